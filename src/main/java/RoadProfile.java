@@ -1,0 +1,221 @@
+import plutonium.genesis.Shape3D;
+
+/**
+ * Each row of samples holds ten (x, y) pairs, with x at even and y at odd indices. Rows are
+ * rowSpacing apart along z.
+ */
+public class RoadProfile {
+	public Mesh vehicle;
+	public float[][] samples;
+	public int rowCount;
+	public float rowSpacing;
+	public boolean detailed;
+	public float margin = 5f;
+
+	/**
+	 * Returns a point between the lower and upper boundary at z: a third of the way up, or 1/2.6
+	 * and 1/5.5 when detailed. Bounds 0 and 10 give 3.33, 3.85 or 1.82.
+	 */
+	public float interpolateHeight(float z, boolean plus) {
+		float y0 = lowerHeight(z);
+		float y1 = upperHeight(z);
+		if (detailed) {
+			if (plus)
+				return y0 + (y1 - y0) / 2.6f;
+			else
+				return y0 + (y1 - y0) / 5.5f;
+		}	
+		return y0 + (y1-y0)/3;
+	}
+
+	/**
+	 * Uses the same fractions as interpolateHeight, measured down from the upper boundary.
+	 */
+	public float interpolateHeightFromTop(float z, boolean plus) {
+		float y0 = lowerHeight(z);
+		float y1 = upperHeight(z);
+		if (detailed) {
+			if (plus)
+				return y1 - (y1 - y0) / 2.6f;
+			else
+				return y1 - (y1 - y0) / 5.5f;
+		}
+		return y1 - (y1-y0)/3;
+	}
+
+	public RoadProfile(Shape3D s, Material ctf, Material crf, boolean d) {
+		detailed = d;
+		float[] v = s.vertex;
+		float min = Float.MAX_VALUE, max = Float.MIN_VALUE;
+		for (int i = 0; i < v.length; i += 3) {
+			float z = v[i + 2];
+			if (z < min)
+				min = z;
+			else if (z > max)
+				max = z;
+		}
+
+		// There is one row per 18 triangles: 540 indices make 180 triangles and 10 rows. rowCount
+		// must be at least 2.
+		rowCount = s.vertexIndex.length / 3 / 18;
+		// A z range of 90 over 10 rows gives a spacing of 10.
+		rowSpacing = (float) (max - (float) min) / (rowCount - 1);
+		samples = new float[rowCount][20];
+		for (int i = 0; i < rowCount; i++)
+			for(int k=0;k<20;k+=2)samples[i][k] = Float.MAX_VALUE;
+		for (int i = 0; i < v.length; i += 3) {
+			// Snaps each vertex z, shifted to start at 0, onto the nearest row and writes it back
+			// into the shape, so the mesh built below sees snapped values.
+			v[i + 2] = (float) Math.round((v[i + 2] - min) / rowSpacing) * rowSpacing;
+			float x = v[i], y = v[i+1], z = v[i + 2];
+			addSample(Math.round(z / rowSpacing), x, y);
+		}
+		LongSorter s0 = new LongSorter();
+		long[] s1 = new long[10];
+		for (int i = 0; i < rowCount; i++) {
+			int c = 0;
+			float o = 0;
+			for(int k=0;k<20;k+=2)	o += samples[i][k];
+			o/=10;
+			// sort key in the high 32 bits, slot index in the low 32 bits
+			for(int k=0;k<20;k+=2) {
+				// The key is (x minus the row's mean x) times (y + 10000), truncated. After
+				// sorting, the pairs sit in ascending key order.
+				long l = (long) ((samples[i][k] - o) * (samples[i][k + 1] + 10000)) << 32 | k;
+				s1[c++] = l;
+			}
+			s0.sort(s1);
+			float[] flt = new float[20];
+			for (int j = 0; j < s1.length; j++) {
+				int k = (int) (s1[j] & 0xffffffffL);
+				flt[j * 2] = samples[i][k];
+				flt[j * 2 + 1] = samples[i][k + 1];
+			}
+			samples[i] = flt;
+		}
+		crf.segments = 0;
+		ctf.segments = 0;
+		Mesh vehicle1 = new Mesh(s, ctf);
+		vehicle = vehicle1;
+		vehicle.clearNormals();
+		for (int i = 0; i < vehicle1.faceCount; i++) {
+			int a = vehicle1.faceA[i], b = vehicle1.faceB[i], c2 = vehicle1.faceC[i];
+			float x = (vehicle1.vertexX[a] + vehicle1.vertexX[b] + vehicle1.vertexX[c2]) / 3f;
+			float y = (vehicle1.vertexY[a] + vehicle1.vertexY[b] + vehicle1.vertexY[c2]) / 3f;
+			float z = (vehicle1.vertexZ[a] + vehicle1.vertexZ[b] + vehicle1.vertexZ[c2]) / 3f;
+			// Faces whose centroid x lies between the two boundaries get crf; all others keep ctf.
+			if (x > lowerHeight(z) && x < upperHeight(z)) {
+				vehicle1.materials[i] = crf;
+			}
+		}
+	}
+
+	/**
+	 * Float.MAX_VALUE means no limit. y picks the row and needs row + 1 inside samples; zz is the
+	 * position interpolated along.
+	 */
+	public float findLimit(float x, float y, float z, float zz) {
+		float offset = 0.2f;
+		int row = (int) (y / rowSpacing);
+		int plusRow = row + 1;
+		float ox0 = samples[row][8] - margin;
+		float ox1 = samples[plusRow][8] - margin;
+		float oxx0 = samples[row][10] + margin;
+		float oxx1 = samples[plusRow][10] + margin;
+		if (z <= ox0 || z <= ox1) {
+			float relY = row * rowSpacing;
+			float zRatio = (float) (ox1 - ox0) / rowSpacing;
+			float upMinXGap = ox0 + (zz - relY) * zRatio;
+			return (z >= upMinXGap) ? Float.MAX_VALUE : upMinXGap + offset;
+		}
+		if (z >= oxx0 || z >= oxx1) {
+			float relY = row * rowSpacing;
+			float zRatio = (float) (oxx1 - oxx0) / rowSpacing;
+			float upMinXGap = oxx0 + (zz - relY) * zRatio;
+			return (z <= upMinXGap) ? Float.MAX_VALUE : upMinXGap - offset;
+		}
+		return Float.MAX_VALUE;
+	}
+
+	/**
+	 * Interpolates the x of the sixth sorted pair between the two rows around y. Past the last row
+	 * it extrapolates from the last two rows.
+	 */
+	public float upperHeight(float y) {
+		int row = (int) (y / rowSpacing);
+		if (row >= samples.length - 1)
+			row = samples.length - 2;
+		int plusRow = row + 1;
+		float yy0 = samples[row][10];
+		float yy1 = samples[plusRow][10];
+		float relY = row * rowSpacing;
+		float zRatio = (float) (yy1 - yy0) / rowSpacing;
+		float baseUpperHeight = yy0 + zRatio * (y - relY);
+		return baseUpperHeight;
+	}
+
+	/**
+	 * Does the same for the fifth sorted pair.
+	 */
+	public float lowerHeight(float y) {
+		int row = (int) (y / rowSpacing);
+		if (row >= samples.length - 1)
+			row = samples.length - 2;
+		int plusRow = row + 1;
+		float yy0 = samples[row][8];
+		float yy1 = samples[plusRow][8];
+		float relY = row * rowSpacing;
+		float zRatio = (float) (yy1 - yy0) / rowSpacing;
+		float baseLowerHeight = yy0 + zRatio * (y - relY);
+		return baseLowerHeight;
+	}
+
+	public float sampleHeight(float x, float y) {
+		int row = (int) (y / rowSpacing);
+
+		if (row >= samples.length - 1)
+			row = samples.length - 2;
+		int nextRow = row + 1;
+		int i0 = 0, i1 = 0;
+		// Each scan stops at the first pair whose x is not below x, or at 20 if there is none.
+		while (i0 < 20 && x > samples[row][i0])
+			i0 += 2;
+		while (i1 < 20 && x > samples[nextRow][i1])
+			i1 += 2;
+
+		// Outside either row's pairs, the result is the mean y of the two rows' first pairs, or of
+		// their last pairs.
+		if (i0 == 0 || i1 == 0)
+			return (samples[row][1] + samples[nextRow][1]) / 2f;
+		if (i0 == 20 || i1 == 20)
+			return (samples[row][19] + samples[nextRow][19]) / 2f;
+		float x0 = samples[row][i0 - 2], x1 = samples[row][i0];
+		float y0 = samples[row][i0 - 2 + 1], y1 = samples[row][i0 + 1];
+		float x00 = samples[nextRow][i1 - 2], x11 = samples[nextRow][i1];
+		float y00 = samples[nextRow][i1 - 2 + 1], y11 = samples[nextRow][i1 + 1];
+
+		float diy = rowSpacing;
+		float xDelta0 = x1 - x0, xDelta1 = x11 - x00;
+		float zDelta0 = y1 - y0, zDelta1 = y11 - y00;
+
+		float consZ0 = zDelta0 / xDelta0 * (x - x0) + y0;
+		float consZ1 = zDelta1 / xDelta1 * (x - x00) + y00;
+		float derivedZRatio = (consZ1 - consZ0) / diy;
+
+		float sampleZ = derivedZRatio * (y - row * rowSpacing) + consZ0;
+		return sampleZ;
+	}
+
+	// stores the point in the first free slot of the row
+	private void addSample(int row, float x, float y) {
+		// Steps over whole pairs. A point whose row already holds ten pairs is not stored.
+		for(int i=0;i<20;i++) {
+			if(samples[row][i] == Float.MAX_VALUE) {
+				samples[row][i] = x;
+				samples[row][i+1] = y;
+				return;
+			}
+			i+=1;
+		}
+	}
+}
