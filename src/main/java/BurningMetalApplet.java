@@ -1559,7 +1559,7 @@ public class BurningMetalApplet extends Applet implements Runnable
    private void applyNitro()
    {
       playSound(sounds[sndSpeedup]);
-      player.boostTimer = boostLength;
+      player.boostFrames = boostLength;
    }
 
    /**
@@ -1692,7 +1692,7 @@ public class BurningMetalApplet extends Applet implements Runnable
          {
             Vehicle vehicle = (Vehicle) vehicles.elements[i];
             for (int j = 0; j < vehicles.size(); j++)
-               vehicle.collide((Vehicle) vehicles.elements[j]);
+               vehicle.collideWith((Vehicle) vehicles.elements[j]);
             if (vehicle.impact > 0)
             {
                vehicle.impactTotal += vehicle.impact;
@@ -1708,7 +1708,7 @@ public class BurningMetalApplet extends Applet implements Runnable
                // particles.
                for (int count = (int) (vehicle.impact / 2) * 2; count > 0; count--)
                {
-                  debris.spawnWithVelocity(vehicle.impactX, vehicle.impactY, vehicle.impactZ, ((float) Math.random() - .5f) / spread, ((float) Math.random() - .5f) / spread + .5f, ((float) Math.random() - .5f) / spread);
+                  debris.spawnWithVelocity(vehicle.contactX, vehicle.contactY, vehicle.contactZ, ((float) Math.random() - .5f) / spread, ((float) Math.random() - .5f) / spread + .5f, ((float) Math.random() - .5f) / spread);
                }
                vehicle.impact = 0;
             }
@@ -1722,7 +1722,7 @@ public class BurningMetalApplet extends Applet implements Runnable
       dust.move();
       explosions.move();
       smoke.move();
-      debris.moveWithGravity(Physics.gravity);
+      debris.update(Physics.gravity);
       updateRoadDust();
       updateMissiles();
       updateBonusPickups();
@@ -1884,12 +1884,12 @@ public class BurningMetalApplet extends Applet implements Runnable
       for (int i = 0; i < textureLoaders.size(); i++)
       {
          TextureLoader loader = (TextureLoader) textureLoaders.elements[i];
-         if (loader.name.equals(name))
-            return loader.frames[Math.min(loader.frames.length - 1, Math.max(0, variant))];
+         if (loader.imageName.equals(name))
+            return loader.textures[Math.min(loader.textures.length - 1, Math.max(0, variant))];
       }
       TextureLoader loader = new TextureLoader(name, host, variant >= 0);
       textureLoaders.add(loader);
-      return loader.frames[Math.min(loader.frames.length - 1, Math.max(0, variant))];
+      return loader.textures[Math.min(loader.textures.length - 1, Math.max(0, variant))];
    }
 
    private void addLoadingLine(String text)
@@ -1930,7 +1930,7 @@ public class BurningMetalApplet extends Applet implements Runnable
    {
       textureLoaders = new ObjectList();
       getTexture(shapeLoader.getShape(host.getParameter("level1")).textureName);
-      ((TextureLoader) textureLoaders.elements[0]).loadNow();
+      ((TextureLoader) textureLoaders.elements[0]).waitForImages();
       createVehicleModels();
       models[modelMine].scaleUniform(5);
       for (int i = shapeLoader.shapes.length - 1; i >= 0; i--)
@@ -1997,10 +1997,10 @@ public class BurningMetalApplet extends Applet implements Runnable
          material.texture = loadTexture(shape.textureName, 0);
       else
          material.texture = getTexture(shape.textureName);
-      material.mode = mode;
+      material.segments = mode;
       Mesh mesh = new Mesh(shape, material);
       mesh.computeBounds();
-      mesh.initialize();
+      mesh.refresh();
       return mesh;
    }
 
@@ -2111,10 +2111,10 @@ public class BurningMetalApplet extends Applet implements Runnable
       }
       for (int i = 0; i < popups.size(); i++)
       {
-         FloatingText popup = (FloatingText) popups.elements[i];
-         drawWorldText(canvas, popup.text, popup.x, popup.y, popup.z, popup.fade);
-         popup.update();
-         if (popup.fade >= 1)
+         Particle popup = (Particle) popups.elements[i];
+         drawWorldText(canvas, popup.name, popup.x, popup.y, popup.z, popup.age);
+         popup.advance();
+         if (popup.age >= 1)
             popups.removeAt(i);
       }
       if (player.body.scaleZ != 0)
@@ -2321,7 +2321,7 @@ public class BurningMetalApplet extends Applet implements Runnable
             minBefore = z[i];
       }
       transform.rotateY(3.141593f);
-      transform.transform(x, y, z, count);
+      transform.transformPoints(x, y, z, count);
       float minAfter = 3.402823E38f;
       for (int i = 0; i < count; i++)
       {
@@ -2415,7 +2415,7 @@ public class BurningMetalApplet extends Applet implements Runnable
 
    private void spawnLabel(String text, Mesh mesh, float velX, float velY, float velZ)
    {
-      popups.add(new FloatingText(text, mesh.pivotX, mesh.pivotY, mesh.pivotZ, velX, velY, velZ));
+      popups.add(new Particle(text, mesh.pivotX, mesh.pivotY, mesh.pivotZ, velX, velY, velZ));
    }
 
    /**
@@ -2590,7 +2590,7 @@ public class BurningMetalApplet extends Applet implements Runnable
          }
          // A jump needs a jumpjet, full charge and ground contact. It also re-enables the air
          // score.
-         if (key == keys[keyJump] && player.hasJump && player.jumpCharge >= 1 && player.onGround && player.health > 0)
+         if (key == keys[keyJump] && player.hasJump && player.jumpCharge >= 1 && player.grounded && player.health > 0)
          {
             player.skipAirBonus = false;
             player.jumpCharge = 0;
@@ -2697,7 +2697,7 @@ public class BurningMetalApplet extends Applet implements Runnable
       if (player.health < player.maxHealth / 4 && !suddenDeath)
          dust.spawnWithVelocity(body.pivotX + (float) Math.random() * body.maxX * 2 - body.maxX, body.pivotY, body.pivotZ - (float) Math.random() * body.maxZ, 0, (float) Math.random() / 3f + .1f, 0);
       //score for time spent in the air
-      if (player.airTime > 0 && player.onGround)
+      if (player.airTime > 0 && player.grounded)
       {
          if (!player.skipAirBonus)
          {
@@ -2716,19 +2716,19 @@ public class BurningMetalApplet extends Applet implements Runnable
          player.skipAirBonus = false;
       }
       // Skid dust comes from mount points 2 and 3.
-      if (player.onGround && Math.abs(player.skid) > .12f)
+      if (player.grounded && Math.abs(player.speedDelta) > .12f)
       {
          int wheel = 0;
          do
          {
-            spawnWheelDust(player.body, player.mountX[wheel + 2], player.mountY[wheel + 2], player.mountZ[wheel + 2]);
+            spawnWheelDust(player.body, player.wheelWorldX[wheel + 2], player.wheelWorldY[wheel + 2], player.wheelWorldZ[wheel + 2]);
          } while (++wheel < 2);
       }
       if (player.fire && player.health > 0)
       {
-         float aimX = player.aimX;
-         float aimY = player.aimY;
-         float aimZ = player.aimZ;
+         float aimX = player.probeX;
+         float aimY = player.probeY;
+         float aimZ = player.probeZ;
          switch (player.weapon)
          {
             case 0:
@@ -2742,9 +2742,9 @@ public class BurningMetalApplet extends Applet implements Runnable
                      fireHeld = true;
                   }
                   int gun = frame % 2;
-                  float x = player.mountX[gun];
-                  float y = player.mountY[gun] + body.maxY;
-                  float z = player.mountZ[gun];
+                  float x = player.wheelWorldX[gun];
+                  float y = player.wheelWorldY[gun] + body.maxY;
+                  float z = player.wheelWorldZ[gun];
                   applyExplosion(player, x, y, z, aimX, aimY, aimZ, 13);
                   flashes.spawn(x + aimX * 1.5f, y + aimY * 1.5f, z + aimZ * 1.5f);
                   break;
@@ -2765,9 +2765,9 @@ public class BurningMetalApplet extends Applet implements Runnable
                      playSound(sounds[sndCannon]);
                      fireHeld = true;
                   }
-                  float x = (player.mountX[0] + player.mountX[1]) / 2;
-                  float y = (player.mountY[0] + player.mountY[1]) / 2 + body.maxY;
-                  float z = (player.mountZ[0] + player.mountZ[1]) / 2;
+                  float x = (player.wheelWorldX[0] + player.wheelWorldX[1]) / 2;
+                  float y = (player.wheelWorldY[0] + player.wheelWorldY[1]) / 2 + body.maxY;
+                  float z = (player.wheelWorldZ[0] + player.wheelWorldZ[1]) / 2;
                   applyExplosion(player, x, y, z, aimX, aimY, aimZ, 80);
                   flashes.spawnFull(x + aimX * 1.7f, y + aimY * 1.7f, z + aimZ * 1.7f, 0, 0, 0, 1.5f);
                   // When the ammo runs out, the weapon falls back to the flamethrower if it has
@@ -2800,9 +2800,9 @@ public class BurningMetalApplet extends Applet implements Runnable
                // so a full 180 lasts 180 frames.
                do
                {
-                  float x = player.mountX[nozzle];
-                  float y = player.mountY[nozzle] + body.maxY;
-                  float z = player.mountZ[nozzle];
+                  float x = player.wheelWorldX[nozzle];
+                  float y = player.wheelWorldY[nozzle] + body.maxY;
+                  float z = player.wheelWorldZ[nozzle];
                   float speed = (float) Math.random() + 4;
                   flames.spawnWithVelocity(x, y, z, aimX * speed + body.scaleX, aimY * speed + body.scaleY, aimZ * speed + body.scaleZ);
                } while (++nozzle < 2);
@@ -3089,8 +3089,8 @@ public class BurningMetalApplet extends Applet implements Runnable
       if (level > 3)
          animateWaves(shape, 3 + Math.min(level, 6));
       road = new RoadProfile(shape, roadMaterial, sideMaterial, phase == 3);
-      road.outsideFactor = getIntParam(new StringBuffer("outside").append(phase).toString(), 0) / 10f;
-      renderer.addMesh(road.mesh);
+      road.margin = getIntParam(new StringBuffer("outside").append(phase).toString(), 0) / 10f;
+      renderer.addMesh(road.vehicle);
       int layer = 1;
       layers = new ObjectList();
       // Reads layer<phase>-1, layer<phase>-2 and so on, until the first missing parameter.
@@ -3107,7 +3107,7 @@ public class BurningMetalApplet extends Applet implements Runnable
          Mesh mesh = new Mesh(layerShape, material);
          // Layers are shifted to start where the road mesh starts, so they stay aligned after
          // rotateShape.
-         mesh.translate(0, 0, road.mesh.minZ);
+         mesh.translate(0, 0, road.vehicle.minZ);
          layers.add(mesh);
          renderer.addMesh(mesh);
       }
@@ -3124,12 +3124,12 @@ public class BurningMetalApplet extends Applet implements Runnable
       Mesh playerMesh = models[playerModel].duplicate();
       player = new Vehicle(playerMesh, road, effectsTex, playerModel);
       player.body.pivotZ = 40;
-      player.team = 0;
+      player.phase = 0;
       if (suddenDeath)
          player.health = 1;
       player.body.pivotY = road.sampleHeight(player.body.pivotX, player.body.pivotZ) + player.body.maxY;
-      renderer.addMesh(player.frontWheels);
-      renderer.addMesh(player.rearWheels);
+      renderer.addMesh(player.shadow);
+      renderer.addMesh(player.effects);
       renderer.addMesh(playerMesh);
       // The player must be the first vehicle; updateTrails skips index 0.
       vehicles.add(player);
@@ -3277,7 +3277,7 @@ public class BurningMetalApplet extends Applet implements Runnable
    private void spawnWheelDust(Mesh body, float x, float y, float z)
    {
       ParticleSystem system;
-      if (player.boostTimer > 0)
+      if (player.boostFrames > 0)
          system = explosions;
       else
          system = smoke;

@@ -4,17 +4,17 @@ public class Camera
     public float posX;
     public float posY;
     public float posZ;
-    public float spareD;
-    public float spareE;
-    public float spareF;
+    public float velX;
+    public float velY;
+    public float velZ;
     public float pitch;
     public float yaw;
     public float roll;
-    public float savedX;
-    public float savedY;
-    public float savedZ;
-    public float spareM;
-    public float spareN;
+    public float targetX;
+    public float targetY;
+    public float targetZ;
+    public float targetPitch;
+    public float targetYaw;
 
     /**
      * Turns the camera toward the target.
@@ -57,15 +57,15 @@ public class Camera
     }
 
     /**
-     * Also records the position in savedX, savedY and savedZ.
+     * Also sets the target to the position, so the camera rests where it is put.
      */
     public void setPosition(float x, float y, float z)
     {
         posX = x;
         posY = y;
         posZ = z;
-        savedX = x;
-        savedY = y;
-        savedZ = z;
+        targetX = x;
+        targetY = y;
+        targetZ = z;
     }
 }

@@ -2,13 +2,13 @@ public class ChaseCamera {
 	public Mesh vehicle;
 	public RoadProfile track;
 	public Transform rig;
-	public float distance;
-	public float baseDistance;
+	public float health;
+	public float maxHealth;
 	public int cooldown = 10; // initial delay before following starts
 	public float targetX, targetY, targetZ;
 	public float smoothedX;
 	public float prevY, prevZ;
-	public int counter;
+	public int shotCount;
 	public double phase;
 
 	public boolean contains(float x, float y, float z) {
@@ -20,26 +20,26 @@ public class ChaseCamera {
 		return false;
 	}
 
-	public void reset() {
+	public void explode() {
 		resetDistance();
 		vehicle.pivotX = vehicle.pivotY = vehicle.pivotZ = 0;
 		cooldown = 200; // reapply delay
 	}
 
 	public void resetDistance() {
-		distance = baseDistance;
+		health = maxHealth;
 	}
 public ChaseCamera(Mesh mesh, RoadProfile track) {
 		vehicle = mesh;
 		// maxX 6, maxY 3 and maxZ 8 give 144 / 12 = 12.
-		baseDistance = vehicle.maxX * vehicle.maxY * vehicle.maxZ / 3f / 4;
+		maxHealth = vehicle.maxX * vehicle.maxY * vehicle.maxZ / 3f / 4;
 		resetDistance();
 		this.track = track;
 		initialize();
 	}
 
 	public void follow(Vehicle car) {
-		// follow does nothing until cooldown frames pass: 10 at start, 200 after reset.
+		// follow does nothing until cooldown frames pass: 10 at start, 200 after explode.
 		if (cooldown > 0) {
 			cooldown--;
 			return;

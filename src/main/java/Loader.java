@@ -39,7 +39,7 @@ public class Loader extends Applet {
      */
     public void markFinished() {
 	status = "Finished. Please close this window to free all allocated game resources";
-	game.finished = true;
+	game.quitting = true;
 	repaint();
     }
 
@@ -95,7 +95,7 @@ public class Loader extends Applet {
 	frame.setOwner(this);
 	frame.setLayout(null);
 	game = new BurningMetalApplet(this);
-	game.frame = frame;
+	game.gameFrame = frame;
 	Dimension ss = getToolkit().getScreenSize();
 	game.setBounds(0, 0, ss.width, ss.height);
 	repaint();

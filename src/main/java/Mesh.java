@@ -311,7 +311,7 @@ public class Mesh implements Cloneable {
 
 	//	***
 	//	Center meshes on their bounding box
-	public void center() {
+	public void computeBounds() {
 		//	Determine Axis position
 		float cx = minX + (maxX - minX) / 2;
 		// Example: min -2 and max 6 give a center of 2, and the range becomes -4..4.
@@ -385,16 +385,16 @@ public class Mesh implements Cloneable {
 
 
 	/**
-	 * Writes into the base arrays, replacing what updateTransform put there until the next
+	 * Writes into the world arrays, replacing what updateTransform put there until the next
 	 * refresh.
 	 */
 	public void transformVertices(Transform t) {
 		t.transformPointsTo(vertexX,
 												vertexY,
 												vertexZ,
-												baseX,
-												baseY,
-												baseZ,
+												worldX,
+												worldY,
+												worldZ,
 												vertexCount);
 		if (normalX != null) {
 			t.transformPointsTo(normalX, normalY, normalZ, worldNormalX, worldNormalY, worldNormalZ, faceCount);
@@ -551,6 +551,9 @@ public class Mesh implements Cloneable {
 		normalX = new float[faceCount];
 		normalY = new float[faceCount];
 		normalZ = new float[faceCount];
+		worldNormalX = new float[faceCount];
+		worldNormalY = new float[faceCount];
+		worldNormalZ = new float[faceCount];
 		float[] vx = vertexX;
 		float[] vy = vertexY;
 		float[] vz = vertexZ;
@@ -617,8 +620,8 @@ public class Mesh implements Cloneable {
 		transform.rotateZ(offsetY);
 		transform.rotateY(offsetZ);
 
-		// Transform the vertices into the base arrays
-		transform.transformPointsTo(vertexX, vertexY, vertexZ, baseX, baseY, baseZ, vertexCount);
+		// Transform the vertices into the world arrays
+		transform.transformPointsTo(vertexX, vertexY, vertexZ, worldX, worldY, worldZ, vertexCount);
 
 		//	Face normals (only if they are defined)
 		if (normalX != null) {

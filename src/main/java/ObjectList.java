@@ -1,7 +1,7 @@
 public class ObjectList {
 	
 	public int size;
-	public Object[] elementData;
+	public Object[] elements;
 	public int capacityIncrement;
 
 	public int indexOf(Object obj) {
@@ -13,14 +13,14 @@ public class ObjectList {
 		// Null is matched by identity, anything else by equals().
 		if (obj == null) {
 			for (int i = index; i < size; i++) {
-				if (elementData[i] == null) {
+				if (elements[i] == null) {
 					return i;
 				}
 			}
 		}
 		else {
 			for (int i = index; i < size; i++) {
-				if (obj.equals(elementData[i])) {
+				if (obj.equals(elements[i])) {
 					return i;
 				}
 			}
@@ -31,7 +31,7 @@ public class ObjectList {
 
 	public synchronized void add(Object obj) {
 		ensureCapacity(size + 1);
-		elementData[size++] = obj;
+		elements[size++] = obj;
 	}
 
 	public synchronized boolean equals(Object obj) {
@@ -39,9 +39,9 @@ public class ObjectList {
 	}
 	
 	private void ensureCapacity(int requiredCapacity) {
-		int oldCapacity = elementData.length;
+		int oldCapacity = elements.length;
 		if (requiredCapacity > oldCapacity) {
-			Object[] oldData = elementData;
+			Object[] oldData = elements;
 			// Grows by doubling when the increment is not positive, and never to less than
 			// requested. A capacity of 0 grows straight to the required size.
 			int newCapacity = (capacityIncrement <= 0) ? (oldCapacity * 2)
@@ -49,25 +49,25 @@ public class ObjectList {
 			if (newCapacity < requiredCapacity) {
 				newCapacity = requiredCapacity;
 			}
-			elementData = new Object[newCapacity];
-			System.arraycopy(oldData, 0, elementData, 0, size);
+			elements = new Object[newCapacity];
+			System.arraycopy(oldData, 0, elements, 0, size);
 		}
 	}
 
 	public synchronized void removeAt(int index) {
 		int number = size - index - 1;
 		if (number > 0) {
-			System.arraycopy(elementData, index+1, elementData, index, number);
+			System.arraycopy(elements, index+1, elements, index, number);
 		}
 		size--;
 		// The freed last slot is cleared so it holds no reference.
-		elementData[size] = null;
+		elements[size] = null;
 	}
 
 
 	public ObjectList(int initialCapacity, int increment) {
 		super();
-		elementData = new Object[initialCapacity];
+		elements = new Object[initialCapacity];
 		capacityIncrement = increment;
 	}
 
@@ -94,7 +94,7 @@ public class ObjectList {
 	}
 
 	public synchronized void set(Object item, int index) {
-		elementData[index] = item;
+		elements[index] = item;
 	}
 
 }

@@ -73,7 +73,7 @@ public class Renderer
      * Fills 256 packed grey levels on a squared ramp. When the flag is set, every entry is
      * negated.
      */
-    public void buildShadeTable(boolean flag)
+    public void setFog(boolean flag)
     {
         shadeTable = new int[256];
         byte byte0 = 1;
@@ -453,7 +453,7 @@ public class Renderer
         meshes.add(mesh);
     }
 
-    public void addSprite(ParticleSystem sprite)
+    public void addParticles(ParticleSystem sprite)
     {
         sprites.add(sprite);
     }
@@ -535,7 +535,7 @@ public class Renderer
     /**
      * Transforms the given arrays in place by the camera alone, with no pivot.
      */
-    public void transformVertices(float ax[], float ay[], float az[], int vertexCount)
+    public void transformPoints(float ax[], float ay[], float az[], int vertexCount)
     {
         transform.reset();
         transform.translate(-camera.posX, -camera.posY, -camera.posZ);

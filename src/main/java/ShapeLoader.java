@@ -31,7 +31,7 @@ public class ShapeLoader extends Thread {
 	 * Only the vertex array is copied, so callers can transform it. All index, texture and colour
 	 * arrays stay shared. The shape must already be loaded, and an unknown name gives null.
 	 */
-	public Shape3D copyShape(String name) {
+	public Shape3D getShape(String name) {
 		for (int i = 0; i < names.length; i++) {
 			if (name.equals(names[i])) {
 				Shape3D shape = shapes[i];

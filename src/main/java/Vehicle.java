@@ -11,16 +11,16 @@ public class Vehicle {
 	public float velocityX, velocityY, velocityZ, speed, pitch, roll;
 	public boolean grounded = true;
 	public PixelBuffer texture;
-	public int bumps, checkpoint, boostFrames;
-	public boolean moved, turnLeft, turnRight, boosting, braking, active;
-	public int state = 0;
-	public float bounce, impactSum, contactX, contactY, contactZ;
+	public int bumps, shownBumps, boostFrames;
+	public boolean skipAirBonus, turnLeft, turnRight, boosting, braking, hasJump;
+	public int weapon = 0;
+	public float jumpCharge, impact, contactX, contactY, contactZ;
 	public boolean turbo;
 	public int shieldCount;
 	public float health, maxHealth;
-	public int tick, laps, pitsLeft, pendingBoost;
-	public boolean wasAirborne;
-	public float lastYaw, drift, collisions;
+	public int tick, laps, flameAmmo, cannonAmmo;
+	public boolean fire;
+	public float impactTotal, jumpRecharge, airTime;
 	public boolean flipped;
 	public Mesh attachment;
 	public float attachmentYaw;
@@ -127,7 +127,7 @@ public class Vehicle {
 		// A vertical miss ends the check, and only a ROLE_FRONT car counts it.
 		if (yA < (yB - car.body.maxY) || yA > (yB + car.body.maxY)) {
 			if (phase == ROLE_FRONT) {
-				collisions++;
+				airTime++;
 			}
 			return;
 		}
@@ -157,7 +157,7 @@ public class Vehicle {
 		car.body.scaleX -= (deltaX * dot) / car.mass;
 		car.body.scaleZ -= (deltaZ * dot) / car.mass;
 		float impact = (Math.abs(baseVelX) +Math.abs(baseVelZ)) * 10;
-		impactSum += impact;
+		this.impact += impact;
 		if (impact > 1.0f) {
 			damage ((impact*1.1f));
 		}
@@ -189,7 +189,7 @@ public class Vehicle {
 			shieldCount=(int)mass;
 		}
 		health-=amount;
-		moved=true;
+		skipAirBonus=true;
 		if (shieldCount>0) {
 			return true;
 		}
@@ -440,32 +440,32 @@ public class Vehicle {
 
 	public void attach(Mesh attachment, int type) {
 		this.attachment=attachment;
-		this.state=type;
+		this.weapon=type;
 	}
 	
 	/**
-	 * State 2 always falls back to 0 on the next call.
+	 * Weapon 2 always falls back to 0 on the next call.
 	 */
-	public void updateState() {
-		switch(state) {
+	public void cycleWeapon() {
+		switch(weapon) {
 			case 0:
-				if (pendingBoost > 0) {
-					state = 1;
+				if (cannonAmmo > 0) {
+					weapon = 1;
 				} 
-				else if (pitsLeft > 0) {
-					state = 2;
+				else if (flameAmmo > 0) {
+					weapon = 2;
 				}
 				break;
 			case 1:
-				if (pitsLeft > 0) {
-					state = 2;
+				if (flameAmmo > 0) {
+					weapon = 2;
 				} 
 				else {
-					state = 0;
+					weapon = 0;
 				}
 				break;
 			case 2:
-				state = 0;
+				weapon = 0;
 				break;
 		}
 	}
