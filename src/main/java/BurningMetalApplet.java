@@ -2247,7 +2247,7 @@ public class BurningMetalApplet extends Applet implements Runnable
             targetLocked = true;
          }
          chase.follow(player);
-         if (chase.phase == 1)
+         if (Math.abs(chase.phase - 1) < .05)
             loopSound(sounds[sndChopper]);
          if (body.pivotZ > player.body.pivotZ + 60 && frame % 2 == 0)
          {
@@ -2320,7 +2320,7 @@ public class BurningMetalApplet extends Applet implements Runnable
          if (z[i] < minBefore)
             minBefore = z[i];
       }
-      transform.rotateY(3.141593f);
+      transform.rotateZ(3.141593f);
       transform.transformPoints(x, y, z, count);
       float minAfter = 3.402823E38f;
       for (int i = 0; i < count; i++)
@@ -2875,6 +2875,7 @@ public class BurningMetalApplet extends Applet implements Runnable
          FontMetrics metrics = g.getFontMetrics();
          String text = "Ready - Press mousebutton to continue!";
          g.drawString(text, (screenW - metrics.stringWidth(text)) / 2, viewY + canvas.getHeight() + metrics.getAscent());
+         drawScores();
       }
       if (logoImage != null)
          g.drawImage(logoImage, screenW - logoImage.getWidth(host) - 32, screenH - logoImage.getHeight(host) - 32, host);
@@ -3440,7 +3441,7 @@ public class BurningMetalApplet extends Applet implements Runnable
             // Items sit on rows 2-5, so a click maps to the row under the mouse minus 2. Example:
             // a row height of 60 and a y of 190 give item 1.
             menuIndex = (mouseY - viewY) / roundToInt(glyphs[32].getHeight() * intensity * scaleYf) - 2;
-            if (menuIndex != 4)
+            if (menuIndex != 3)
                quitArmed = false;
          }
          if (enterPending || clickPending)

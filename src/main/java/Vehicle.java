@@ -315,7 +315,7 @@ public class Vehicle {
 			for (int i = 0; i < 4; i++) {
 				float point = terrain.findLimit(prevWheelX[i + 0], prevWheelZ[i + 0], wheelWorldX[i + 0], wheelWorldZ[i + 0]);
 				// Float.MAX_VALUE means no limit was crossed.
-				if (point != 3.402823E38F) {
+				if (point != Float.MAX_VALUE) {
 					float wheelDelta = point-wheelWorldX[i + 0];
 					velocityX = wheelDelta/2;
 					body.scaleX = 0;
