@@ -100,7 +100,6 @@ public class Loader extends Applet {
 	game.setBounds(0, 0, ss.width, ss.height);
 	repaint();
 	game.init();
-	game.start();
 
 	int w = ss.width;
 	int h = ss.height;
@@ -111,6 +110,8 @@ public class Loader extends Applet {
 	// A 16x14 button 4 pixels in from the top-right corner; on a 1024-wide screen its x is 1004.
 	close.setBounds(w-16-4, 4, 16, 14);
 	frame.add(game);
+	// The game's first frame draws on the game itself, so it starts once it is in the window.
+	game.start();
 	status = "Running. Minimize all windows to play, or close this window to quit...";
     }
 }

@@ -51,15 +51,18 @@ class GameJobsTest {
         for (int i = 0; i < g.shapeLoader.names.length; i++)
             assertNotNull(g.shapeLoader.shapes[i], g.shapeLoader.names[i]);
         assertTrue(h.await(30, GameJobsTest::allTexturesBuilt));
-        // The best score is drawn in red at the top right, outside the view.
-        h.frames(20);
-        BufferedImage top = new Robot().createScreenCapture(new Rectangle(g.screenW - 200, 18, 180, 20));
-        int red = 0;
-        for (int x = 0; x < top.getWidth(); x++)
-            for (int y = 0; y < top.getHeight(); y++)
-                if ((top.getRGB(x, y) & 0xffffff) == 0xff0000)
-                    red++;
-        assertTrue(red > 20, "best score not shown");
+        // The best score is drawn in red at the top right, outside the view. Loader's paint hides
+        // and shows the game window, so the screen is looked at more than once.
+        Robot robot = new Robot();
+        assertTrue(h.await(5, () -> {
+            BufferedImage top = robot.createScreenCapture(new Rectangle(g.screenW - 200, 18, 180, 20));
+            int red = 0;
+            for (int x = 0; x < top.getWidth(); x++)
+                for (int y = 0; y < top.getHeight(); y++)
+                    if ((top.getRGB(x, y) & 0xffffff) == 0xff0000)
+                        red++;
+            return red > 20;
+        }), "best score not shown");
     }
 
     /** Every shape's texture has a loader that has built it from its image. */
