@@ -51,8 +51,7 @@ class GameJobsTest {
         for (int i = 0; i < g.shapeLoader.names.length; i++)
             assertNotNull(g.shapeLoader.shapes[i], g.shapeLoader.names[i]);
         assertTrue(h.await(30, GameJobsTest::allTexturesBuilt));
-        // The best score is drawn in red at the top right, outside the view. Loader's paint hides
-        // and shows the game window, so the screen is looked at more than once.
+        // The best score is drawn in red at the top right, outside the view.
         Robot robot = new Robot();
         assertTrue(h.await(5, () -> {
             BufferedImage top = robot.createScreenCapture(new Rectangle(g.screenW - 200, 18, 180, 20));
