@@ -44,6 +44,16 @@ class GameJobsTest {
         assertTrue(h.await(10, () -> g.state == g.statePlay && g.frame > 2));
     }
 
+    /** Moves the player past the start, the two checkpoints and the finish, one frame apart. */
+    static void passTheMarkers() throws InterruptedException {
+        for (int i = 0; i < 5 && g.state == g.statePlay; i++) {
+            synchronized (g) {
+                g.player.body.pivotZ = g.finishMarker.pivotZ + 1;
+            }
+            h.frames(2);
+        }
+    }
+
     @Test
     @Order(1)
     void loadingReachesTheReadyScreenWithEveryShapeAndTextureAndTheScores() throws Exception {
@@ -152,13 +162,7 @@ class GameJobsTest {
         synchronized (g) {
             g.player.bumps = 0;
         }
-        // Past the start, two checkpoints and the finish.
-        for (int i = 0; i < 5 && g.state == g.statePlay; i++) {
-            synchronized (g) {
-                g.player.body.pivotZ = g.finishMarker.pivotZ + 1;
-            }
-            h.frames(2);
-        }
+        passTheMarkers();
         assertTrue(h.await(5, () -> g.state == g.stateBonus && g.bonusTotal > 0));
         assertTrue(h.await(30, () -> g.state == g.statePlay && g.level == 2));
     }
@@ -185,12 +189,7 @@ class GameJobsTest {
         h.press(g.keys[g.keyAccel]);
         assertTrue(h.await(20, () -> g.player.body.pivotZ > 600));
         assertEquals(1, g.vehicles.size());
-        for (int i = 0; i < 5 && g.state == g.statePlay; i++) {
-            synchronized (g) {
-                g.player.body.pivotZ = g.finishMarker.pivotZ + 1;
-            }
-            h.frames(2);
-        }
+        passTheMarkers();
         assertTrue(h.await(5, () -> g.state == g.stateBonus));
         assertTrue(h.await(10, () -> g.state == g.stateReady));
     }
