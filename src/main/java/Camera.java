@@ -24,7 +24,7 @@ public class Camera
         float dx = tx - posX;
         float dy = ty - posY;
         float dz = tz - posZ;
-        float dist = (float)Math.sqrt(dx * dx + dy * dy + dz * dz);
+        float dist = (float)Math.sqrt(dx * dx + dz * dz);
         yaw = (float)heading(dz, dx);
         // If the target equals the position, dist is 0, dy / dist is NaN, and pitch becomes NaN.
         pitch = (float)Math.atan(dy / dist);
