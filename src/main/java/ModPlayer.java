@@ -354,9 +354,10 @@ public class ModPlayer implements Runnable {
 
     if (rowCounter >= 64) {
       if (orderIndex >= module.songLength) {
-        // Past the end of the song it jumps to the restart position. If that is also invalid,
-        // playback ends and the index is reset so the lookup below stays in range.
-        if ((orderIndex = module.restartPosition)>=module.songLength) {
+        // Past the end of the song a looping song jumps to the restart position. If it does not
+        // loop, or that is also invalid, playback ends and the index is reset so the lookup below
+        // stays in range.
+        if (!looping || (orderIndex = module.restartPosition)>=module.songLength) {
           finished = true;
           orderIndex = 0;
         }
@@ -616,7 +617,7 @@ public class ModPlayer implements Runnable {
       for (int i = 0; i < (module.instruments.length); i++) {
         Instrument instr = module.instruments [ i ];
         // The long literal keeps the product and shift from overflowing int.
-        instr.pitchConstant = (int) (428L * instr.tuning << 8) / bufferLen;
+        instr.pitchConstant = (int) ((428L * instr.tuning << 8) / bufferLen);
         instr.minPeriod = 14;
         instr.maxPeriod = 1712;
       }
