@@ -158,7 +158,7 @@ public class ParticleSystem {
 		if (targets == null)
 			return null;
 
-		if (defaultLifetime >= 0) {
+		if (defaultLifetime > 0) {
 			int maxIndex = targets.length - 1;
 			// Picks a buffer by remaining life. With 5 targets, default 100 and 50 left, result is
 			// 2 and targets[2] is used; a fresh particle maps to targets[0].

@@ -73,8 +73,10 @@ class ParticleSystemTest {
 	    ps.lifetimes[0] = expect[i];
 	    assertSame(t[expect[i + 1]], ps.targetFor(0), "life " + expect[i]);
 	}
-	ps.defaultLifetime = -1;
-	assertSame(t[0], ps.targetFor(0));
+	for (int life : new int[] { -1, 0 }) {
+	    ps.defaultLifetime = life;
+	    assertSame(t[0], ps.targetFor(0));
+	}
 	assertNull(new ParticleSystem(null, 1, 1).targetFor(0));
     }
 }
