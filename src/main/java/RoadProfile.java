@@ -46,12 +46,12 @@ public class RoadProfile {
 	public RoadProfile(Shape3D s, Material ctf, Material crf, boolean d) {
 		detailed = d;
 		float[] v = s.vertex;
-		float min = Float.MAX_VALUE, max = Float.MIN_VALUE;
+		float min = Float.MAX_VALUE, max = -Float.MAX_VALUE;
 		for (int i = 0; i < v.length; i += 3) {
 			float z = v[i + 2];
 			if (z < min)
 				min = z;
-			else if (z > max)
+			if (z > max)
 				max = z;
 		}
 

@@ -51,6 +51,13 @@ class RoadProfileTest {
 	assertEquals(10, p.rowSpacing);
 	for (int v = 0; v < 100; v++)
 	    assertEquals(v / 10 * 10, p.vehicle.vertexZ[v], "vertex " + v);
+	// All z below 0 and falling, so the first vertex alone holds the highest.
+	for (int v = 0; v < 100; v++)
+	    s.vertex[v * 3 + 2] = -10 - v / 10 * 10 - (v > 0 && v < 10 ? .4f : 0);
+	p = new RoadProfile(s, new Material(), new Material(), false);
+	assertEquals(10, p.rowSpacing);
+	for (int v = 0; v < 100; v++)
+	    assertEquals(90 - v / 10 * 10, p.vehicle.vertexZ[v], "vertex " + v);
     }
 
     @Test
