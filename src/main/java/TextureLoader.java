@@ -192,7 +192,6 @@ public class TextureLoader {
      */
     public static void saveData() {
 
-        game_score_from_the_applet = "";
         String returnString = "";
         try {
             // Create a URLConnection object for a URL
@@ -203,6 +202,7 @@ public class TextureLoader {
                     + "&a_game_id=" + a_game_id
                     + "&a_game_title=" + a_game_title
                     + "&a_portal_id=" + a_portal_id);
+            game_score_from_the_applet = "";
 
 
             URLConnection conn = url.openConnection();

@@ -43,7 +43,7 @@ class ScoreSubmissionTest {
         } finally {
             server.stop();
         }
-        assertEquals("/servlet/no_add_simple_score?a_game_user_id=17&game_score_from_the_applet="
+        assertEquals("/servlet/no_add_simple_score?a_game_user_id=17&game_score_from_the_applet=9999"
                 + "&a_game_username=ann&a_game_id=5&a_game_title=Race&a_portal_id=3", server.lastQuery());
     }
 
