@@ -19,8 +19,8 @@ public class LongSorter {
 			j = high - 1;
 			// The pivot parks at high - 1, and a[low] and a[high] bound both scans.
 			swap(a, m, j);
+			long n = a[j];
 			while (true) {
-				long n = a[j];
 				do
 					i++;
 				while (a[i] < n);

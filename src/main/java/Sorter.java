@@ -22,9 +22,9 @@ public class Sorter
         // After the median step, keys[low] <= pivot <= keys[high], and the pivot sits at high - 1.
         // These act as sentinels that stop both scans without bounds checks.
         swap(keys, mid, j);
+        long pivot = keys[j];
         while(true)
         {
-            long pivot = keys[j];
             while(keys[++i] < pivot);
             while(keys[--j] > pivot);
             if(j < i)
