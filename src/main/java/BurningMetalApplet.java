@@ -2470,9 +2470,10 @@ public class BurningMetalApplet extends Applet implements Runnable
     */
    private void applyParticleHits(Vehicle source, ParticleSystem system, float amount)
    {
-      int count = system.count;
-      for (int i = 0; i < count; i++)
+      for (int i = 0; i <= system.highestUsed; i++)
       {
+         if (!system.alive[i])
+            continue;
          float x = system.posX[i];
          float y = system.posY[i];
          float z = system.posZ[i];

@@ -139,6 +139,18 @@ class GameJobsTest {
         h.press(g.keys[g.keyFire]);
         assertTrue(h.await(10, () -> target.health < 1000));
         h.release(g.keys[g.keyFire]);
+        // A flame over the car, in the slot after a dead one, burns it and goes out.
+        float health = target.health;
+        synchronized (g) {
+            for (int i = g.flames.highestUsed; i >= 0; i--)
+                g.flames.kill(i);
+            g.flames.spawn(0, -1000, 0);
+            g.flames.spawn(target.body.pivotX, target.body.pivotY, target.body.pivotZ);
+            g.flames.kill(0);
+        }
+        h.frames(2);
+        assertFalse(g.flames.alive[1]);
+        assertTrue(target.health < health);
     }
 
     @Test
