@@ -705,6 +705,7 @@ public class BurningMetalApplet extends Applet implements Runnable
          {
             renderer.removeMesh(obj.body);
             bouncers.removeAt(i);
+            continue;
          }
          xDist = xPos - obj.body.pivotX;
          yDist = yPos - obj.body.pivotY;
@@ -969,6 +970,7 @@ public class BurningMetalApplet extends Applet implements Runnable
          }
          destination.drawImage(canvas.getImage(), viewX, viewY, null);
       }
+      destination.dispose();
    }
 
    /**

@@ -12,6 +12,7 @@ public class GameFrame extends Frame {
     }
 
     public GameFrame(Frame frame) {
+	super(frame.getTitle());
     }
 
     public void shutdown() {
