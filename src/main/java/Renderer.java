@@ -64,7 +64,7 @@ public class Renderer
         return projected;
     }
 
-    public void removeMesh(Mesh mesh)
+    public synchronized void removeMesh(Mesh mesh)
     {
         meshes.remove(mesh);
     }
@@ -448,7 +448,7 @@ public class Renderer
 
     }
 
-    public void addMesh(Mesh mesh)
+    public synchronized void addMesh(Mesh mesh)
     {
         meshes.add(mesh);
     }
@@ -618,7 +618,7 @@ public class Renderer
                 // The side of the square on screen is 2 * size * focal / z.
                 float sz = (size * 2.0F * focalX) / z;
                 sprite.spareF[particle] = sz;
-                sortKeys[sortCount++] = ((long)z << 32) + (spriteIndex << 16) + particle;
+                sortKeys[sortCount++] = ((long)z << 32) + ((long)spriteIndex << 16) + particle;
             }
             particle++;
         }
