@@ -85,9 +85,9 @@ public class PixelBuffer {
 
     public void setOpaque(boolean value) {
 	if(value) {
-	    for(int i=pixels.length-1; i>=0; i--) pixels[i] &= 0x00ffffff;
-	} else {
 	    for(int i=pixels.length-1; i>=0; i--) pixels[i] |= 0xff000000;
+	} else {
+	    for(int i=pixels.length-1; i>=0; i--) pixels[i] &= 0x00ffffff;
 	}
     }
 
