@@ -76,14 +76,14 @@ public class ModPlayer implements Runnable {
     		 43, 41, 39, 37, 35, 33, 31, 29, 27, 26, 24, 23, 21, 20, 19, 
     		 18, 17, 16, 15, 14, 14 };
 
-  public final void playModule(boolean wait) throws IOException {
+  public final void playModule(boolean cosineVolume) throws IOException {
     // This is set before initPlayback so buildMixTable is skipped; mixChannel uses ampTable
     // directly.
     tablesBuilt = true;
-    initPlayback(wait);
+    initPlayback(cosineVolume);
     finished = false;
     // Buffers hold bufferLen samples, and tickBufferLen must never exceed that.
-    int[] mixBuffer = new int[bufferLen], outputBuffer = new int[bufferLen];
+    int[] mixBuffer = new int[bufferLen], silence = new int[bufferLen];
     byte[] sinkBuffer = new byte[bufferLen];
 
     while (!finished) {
@@ -97,7 +97,7 @@ public class ModPlayer implements Runnable {
       else processRow();
 
       // Clear the mix buffer
-      System.arraycopy(outputBuffer, 0, mixBuffer, 0,
+      System.arraycopy(silence, 0, mixBuffer, 0,
                        tickBufferLen);
 
       for (int i = 0; i < channelCount; i++)
@@ -464,12 +464,12 @@ public class ModPlayer implements Runnable {
     // 1, this gives 16128>>9 = 31.
     int volume = masterVolume
         * ampTable[ channel.volume ]>>(8 + mixShift);
-    int frc = channel.fraction;
+    int fraction = channel.fraction;
     // Step through the sample in 20.12 fixed point
-    int increment = channel.step & 4095;
+    int fractionStep = channel.step & 4095;
     
     // The step is 20.12 fixed point, where 4096 advances one source sample per output sample.
-    int incr_int = channel.step >> 12;
+    int wholeStep = channel.step >> 12;
     
 
     // Loops shorter than 3 samples count as none, and the channel falls silent at sampleLength.
@@ -484,21 +484,21 @@ public class ModPlayer implements Runnable {
     	while ((srcPtr < length) && (offset < len)){
         // Interpolation reads src[srcPtr + 1], so the sample data must extend at least one byte
         // past each position reached.
-        buffer [ offset++ ] += (src [ srcPtr ] * (4096 - frc)
-                                    + src [ srcPtr + 1 ] * frc)
+        buffer [ offset++ ] += (src [ srcPtr ] * (4096 - fraction)
+                                    + src [ srcPtr + 1 ] * fraction)
                 * volume>>12;
-        srcPtr += (incr_int + ((frc += increment)>>12));
-    	frc &= 4095;
+        srcPtr += (wholeStep + ((fraction += fractionStep)>>12));
+    	fraction &= 4095;
        }      
       } else {
     	  while ((srcPtr < length) && (offset < len)){
             buffer [ offset++ ] += src [ srcPtr ] * volume;
-            srcPtr += (incr_int + ((frc += increment)>>12));
-            frc &= 4095;
+            srcPtr += (wholeStep + ((fraction += fractionStep)>>12));
+            fraction &= 4095;
           }
       } 
 
-      channel.fraction = frc;
+      channel.fraction = fraction;
       channel.samplePos = srcPtr;     
     } else {
       int endPtr = channel.loopLength + channel.loopStart;
@@ -508,23 +508,23 @@ public class ModPlayer implements Runnable {
           // Wraps back by one loop length at most once per output sample.
           if (srcPtr >= endPtr) srcPtr -= channel.loopLength;
 
-          buffer [ offset++ ] += (src [ srcPtr ] * (4096 - frc)
-                                      + src [ srcPtr + 1 ] * frc)
+          buffer [ offset++ ] += (src [ srcPtr ] * (4096 - fraction)
+                                      + src [ srcPtr + 1 ] * fraction)
                   * volume>>12;
-          srcPtr += (incr_int + ((frc += increment)>>12));
-          frc &= 4095;
+          srcPtr += (wholeStep + ((fraction += fractionStep)>>12));
+          fraction &= 4095;
         }
       } else {
         for (int i = 0; i < len; i++) {
           if (srcPtr >= endPtr) srcPtr -= channel.loopLength;
 
           buffer [ offset++ ] += src [ srcPtr ] * volume;
-          srcPtr += (incr_int + ((frc += increment)>>12));
-          frc &= 4095;
+          srcPtr += (wholeStep + ((fraction += fractionStep)>>12));
+          fraction &= 4095;
         }
       }
 
-      channel.fraction = frc;
+      channel.fraction = fraction;
       channel.samplePos = srcPtr;
     }
   }
@@ -589,10 +589,10 @@ public class ModPlayer implements Runnable {
                                     >> (8 + mixShift));
   }
 
-  public final void initPlayback(boolean wait) {
+  public final void initPlayback(boolean cosineVolume) {
 
     // Both tables map volumes 0..64 to amplitudes 0..63.
-    ampTable = wait ? cosineTable : linearTable;
+    ampTable = cosineVolume ? cosineTable : linearTable;
 
     bufferLen = sampleRate * oversample;
     orderIndex = 0;
