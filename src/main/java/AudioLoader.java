@@ -29,7 +29,7 @@ public class AudioLoader extends Thread
 
         // 2 of 3 loaded gives 67. A sample that failed to load stays null, so the result stays
         // below 100.
-        return (int)Math.round(((double)loaded * 100D) / (double)sampleNames.length);
+        return (int)Math.round((loaded * 100D) / sampleNames.length);
     }
 
     public int clipsLoadedPercent()
@@ -41,7 +41,7 @@ public class AudioLoader extends Thread
             if(clips[i] != null)
                 loaded++;
 
-        return (int)Math.round(((double)loaded * 100D) / (double)clipNames.length);
+        return (int)Math.round((loaded * 100D) / clipNames.length);
     }
 
     private AudioClip loadClip(String s)
@@ -102,7 +102,6 @@ public class AudioLoader extends Thread
             samples = new AudioSample[sampleNames.length];
         if(clipNames != null)
             clips = new AudioClip[clipNames.length];
-        // Priority 1 is Thread.MIN_PRIORITY.
-        setPriority(1);
+        setPriority(Thread.MIN_PRIORITY);
     }
 }
