@@ -1,7 +1,6 @@
 import java.applet.Applet;
 import java.applet.AudioClip;
 import java.io.BufferedInputStream;
-import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -44,9 +43,9 @@ public class AudioLoader extends Thread
         return (int)Math.round((loaded * 100D) / clipNames.length);
     }
 
-    private AudioClip loadClip(String s)
+    private AudioClip loadClip(String filename)
     {
-        AudioClip clip = applet.getAudioClip(applet.getCodeBase(), "audio/" + s);
+        AudioClip clip = applet.getAudioClip(applet.getCodeBase(), "audio/" + filename);
         // Each clip is played and stopped at once before being returned.
         clip.play();
         clip.stop();
@@ -59,9 +58,7 @@ public class AudioLoader extends Thread
         try
         {
             URL url = new URL(applet.getCodeBase(), "audio/" + filename);
-            InputStream nis = url.openStream();
-            BufferedInputStream bis = new BufferedInputStream(nis);
-            sample = new AudioSample(bis);
+            sample = new AudioSample(new BufferedInputStream(url.openStream()));
         }
         catch(Exception exception)
         {
