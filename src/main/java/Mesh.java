@@ -64,9 +64,9 @@ public class Mesh implements Cloneable {
 	 * arrays, while face arrays and face normals stay shared.
 	 */
 	public Mesh duplicate() {
-		Mesh meshclone = (Mesh) clone();
-		meshclone.resizeVertices(0);
-		return meshclone;
+		Mesh copy = (Mesh) clone();
+		copy.resizeVertices(0);
+		return copy;
 	}
 	
 	public Mesh(Shape3D shape, Material mat) {
@@ -97,7 +97,7 @@ public class Mesh implements Cloneable {
 		transformedNormalX = new float[vertexCount];
 		transformedNormalY = new float[vertexCount];
 		transformedNormalZ = new float[vertexCount];
-		float[] divide = new float[vertexCount];
+		float[] useCount = new float[vertexCount];
 		float[] faceNormalX = normalX;
 		float[] faceNormalY = normalY;
 		float[] faceNormalZ = normalZ;
@@ -121,118 +121,116 @@ public class Mesh implements Cloneable {
 			vertexNormalY[vertexCIndex] += faceNormalYAtIndex;
 			vertexNormalZ[vertexCIndex] += faceNormalZAtIndex;
 
-			divide[vertexAIndex] += 1;
-			divide[vertexBIndex] += 1;
-			divide[vertexCIndex] += 1;
+			useCount[vertexAIndex] += 1;
+			useCount[vertexBIndex] += 1;
+			useCount[vertexCIndex] += 1;
 		}
 
 		for (int pos = 0; pos < vertexCount; pos++) {
-			vertexNormalX[pos] /= divide[pos];
-			vertexNormalY[pos] /= divide[pos];
-			vertexNormalZ[pos] /= divide[pos];
+			vertexNormalX[pos] /= useCount[pos];
+			vertexNormalY[pos] /= useCount[pos];
+			vertexNormalZ[pos] /= useCount[pos];
 		}
 	}
 
 	/**
 	 * Returns the new index. Its base, world and normal entries start at zero.
 	 */
-	public int addVertex(float p_vx, float p_vy, float p_vz) {
+	public int addVertex(float x, float y, float z) {
 
 		// Create larger array to hold new points
 		resizeVertices(1);
 
-		vertexX[vertexCount - 1] = p_vx;
-		vertexY[vertexCount - 1] = p_vy;
-		vertexZ[vertexCount - 1] = p_vz;
+		vertexX[vertexCount - 1] = x;
+		vertexY[vertexCount - 1] = y;
+		vertexZ[vertexCount - 1] = z;
 
 		return vertexCount - 1;
 	}
 
-	private void resizeVertices(int valuetoadd) {
-		vertexCount = vertexCount + valuetoadd;
+	private void resizeVertices(int added) {
+		vertexCount = vertexCount + added;
 
 		// Create larger array to hold new points
 
-		float[] v_clone = new float[vertexCount];
-		float[] v_world_clone = new float[vertexCount];
-		float[] v_base_clone = new float[vertexCount];
-		float[] clonevertexdeltaX = new float[vertexCount];
+		float[] newVertexX = new float[vertexCount];
+		float[] newWorldX = new float[vertexCount];
+		float[] newBaseX = new float[vertexCount];
+		float[] newVertexY = new float[vertexCount];
 
-		float[] clonevertexdeltaY = new float[vertexCount];
+		float[] newVertexZ = new float[vertexCount];
 
-		float[] clonevertexdeltaZ = new float[vertexCount];
+		float[] newBaseY = new float[vertexCount];
 
-		float[] clone = new float[vertexCount];
+		float[] newBaseZ = new float[vertexCount];
 
-		float[] cloneworldY = new float[vertexCount];
-		float[] cloneworldZ = new float[vertexCount];
+		float[] newWorldY = new float[vertexCount];
+		float[] newWorldZ = new float[vertexCount];
 
-		int[] clonepointid = new int[vertexCount];
-		int[] clonepointtag = new int[vertexCount];
-		boolean[] clonepointhighlightintag = new boolean[vertexCount];
+		int[] newPointIds = new int[vertexCount];
+		int[] newPointTags = new int[vertexCount];
+		boolean[] newPointSelected = new boolean[vertexCount];
 
 		//Copy previous points into new arrays
-		System.arraycopy(this.vertexX, 0, v_clone, 0, this.vertexX.length);
-		// The clone names do not follow the axes, but each array is assigned back to its own field
-		// below.
-		System.arraycopy(this.vertexY, 0, clonevertexdeltaX, 0, this.vertexY.length);
-		System.arraycopy(this.vertexZ, 0, clonevertexdeltaY, 0, this.vertexZ.length);
+		System.arraycopy(this.vertexX, 0, newVertexX, 0, this.vertexX.length);
+		System.arraycopy(this.vertexY, 0, newVertexY, 0, this.vertexY.length);
+		System.arraycopy(this.vertexZ, 0, newVertexZ, 0, this.vertexZ.length);
 
-		System.arraycopy(this.baseX, 0, v_base_clone, 0, this.baseX.length);
-		System.arraycopy(this.baseY, 0, clonevertexdeltaZ, 0, this.baseY.length);
-		System.arraycopy(this.baseZ, 0, clone, 0, this.baseZ.length);
+		System.arraycopy(this.baseX, 0, newBaseX, 0, this.baseX.length);
+		System.arraycopy(this.baseY, 0, newBaseY, 0, this.baseY.length);
+		System.arraycopy(this.baseZ, 0, newBaseZ, 0, this.baseZ.length);
 
-		System.arraycopy(this.worldX, 0, v_world_clone, 0, this.worldX.length);
-		System.arraycopy(this.worldY, 0, cloneworldY, 0, this.worldY.length);
-		System.arraycopy(this.worldZ, 0, cloneworldZ, 0, this.worldZ.length);
+		System.arraycopy(this.worldX, 0, newWorldX, 0, this.worldX.length);
+		System.arraycopy(this.worldY, 0, newWorldY, 0, this.worldY.length);
+		System.arraycopy(this.worldZ, 0, newWorldZ, 0, this.worldZ.length);
 
-		System.arraycopy(this.pointIds, 0, clonepointid, 0, this.pointIds.length);
-		System.arraycopy(this.pointTags, 0, clonepointtag, 0, this.pointTags.length);
-		System.arraycopy(this.pointSelected, 0, clonepointhighlightintag, 0, this.pointSelected.length);
+		System.arraycopy(this.pointIds, 0, newPointIds, 0, this.pointIds.length);
+		System.arraycopy(this.pointTags, 0, newPointTags, 0, this.pointTags.length);
+		System.arraycopy(this.pointSelected, 0, newPointSelected, 0, this.pointSelected.length);
 
 		// If vertexNormal is specified then copy these arrays too
 		if (this.vertexNormalX != null) {
-			float[] clonevertexnormalX = new float[vertexCount];
+			float[] newVertexNormalX = new float[vertexCount];
 
-			float[] clonevertexnormalY = new float[vertexCount];
+			float[] newVertexNormalY = new float[vertexCount];
 
-			float[] clonevertexnormalZ = new float[vertexCount];
+			float[] newVertexNormalZ = new float[vertexCount];
 
-			float[] clonetransformednormalsX = new float[vertexCount];
+			float[] newTransformedNormalX = new float[vertexCount];
 
-			float[] clonetransformednormalsY = new float[vertexCount];
+			float[] newTransformedNormalY = new float[vertexCount];
 
-			float[] clonetransformednormalsZ = new float[vertexCount];
-			System.arraycopy(this.vertexNormalX, 0, clonevertexnormalX, 0, this.vertexNormalX.length);
-			System.arraycopy(this.vertexNormalY, 0, clonevertexnormalY, 0, this.vertexNormalY.length);
-			System.arraycopy(this.vertexNormalZ, 0, clonevertexnormalZ, 0, this.vertexNormalZ.length);
-			this.vertexNormalX = clonevertexnormalX;
-			this.vertexNormalY = clonevertexnormalY;
-			this.vertexNormalZ = clonevertexnormalZ;
+			float[] newTransformedNormalZ = new float[vertexCount];
+			System.arraycopy(this.vertexNormalX, 0, newVertexNormalX, 0, this.vertexNormalX.length);
+			System.arraycopy(this.vertexNormalY, 0, newVertexNormalY, 0, this.vertexNormalY.length);
+			System.arraycopy(this.vertexNormalZ, 0, newVertexNormalZ, 0, this.vertexNormalZ.length);
+			this.vertexNormalX = newVertexNormalX;
+			this.vertexNormalY = newVertexNormalY;
+			this.vertexNormalZ = newVertexNormalZ;
 			// Transformed normals are only reallocated, not copied, so they stay zero until the
 			// next transform.
-			this.transformedNormalX = clonetransformednormalsX;
-			this.transformedNormalY = clonetransformednormalsY;
-			this.transformedNormalZ = clonetransformednormalsZ;
+			this.transformedNormalX = newTransformedNormalX;
+			this.transformedNormalY = newTransformedNormalY;
+			this.transformedNormalZ = newTransformedNormalZ;
 		}
 
 		// Remap previous arrays with new ones
-		this.vertexX = v_clone;
-		this.vertexY = clonevertexdeltaX;
-		this.vertexZ = clonevertexdeltaY;
+		this.vertexX = newVertexX;
+		this.vertexY = newVertexY;
+		this.vertexZ = newVertexZ;
 
-		this.baseX = v_base_clone;
-		this.baseY = clonevertexdeltaZ;
-		this.baseZ = clone;
+		this.baseX = newBaseX;
+		this.baseY = newBaseY;
+		this.baseZ = newBaseZ;
 
-		this.worldX = v_world_clone;
+		this.worldX = newWorldX;
 
-		this.worldY = cloneworldY;
-		this.worldZ = cloneworldZ;
+		this.worldY = newWorldY;
+		this.worldZ = newWorldZ;
 
-		this.pointIds = clonepointid;
-		this.pointTags = clonepointtag;
-		this.pointSelected = clonepointhighlightintag;
+		this.pointIds = newPointIds;
+		this.pointTags = newPointTags;
+		this.pointSelected = newPointSelected;
 	}
 
 	public void translate(float xoffset, float yoffset, float zoffset) {
@@ -302,10 +300,10 @@ public class Mesh implements Cloneable {
 		updateTransform();
 	}
 
-	public void setColor(int i) {
+	public void setColor(int rgb) {
 		for (int pos = 0; pos < faceCount; pos++) {
-			faceColor[pos] = i;
-			faceShade[pos] = i;
+			faceColor[pos] = rgb;
+			faceShade[pos] = rgb;
 		}
 	}
 
@@ -343,7 +341,7 @@ public class Mesh implements Cloneable {
 	 * failure.
 	 */
 	public static Shape3D loadShape(String path, Applet applet) {
-		Shape3D ballShape = null;
+		Shape3D shape = null;
 		try {
 			URL url = new URL(applet.getCodeBase(), path);
 
@@ -364,13 +362,13 @@ public class Mesh implements Cloneable {
 					return super.resolveClass(desc);
 				}
 			};
-			ballShape = (Shape3D) shapeIn.readObject();
+			shape = (Shape3D) shapeIn.readObject();
 			shapeIn.close();
 		} catch (Exception e) {
 			System.out.println(e);
 		}
 
-		return ballShape;
+		return shape;
 	}
 
 	private static boolean isShapeClass(String name) {
@@ -413,12 +411,12 @@ public class Mesh implements Cloneable {
 	// Set shape
 	public void setShape(Shape3D shape, Material mat) {
 		// Take data from shape object
-		short[] v = shape.vertexIndex;
-		byte[] txt = shape.textureUV;
+		short[] vertexIndex = shape.vertexIndex;
+		byte[] textureUV = shape.textureUV;
 		float[] vertex = shape.vertex;
-		short[] txti = shape.textureIndex;
+		short[] textureIndex = shape.textureIndex;
 		int[] color = shape.color;
-		short[] colori = shape.colorIndex;
+		short[] colorIndex = shape.colorIndex;
 
 		// Create default material if none specified
 		if (mat == null) {
@@ -426,40 +424,40 @@ public class Mesh implements Cloneable {
 		}
 
 		// Copy the triangle index array
-		faceCount = v.length / 3;
+		faceCount = vertexIndex.length / 3;
 		faceA = new int[faceCount];
 		faceB = new int[faceCount];
 		faceC = new int[faceCount];
 		for (int pos = 0; pos < faceCount; pos++) {
 			int offset = pos * 3;
-			this.faceA[pos] = v[offset + 0];
-			this.faceB[pos] = v[offset + 1];
-			this.faceC[pos] = v[offset + 2];
+			this.faceA[pos] = vertexIndex[offset + 0];
+			this.faceB[pos] = vertexIndex[offset + 1];
+			this.faceC[pos] = vertexIndex[offset + 2];
 		}
 
 		// Copy the texture coordinate array
-		if (txt != null) {
-			int size = txt.length;
+		if (textureUV != null) {
+			int size = textureUV.length;
 			textureU = new float[size / 2];
 			textureV = new float[size / 2];
 			for (int pos = 0; pos < size; pos += 2) {
-				textureU[pos / 2] = (txt[pos] & 0xFF);
+				textureU[pos / 2] = (textureUV[pos] & 0xFF);
 				// Bytes are read unsigned, and V is flipped: byte 0 gives V 255 and byte 0xFF
 				// gives U 255.
-				textureV[pos / 2] = 255 - (txt[pos + 1] & 0xFF);
+				textureV[pos / 2] = 255 - (textureUV[pos + 1] & 0xFF);
 			}
 		}
 
 		// If texture index is specified
-		if (txti != null) {
+		if (textureIndex != null) {
 			textureIndexA = new int[faceCount];
 			textureIndexB = new int[faceCount];
 			textureIndexC = new int[faceCount];
 			for (int pos = 0; pos < faceCount; pos++) {
 				int offset = pos * 3;
-				this.textureIndexA[pos] = txti[offset + 0];
-				this.textureIndexB[pos] = txti[offset + 1];
-				this.textureIndexC[pos] = txti[offset + 2];
+				this.textureIndexA[pos] = textureIndex[offset + 0];
+				this.textureIndexB[pos] = textureIndex[offset + 1];
+				this.textureIndexC[pos] = textureIndex[offset + 2];
 			}
 		}
 
@@ -494,11 +492,11 @@ public class Mesh implements Cloneable {
 		faceShade = new int[faceCount];
 		for (int pos = 0; pos < faceCount; pos++) {
 			this.materials[pos] = mat;
-			// 8421504 is 0x808080. The per-face color needs both color and colori, indexed per
+			// 8421504 is 0x808080. The per-face color needs both color and colorIndex, indexed per
 			// face.
 			this.faceShade[pos] = 8421504;
-			if ((color != null) && (colori != null)) {
-				this.faceColor[pos] = color[colori[pos]];
+			if ((color != null) && (colorIndex != null)) {
+				this.faceColor[pos] = color[colorIndex[pos]];
 			} else {
 				this.faceColor[pos] = 8421504;
 			}
@@ -589,14 +587,14 @@ public class Mesh implements Cloneable {
 			float uz = (ax * by) - (bx * ay);
 
 			// Normalize to length 1 and flip the direction
-			float normalize_translateX = (float) Math.sqrt(ux * ux + uy * uy + uz * uz);
+			float norm = (float) Math.sqrt(ux * ux + uy * uy + uz * uz);
 
 			// The direction is flipped. Example: A(0,0,0), B(1,0,0), C(0,1,0) give (0,0,1), which
 			// is stored as (0,0,-1). A face with collinear points has length 0, which gives NaN.
-			normalize_translateX = -1 / normalize_translateX;
-			ux *= normalize_translateX;
-			uy *= normalize_translateX;
-			uz *= normalize_translateX;
+			norm = -1 / norm;
+			ux *= norm;
+			uy *= norm;
+			uz *= norm;
 			// Set normal arrays
 			this.normalX[pos] = ux;
 			this.normalY[pos] = uy;
@@ -641,21 +639,21 @@ public class Mesh implements Cloneable {
 	}
 
 	public Object clone() {
-		Mesh meshclone = null;
+		Mesh copy = null;
 		try {
-			meshclone = (Mesh) super.clone();
+			copy = (Mesh) super.clone();
 		} catch (CloneNotSupportedException e) {
 		}
 
 		// Needs at least one face. All faces of the clone then share one new Material built from
 		// face 0, with other settings back to defaults.
-		Material m = meshclone.materials[0];
-		Material mnew = new Material(m.shininess,
+		Material m = copy.materials[0];
+		Material newMaterial = new Material(m.shininess,
 		 		m.texture);
 
-		meshclone.materials = new Material[meshclone.materials.length];
-		meshclone.setMaterial(mnew);
+		copy.materials = new Material[copy.materials.length];
+		copy.setMaterial(newMaterial);
 
-		return meshclone;
+		return copy;
 	}
 }
