@@ -38,14 +38,14 @@ public class TextureLoader {
 
 
     /**
-     * When p_isAlphaMapped is set, the name must contain a '.', since the mask name is cut at the
+     * When alphaMapped is set, the name must contain a '.', since the mask name is cut at the
      * last dot; without one, substring throws.
      */
-    public TextureLoader(String imageName, Applet applet, boolean p_isAlphaMapped) {
+    public TextureLoader(String imageName, Applet applet, boolean alphaMapped) {
 
         this.imageName = imageName;
         this.applet = applet;
-        if ((p_isAlphaMapped))
+        if ((alphaMapped))
             textures = new PixelBuffer[4];
         else
             textures = new PixelBuffer[1];
@@ -83,7 +83,7 @@ public class TextureLoader {
 
 
         image = applet.getImage(applet.getCodeBase(), "images/" + this.imageName);
-        if ((p_isAlphaMapped)) {
+        if ((alphaMapped)) {
             // "wall.jpg" gives the mask name "wall_a.gif".
             String alphaImageName = new StringBuffer(String.valueOf(this.imageName.substring(0, this.imageName.lastIndexOf('.')))).append("_a.gif").toString();
             maskImage = applet.getImage(applet.getCodeBase(), "images/" + alphaImageName);
