@@ -16,7 +16,7 @@ import plutonium.genesis.Shape3D;
 public class Mesh implements Cloneable {
 
 	
-	public boolean[] pointSelected;
+	public boolean[] inDepthRange;
 	
 	public int[] faceA, faceB, faceC;
 
@@ -51,13 +51,13 @@ public class Mesh implements Cloneable {
 
 
 	public boolean visible;
-	public int pointIds[];
+	public int screenX[];
 
-	public int pointTags[];
+	public int screenY[];
 
 	public float[] worldX, worldY, worldZ;
 
-	public float[] baseX, baseY, baseZ;
+	public float[] cameraX, cameraY, cameraZ;
 	
 	/**
 	 * clone shares every array with the original. Resizing by 0 gives this copy its own per-vertex
@@ -134,7 +134,7 @@ public class Mesh implements Cloneable {
 	}
 
 	/**
-	 * Returns the new index. Its base, world and normal entries start at zero.
+	 * Returns the new index. Its camera, world and normal entries start at zero.
 	 */
 	public int addVertex(float x, float y, float z) {
 
@@ -155,38 +155,38 @@ public class Mesh implements Cloneable {
 
 		float[] newVertexX = new float[vertexCount];
 		float[] newWorldX = new float[vertexCount];
-		float[] newBaseX = new float[vertexCount];
+		float[] newCameraX = new float[vertexCount];
 		float[] newVertexY = new float[vertexCount];
 
 		float[] newVertexZ = new float[vertexCount];
 
-		float[] newBaseY = new float[vertexCount];
+		float[] newCameraY = new float[vertexCount];
 
-		float[] newBaseZ = new float[vertexCount];
+		float[] newCameraZ = new float[vertexCount];
 
 		float[] newWorldY = new float[vertexCount];
 		float[] newWorldZ = new float[vertexCount];
 
-		int[] newPointIds = new int[vertexCount];
-		int[] newPointTags = new int[vertexCount];
-		boolean[] newPointSelected = new boolean[vertexCount];
+		int[] newScreenX = new int[vertexCount];
+		int[] newScreenY = new int[vertexCount];
+		boolean[] newInDepthRange = new boolean[vertexCount];
 
 		//Copy previous points into new arrays
 		System.arraycopy(this.vertexX, 0, newVertexX, 0, this.vertexX.length);
 		System.arraycopy(this.vertexY, 0, newVertexY, 0, this.vertexY.length);
 		System.arraycopy(this.vertexZ, 0, newVertexZ, 0, this.vertexZ.length);
 
-		System.arraycopy(this.baseX, 0, newBaseX, 0, this.baseX.length);
-		System.arraycopy(this.baseY, 0, newBaseY, 0, this.baseY.length);
-		System.arraycopy(this.baseZ, 0, newBaseZ, 0, this.baseZ.length);
+		System.arraycopy(this.cameraX, 0, newCameraX, 0, this.cameraX.length);
+		System.arraycopy(this.cameraY, 0, newCameraY, 0, this.cameraY.length);
+		System.arraycopy(this.cameraZ, 0, newCameraZ, 0, this.cameraZ.length);
 
 		System.arraycopy(this.worldX, 0, newWorldX, 0, this.worldX.length);
 		System.arraycopy(this.worldY, 0, newWorldY, 0, this.worldY.length);
 		System.arraycopy(this.worldZ, 0, newWorldZ, 0, this.worldZ.length);
 
-		System.arraycopy(this.pointIds, 0, newPointIds, 0, this.pointIds.length);
-		System.arraycopy(this.pointTags, 0, newPointTags, 0, this.pointTags.length);
-		System.arraycopy(this.pointSelected, 0, newPointSelected, 0, this.pointSelected.length);
+		System.arraycopy(this.screenX, 0, newScreenX, 0, this.screenX.length);
+		System.arraycopy(this.screenY, 0, newScreenY, 0, this.screenY.length);
+		System.arraycopy(this.inDepthRange, 0, newInDepthRange, 0, this.inDepthRange.length);
 
 		// If vertexNormal is specified then copy these arrays too
 		if (this.vertexNormalX != null) {
@@ -219,18 +219,18 @@ public class Mesh implements Cloneable {
 		this.vertexY = newVertexY;
 		this.vertexZ = newVertexZ;
 
-		this.baseX = newBaseX;
-		this.baseY = newBaseY;
-		this.baseZ = newBaseZ;
+		this.cameraX = newCameraX;
+		this.cameraY = newCameraY;
+		this.cameraZ = newCameraZ;
 
 		this.worldX = newWorldX;
 
 		this.worldY = newWorldY;
 		this.worldZ = newWorldZ;
 
-		this.pointIds = newPointIds;
-		this.pointTags = newPointTags;
-		this.pointSelected = newPointSelected;
+		this.screenX = newScreenX;
+		this.screenY = newScreenY;
+		this.inDepthRange = newInDepthRange;
 	}
 
 	public void translate(float xoffset, float yoffset, float zoffset) {
@@ -477,12 +477,12 @@ public class Mesh implements Cloneable {
 		worldX = new float[vertexCount];
 		worldY = new float[vertexCount];
 		worldZ = new float[vertexCount];
-		baseX = new float[vertexCount];
-		baseY = new float[vertexCount];
-		baseZ = new float[vertexCount];
-		pointTags = new int[vertexCount];
-		pointIds = new int[vertexCount];
-		pointSelected = new boolean[vertexCount];
+		cameraX = new float[vertexCount];
+		cameraY = new float[vertexCount];
+		cameraZ = new float[vertexCount];
+		screenY = new int[vertexCount];
+		screenX = new int[vertexCount];
+		inDepthRange = new boolean[vertexCount];
 		faceSelected = new boolean[faceCount];
 
 		// Copy material reference and

@@ -284,9 +284,9 @@ public class Renderer
             {
                 Mesh mesh = (Mesh)meshes.elements[j];
                 int faceIdx = (int)key & 0xffff;
-                int sx[] = mesh.pointIds;
-                int sy[] = mesh.pointTags;
-                float spareC[] = mesh.baseZ;
+                int sx[] = mesh.screenX;
+                int sy[] = mesh.screenY;
+                float spareC[] = mesh.cameraZ;
                 int textureIndexA[] = mesh.textureIndexA;
                 int textureIndexB[] = mesh.textureIndexB;
                 int textureIndexC[] = mesh.textureIndexC;
@@ -378,13 +378,13 @@ public class Renderer
             System.arraycopy(sortKeys, 0, newSort, 0, sortCount);
             sortKeys = newSort;
         }
-        int sx[] = mesh.pointIds;
-        int sy[] = mesh.pointTags;
-        boolean v[] = mesh.pointSelected;
+        int sx[] = mesh.screenX;
+        int sy[] = mesh.screenY;
+        boolean v[] = mesh.inDepthRange;
         int faceA[] = mesh.faceA;
         int faceB[] = mesh.faceB;
         int faceC[] = mesh.faceC;
-        float spareC[] = mesh.baseZ;
+        float spareC[] = mesh.cameraZ;
         // The face index is added directly below the mesh index, so a mesh with 65536 or more
         // faces would spill into the mesh field.
         meshIndex <<= 16;
@@ -459,18 +459,18 @@ public class Renderer
     }
 
     /**
-     * Perspective projection into pointIds and pointTags, with pointSelected marking which
+     * Perspective projection into screenX and screenY, with inDepthRange marking which
      * vertices are in range. At 640x480, the vertex (100, 0, 512) projects to x = 100 * 1024 / 512
      * + 320 = 520.
      */
     private void projectMeshVertices(Mesh mesh)
     {
-        float spareA[] = mesh.baseX;
-        float spareB[] = mesh.baseY;
-        float spareC[] = mesh.baseZ;
-        int x[] = mesh.pointIds;
-        int y[] = mesh.pointTags;
-        boolean v[] = mesh.pointSelected;
+        float spareA[] = mesh.cameraX;
+        float spareB[] = mesh.cameraY;
+        float spareC[] = mesh.cameraZ;
+        int x[] = mesh.screenX;
+        int y[] = mesh.screenY;
+        boolean v[] = mesh.inDepthRange;
         float focalX = 1024F * scaleX;
         // A negative focal length flips y, so positive camera-space y goes up the screen.
         float focalY = -1024F * scaleY;
@@ -495,17 +495,17 @@ public class Renderer
     }
 
     /**
-     * Writes camera-space coordinates into baseX, baseY and baseZ from worldX, worldY and worldZ
-     * offset by the mesh pivot.
+     * Writes camera-space coordinates into cameraX, cameraY and cameraZ from worldX, worldY and
+     * worldZ offset by the mesh pivot.
      */
     private void transformMeshVertices(Mesh mesh)
     {
         float ax[] = mesh.worldX;
         float ay[] = mesh.worldY;
         float az[] = mesh.worldZ;
-        float bx[] = mesh.baseX;
-        float by[] = mesh.baseY;
-        float bz[] = mesh.baseZ;
+        float bx[] = mesh.cameraX;
+        float by[] = mesh.cameraY;
+        float bz[] = mesh.cameraZ;
         // With no rotation the transform reduces to a translation, so the matrix is skipped.
         if(camera.pitch == 0.0F && camera.yaw == 0.0F && camera.roll == 0.0F)
         {
@@ -529,7 +529,7 @@ public class Renderer
         transform.rotateZ(-camera.yaw);
         transform.rotateX(-camera.pitch);
         transform.rotateY(-camera.roll);
-        transform.transformPointsTo(mesh.worldX, mesh.worldY, mesh.worldZ, mesh.baseX, mesh.baseY, mesh.baseZ, mesh.vertexCount);
+        transform.transformPointsTo(mesh.worldX, mesh.worldY, mesh.worldZ, mesh.cameraX, mesh.cameraY, mesh.cameraZ, mesh.vertexCount);
     }
 
     /**
