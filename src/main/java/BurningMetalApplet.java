@@ -1211,84 +1211,84 @@ public class BurningMetalApplet extends Applet implements Runnable
    //updates the computer controlled vehicles and spawns new traffic
    private void updateTrails()
    {
-      Mesh patrolTank = player.body;
+      Mesh playerBody = player.body;
       applyParticleHits(null, debrisSmoke, 3);
       // Index 0 is always the player, who is added first in loadLevel, so only traffic is updated
       // here.
       for (int i = 1; i < vehicles.size(); i++)
       {
-         Vehicle monster = (Vehicle) vehicles.elements[i];
-         Mesh agent = monster.body;
+         Vehicle vehicle = (Vehicle) vehicles.elements[i];
+         Mesh body = vehicle.body;
          //wanted vehicles flash until the first one is destroyed
-         if (!bonusDone && (frame + i) % 10 == 0 && monster.sleeping && !monster.ramming)
-            monster.setTexture(whiteTex);
+         if (!bonusDone && (frame + i) % 10 == 0 && vehicle.sleeping && !vehicle.ramming)
+            vehicle.setTexture(whiteTex);
          else
-            monster.restoreTexture();
+            vehicle.restoreTexture();
 
-         if (monster.health > 0)
+         if (vehicle.health > 0)
          {
-            if (monster.health < monster.maxHealth / 4 && frame % 2 == 0)
-               dust.spawnWithVelocity(agent.pivotX + (float) Math.random() * agent.maxX * 2 - agent.maxX, agent.pivotY, agent.pivotZ - (float) Math.random() * agent.maxZ, 0, (float) Math.random() / 3f + .1f, 0);
-            monster.boosting = true;
+            if (vehicle.health < vehicle.maxHealth / 4 && frame % 2 == 0)
+               dust.spawnWithVelocity(body.pivotX + (float) Math.random() * body.maxX * 2 - body.maxX, body.pivotY, body.pivotZ - (float) Math.random() * body.maxZ, 0, (float) Math.random() / 3f + .1f, 0);
+            vehicle.boosting = true;
             float npcDepth = 20;
             // Enabled vehicles face backwards (heading pi) and steer along the other side of the
             // road, 20 units ahead of their own direction of travel.
-            if (monster.enabled)
+            if (vehicle.enabled)
             {
-               float targetX = road.interpolateHeight(agent.pivotZ - npcDepth, monster.turbo);
-               monster.steerTarget = computeSlope(agent.pivotX, agent.pivotZ, targetX, agent.pivotZ - npcDepth) + 3.141593f;
+               float targetX = road.interpolateHeight(body.pivotZ - npcDepth, vehicle.turbo);
+               vehicle.steerTarget = computeSlope(body.pivotX, body.pivotZ, targetX, body.pivotZ - npcDepth) + 3.141593f;
             } else
             {
-               float targetX = road.interpolateHeightFromTop(agent.pivotZ + npcDepth, monster.turbo);
-               if (monster.sleeping || (monster.ramming && player.bumps > 0))
+               float targetX = road.interpolateHeightFromTop(body.pivotZ + npcDepth, vehicle.turbo);
+               if (vehicle.sleeping || (vehicle.ramming && player.bumps > 0))
                {
                   //steer towards the player when close
-                  float distance = Math.abs(agent.pivotZ - (patrolTank.pivotZ + patrolTank.maxZ));
+                  float distance = Math.abs(body.pivotZ - (playerBody.pivotZ + playerBody.maxZ));
                   if (distance <= 100)
                   {
                      float farPart = Math.max(0, distance - 50);
                      float nearPart = 50 - farPart;
-                     float offset = road.interpolateHeightFromTop(patrolTank.pivotZ, monster.turbo) - patrolTank.pivotX;
+                     float offset = road.interpolateHeightFromTop(playerBody.pivotZ, vehicle.turbo) - playerBody.pivotX;
                      targetX = ((targetX - offset) * nearPart + targetX * farPart) / 50;
                   }
                }
-               monster.steerTarget = computeSlope(agent.pivotX, agent.pivotZ, targetX, agent.pivotZ + npcDepth);
+               vehicle.steerTarget = computeSlope(body.pivotX, body.pivotZ, targetX, body.pivotZ + npcDepth);
             }
          }
-         monster.update();
+         vehicle.update();
 
          //mounted weapons
-         if (monster.attachment != null)
+         if (vehicle.attachment != null)
          {
-            int opponentData = frame + i;
-            float zDist = patrolTank.pivotZ - agent.pivotZ;
+            int tick = frame + i;
+            float zDist = playerBody.pivotZ - body.pivotZ;
             // Turrets engage only while the player is between 30 units ahead of and 60 units
             // behind the vehicle.
             if (zDist < 30 && zDist > -60)
             {
-               float xDist = patrolTank.pivotX - agent.pivotX;
-               float attachAngle = (float) Math.atan2(xDist, zDist) - monster.heading;
+               float xDist = playerBody.pivotX - body.pivotX;
+               float attachAngle = (float) Math.atan2(xDist, zDist) - vehicle.heading;
                // The turret eases toward the player by a fifth of the sine of the angle gap each
                // frame. The sine keeps the turn bounded and handles wrap-around.
-               monster.attachmentYaw += (float) Math.sin(attachAngle - monster.attachmentYaw) / 5;
+               vehicle.attachmentYaw += (float) Math.sin(attachAngle - vehicle.attachmentYaw) / 5;
                // Mounted cannons fire on every other frame, using frame + i so that vehicles
                // alternate.
-               if (monster.weapon == modelMachinegun && ((opponentData & 1) == 0))
+               if (vehicle.weapon == modelMachinegun && ((tick & 1) == 0))
                {
-                  float yDist = patrolTank.pivotY - agent.pivotY;
+                  float yDist = playerBody.pivotY - body.pivotY;
                   float muzzleDistance = (float) Math.sqrt(xDist * xDist + yDist * yDist + zDist * zDist);
-                  float cannonX = monster.attachment.worldX[cannonBase] + agent.pivotX;
-                  float cannonY = monster.attachment.worldY[cannonBase] + agent.pivotY;
-                  float cannonZ = monster.attachment.worldZ[cannonBase] + agent.pivotZ;
-                  float tipX = monster.attachment.worldX[cannonTip] + agent.pivotX;
-                  float tipY = monster.attachment.worldY[cannonTip] + agent.pivotY;
-                  float tipZ = monster.attachment.worldZ[cannonTip] + agent.pivotZ;
+                  float cannonX = vehicle.attachment.worldX[cannonBase] + body.pivotX;
+                  float cannonY = vehicle.attachment.worldY[cannonBase] + body.pivotY;
+                  float cannonZ = vehicle.attachment.worldZ[cannonBase] + body.pivotZ;
+                  float tipX = vehicle.attachment.worldX[cannonTip] + body.pivotX;
+                  float tipY = vehicle.attachment.worldY[cannonTip] + body.pivotY;
+                  float tipZ = vehicle.attachment.worldZ[cannonTip] + body.pivotZ;
                   flashes.spawnFull(tipX, tipY, tipZ, 0, 0, 0, 1);
                   // The aim follows the turret's yaw at the player's distance and at half the
                   // player's height, so a turret that is still turning misses.
-                  float aimAngle = -(monster.attachmentYaw + monster.heading) + 1.570796f;
+                  float aimAngle = -(vehicle.attachmentYaw + vehicle.heading) + 1.570796f;
                   float aimX = (float) Math.cos(aimAngle) * muzzleDistance + cannonX;
-                  float aimY = patrolTank.pivotY - patrolTank.maxY / 2;
+                  float aimY = playerBody.pivotY - playerBody.maxY / 2;
                   float aimZ = (float) Math.sin(aimAngle) * muzzleDistance + cannonZ;
                   xDist = aimX - cannonX;
                   yDist = aimY - cannonY;
@@ -1296,31 +1296,31 @@ public class BurningMetalApplet extends Applet implements Runnable
                   // The aim vector is normalised to a unit direction, which applyExplosion
                   // expects.
                   muzzleDistance = 1 / (float) Math.sqrt(xDist * xDist + yDist * yDist + zDist * zDist);
-                  applyExplosion(monster, cannonX, cannonY, cannonZ, xDist * muzzleDistance, yDist * muzzleDistance, zDist * muzzleDistance, 2);
+                  applyExplosion(vehicle, cannonX, cannonY, cannonZ, xDist * muzzleDistance, yDist * muzzleDistance, zDist * muzzleDistance, 2);
                   playSound(sounds[sndMachinegun]);
-               } else if (monster.weapon == modelMine && (opponentData % Math.max(80 - level, 45)) == 0)
+               } else if (vehicle.weapon == modelMine && (tick % Math.max(80 - level, 45)) == 0)
                {
-                  spawnMissile(agent);
-               } else if (monster.weapon == modelFlamethrower)
+                  spawnMissile(body);
+               } else if (vehicle.weapon == modelFlamethrower)
                {
                   // flipped marks that the flame sound has started. It is cleared when the player
                   // leaves range, so the sound plays once per engagement.
-                  if (!monster.flipped)
+                  if (!vehicle.flipped)
                   {
                      playSound(sounds[sndFlame]);
-                     monster.flipped = true;
+                     vehicle.flipped = true;
                   }
-                  float yDist = patrolTank.pivotY - agent.pivotY;
+                  float yDist = playerBody.pivotY - body.pivotY;
                   float muzzleDistance = (float) Math.sqrt(xDist * xDist + yDist * yDist + zDist * zDist);
-                  float flameX = monster.attachment.worldX[flameBase] + agent.pivotX;
-                  float flameY = monster.attachment.worldY[flameBase] + agent.pivotY;
-                  float flameZ = monster.attachment.worldZ[flameBase] + agent.pivotZ;
-                  float nozzleX = monster.attachment.worldX[flameTip] + agent.pivotX;
-                  float nozzleY = monster.attachment.worldY[flameTip] + agent.pivotY;
-                  float nozzleZ = monster.attachment.worldZ[flameTip] + agent.pivotZ;
-                  float aimAngle = -(monster.attachmentYaw + monster.heading) + 1.570796f;
+                  float flameX = vehicle.attachment.worldX[flameBase] + body.pivotX;
+                  float flameY = vehicle.attachment.worldY[flameBase] + body.pivotY;
+                  float flameZ = vehicle.attachment.worldZ[flameBase] + body.pivotZ;
+                  float nozzleX = vehicle.attachment.worldX[flameTip] + body.pivotX;
+                  float nozzleY = vehicle.attachment.worldY[flameTip] + body.pivotY;
+                  float nozzleZ = vehicle.attachment.worldZ[flameTip] + body.pivotZ;
+                  float aimAngle = -(vehicle.attachmentYaw + vehicle.heading) + 1.570796f;
                   float aimX = (float) Math.cos(aimAngle) * muzzleDistance + flameX;
-                  float aimY = patrolTank.pivotY - patrolTank.maxY / 2;
+                  float aimY = playerBody.pivotY - playerBody.maxY / 2;
                   float aimZ = (float) Math.sin(aimAngle) * muzzleDistance + flameZ;
                   xDist = aimX - flameX;
                   yDist = aimY - flameY;
@@ -1331,35 +1331,35 @@ public class BurningMetalApplet extends Applet implements Runnable
                   float jitterX = ((float) Math.random() - .5f) / 2;
                   float jitterY = ((float) Math.random() - .5f) / 2;
                   float jitterZ = ((float) Math.random() - .5f) / 2;
-                  debrisSmoke.spawnWithVelocity(nozzleX + jitterX, nozzleY + jitterY, nozzleZ + jitterZ, xDist * muzzleDistance + agent.scaleX, yDist * muzzleDistance + agent.scaleY, zDist * muzzleDistance + agent.scaleZ);
+                  debrisSmoke.spawnWithVelocity(nozzleX + jitterX, nozzleY + jitterY, nozzleZ + jitterZ, xDist * muzzleDistance + body.scaleX, yDist * muzzleDistance + body.scaleY, zDist * muzzleDistance + body.scaleZ);
                }
             } else
-               monster.flipped = false;
+               vehicle.flipped = false;
          }
          //vehicle destroyed
-         if (monster.shieldCount > 0 && monster.shieldCount == (int) monster.mass)
+         if (vehicle.shieldCount > 0 && vehicle.shieldCount == (int) vehicle.mass)
          {
             playSound(sounds[sndExplosion]);
-            if (monster.sleeping && !monster.ramming)
+            if (vehicle.sleeping && !vehicle.ramming)
             {
                // Wanted vehicles pay 200 points per unit of mass and add 8 to the clock.
-               int bonus = (int) monster.mass * 200;
+               int bonus = (int) vehicle.mass * 200;
                addScoreTimers(bonus);
                timeLeft = (int) (timeLeft + 8f);
-               spawnLabel(formatScore(bonus), agent, 0, .4f, agent.scaleZ);
+               spawnLabel(formatScore(bonus), body, 0, .4f, body.scaleZ);
                bonusDone = true;
             } else if (warnCivilians)
-               spawnLabel("Don't harm civilians", monster.body, 0, .4f, 0);
-            float bonusX = agent.pivotX;
-            float bonusY = agent.pivotY;
-            float bonusZ = agent.pivotZ;
+               spawnLabel("Don't harm civilians", vehicle.body, 0, .4f, 0);
+            float bonusX = body.pivotX;
+            float bonusY = body.pivotY;
+            float bonusZ = body.pivotZ;
             // Wanted vehicles and those with playerIndex 5 (the value of modelTruck) leave a
             // pickup. The pickup matches the mounted weapon unless that weapon is a mine.
-            if ((monster.sleeping) || (monster.playerIndex == 5))
+            if ((vehicle.sleeping) || (vehicle.playerIndex == 5))
             {
                int lane;
-               if (monster.attachment != null && monster.weapon != modelMine)
-                  lane = monster.weapon;
+               if (vehicle.attachment != null && vehicle.weapon != modelMine)
+                  lane = vehicle.weapon;
                else
                   lane = spawnTypes[(int) (Math.random() * spawnTypes.length)];
                spawnPickup(lane, bonusX, bonusY, bonusZ, true);
@@ -1369,10 +1369,10 @@ public class BurningMetalApplet extends Applet implements Runnable
             {
                // 20 random points inside the bounding box are tried. Only those inside the hull
                // become burning debris, thrown outward with an extra upward speed of 1.
-               float x = (float) (bonusX + Math.random() * agent.maxX * 2 - agent.maxX);
-               float y = (float) (bonusY + Math.random() * agent.maxY * 2 - agent.maxY);
-               float z = (float) (bonusZ + Math.random() * agent.maxZ * 2 - agent.maxZ);
-               if (monster.hitTest(x, y, z))
+               float x = (float) (bonusX + Math.random() * body.maxX * 2 - body.maxX);
+               float y = (float) (bonusY + Math.random() * body.maxY * 2 - body.maxY);
+               float z = (float) (bonusZ + Math.random() * body.maxZ * 2 - body.maxZ);
+               if (vehicle.hitTest(x, y, z))
                {
                   float xDist = x - bonusX;
                   float yDist = y - bonusY;
@@ -1386,20 +1386,20 @@ public class BurningMetalApplet extends Applet implements Runnable
                }
                spawnSparks(x, y, z, 1);
             } while (++k < 20);
-            removeVehicle(monster);
+            removeVehicle(vehicle);
          }
          // Traffic is dropped when more than cullDistance behind the player, beyond the far clip
          // plus cullDistance ahead, or on a road row outside [1, samples.length - 4).
-         if (agent.pivotZ < patrolTank.pivotZ - cullDistance)
-            removeVehicle(monster);
-         else if (agent.pivotZ > patrolTank.pivotZ + cullDistance + renderer.farClip)
+         if (body.pivotZ < playerBody.pivotZ - cullDistance)
+            removeVehicle(vehicle);
+         else if (body.pivotZ > playerBody.pivotZ + cullDistance + renderer.farClip)
          {
-            removeVehicle(monster);
+            removeVehicle(vehicle);
          } else
          {
-            int zLocation = (int) (agent.pivotZ / road.rowSpacing);
+            int zLocation = (int) (body.pivotZ / road.rowSpacing);
             if (zLocation >= road.samples.length - 4 || zLocation < 1)
-               removeVehicle(monster);
+               removeVehicle(vehicle);
          }
       }
       //distance score and new traffic every 50 units
