@@ -252,7 +252,7 @@ public class Mesh implements Cloneable {
 	}
 
 	public void refresh() {
-		setOffset(offsetX, offsetY, offsetZ);
+		setRotation(offsetX, offsetY, offsetZ);
 	}
 
 	public void clearNormals() {
@@ -292,7 +292,7 @@ public class Mesh implements Cloneable {
 	 * The offsets are rotation angles in radians: x turns about X, y is passed to rotateZ and z to
 	 * rotateY.
 	 */
-	public void setOffset(float x, float y, float z) {
+	public void setRotation(float x, float y, float z) {
 		offsetX = x;
 		offsetY = y;
 		offsetZ = z;
