@@ -113,7 +113,7 @@ public class TextureLoader {
             // A null tracker marks the textures as built.
             tracker = null;
 
-            PixelBuffer first_buffer = new PixelBuffer(this.image, this.applet);
+            PixelBuffer imageBuffer = new PixelBuffer(this.image, this.applet);
 
 
             this.image = null;
@@ -142,23 +142,23 @@ public class TextureLoader {
 
             // Loop over all textures needed and create each one
             for (int counter = 0; counter < this.textures.length; counter++) {
-                System.arraycopy(first_buffer.getPixels(), 0, this.textures[counter].getPixels(), 0, this.textures[counter].getPixels().length);
+                System.arraycopy(imageBuffer.getPixels(), 0, this.textures[counter].getPixels(), 0, this.textures[counter].getPixels().length);
 
                 // If more than one texture, use the alpha mask and
                 // the color from the "colorMask" parameter
                 if (this.textures.length > 1) {
-                    int[] cloned_texture_pixels = this.textures[counter].getPixels();
+                    int[] texturePixels = this.textures[counter].getPixels();
                     // "FF8000" gives r=255, g=128, b=0.
-                    int texturemask = Integer.parseInt(tokenizer.nextToken(), 16);
-                    int texture_r = texturemask >> 16 & 0xff;
-                    int texture_g = texturemask >> 8 & 0xff;
-                    int texture_b = texturemask >> 0 & 0xff;
+                    int tint = Integer.parseInt(tokenizer.nextToken(), 16);
+                    int tintR = tint >> 16 & 0xff;
+                    int tintG = tint >> 8 & 0xff;
+                    int tintB = tint >> 0 & 0xff;
 
-                    for (int pos = cloned_texture_pixels.length - 1; pos >= 0; pos--) {
+                    for (int pos = texturePixels.length - 1; pos >= 0; pos--) {
                         // If pixel is black in alphamask then tint the texture
                         // with the mask color
                         if (alphamask[pos] == 0) {
-                            int pixel = cloned_texture_pixels[pos];
+                            int pixel = texturePixels[pos];
                             int r1 = pixel >> 16 & 0xff;
                             int g1 = pixel >> 8 & 0xff;
                             int b1 = pixel >> 0 & 0xff;
@@ -167,15 +167,15 @@ public class TextureLoader {
                             int gray = (r1 + g1 + b1) / 3;
 
                             // Colorize to texture specified
-                            r1 = gray * texture_r / 255;
+                            r1 = gray * tintR / 255;
                             // Example: gray 200 with tint 0xFF8000 gives r=200, g=100, b=0. The
                             // result never exceeds 255.
-                            g1 = gray * texture_g / 255;
-                            b1 = gray * texture_b / 255;
+                            g1 = gray * tintG / 255;
+                            b1 = gray * tintB / 255;
 
                             // Combine to single pixel
                             pixel = r1 << 16 | g1 << 8 | b1 << 0;
-                            cloned_texture_pixels[pos] = pixel;
+                            texturePixels[pos] = pixel;
                         }
                     }
                 }
