@@ -866,13 +866,13 @@ public class BurningMetalApplet extends Applet implements Runnable
    }
 
    //traces a shot along its direction until it hits the ground, a vehicle or the helicopter
-   private void applyExplosion(Vehicle source, float x, float y, float z, float velX, float velY, float velZ, float intesity)
+   private void applyExplosion(Vehicle source, float x, float y, float z, float velX, float velY, float velZ, float intensity)
    {
-      float lifetime=5;
+      float stepLength=5;
       float radius=200;
-      velX*=lifetime;
-      velY*=lifetime;
-      velZ*=lifetime;
+      velX*=stepLength;
+      velY*=stepLength;
+      velZ*=stepLength;
       int life=40;
       do
       {
@@ -881,11 +881,11 @@ public class BurningMetalApplet extends Applet implements Runnable
          {
             // Effects scale with intensity: 13 gives 8 sparks, 80 gives 15. Only above 50, which
             // means cannon shots, is there an explosion.
-            for (int j = (int) intesity / 10 + 7; j > 0; j--)
+            for (int j = (int) intensity / 10 + 7; j > 0; j--)
             {
                sparks.spawnWithVelocity(x, y, z, (float) Math.random() - .5f, (float) Math.random() / 2, (float) Math.random() - .5f);
             }
-            if (intesity > 50)
+            if (intensity > 50)
                explosions.spawn(x, y, z);
             return;
          }
@@ -896,15 +896,15 @@ public class BurningMetalApplet extends Applet implements Runnable
             if (other != source && other.hitTest(x, y, z))
             {
                Mesh mesh = other.body;
-               applyCollisionDamage(source, other, intesity);
-               for (int j = (int) intesity / 10 + 7; j > 0; j--)
+               applyCollisionDamage(source, other, intensity);
+               for (int j = (int) intensity / 10 + 7; j > 0; j--)
                {
-                  debris.spawnWithVelocity(x, y, z, (float) Math.random() - .5f + mesh.scaleX - velX / lifetime, (float) Math.random() / 2 + mesh.scaleY - velY / lifetime, (float) Math.random() - .5f + mesh.scaleZ - velZ / lifetime);
+                  debris.spawnWithVelocity(x, y, z, (float) Math.random() - .5f + mesh.scaleX - velX / stepLength, (float) Math.random() / 2 + mesh.scaleY - velY / stepLength, (float) Math.random() - .5f + mesh.scaleZ - velZ / stepLength);
                }
                // The target is pushed along the shot by intensity / 60 units per frame.
-               other.addVelocity(velX / lifetime * intesity / 60, velY / lifetime * intesity / 60, velZ / lifetime * intesity / 60);
-               if (intesity > 50)
-                  explosions.spawnWithVelocity(x - velX / lifetime, y - velY / lifetime, z - velZ / lifetime, other.body.scaleX, 0, other.body.scaleZ);
+               other.addVelocity(velX / stepLength * intensity / 60, velY / stepLength * intensity / 60, velZ / stepLength * intensity / 60);
+               if (intensity > 50)
+                  explosions.spawnWithVelocity(x - velX / stepLength, y - velY / stepLength, z - velZ / stepLength, other.body.scaleX, 0, other.body.scaleZ);
                return;
             }
          }
@@ -912,15 +912,15 @@ public class BurningMetalApplet extends Applet implements Runnable
          // The helicopter can only be hit by the player's shots, and only while it is present.
          if (targetLocked && source == player && chase.contains(x, y, z))
          {
-            explodeAt(intesity, x, y, z);
+            explodeAt(intensity, x, y, z);
             Mesh mesh = chase.vehicle;
-            for (int j = (int) intesity / 10 + 7; j > 0; j--)
+            for (int j = (int) intensity / 10 + 7; j > 0; j--)
             {
-               debris.spawnWithVelocity(x, y, z, (float) Math.random() - .5f + mesh.scaleX - velX / lifetime, (float) Math.random() / 2 + mesh.scaleY - velY / lifetime, (float) Math.random() - .5f + mesh.scaleZ - velZ / lifetime);
+               debris.spawnWithVelocity(x, y, z, (float) Math.random() - .5f + mesh.scaleX - velX / stepLength, (float) Math.random() / 2 + mesh.scaleY - velY / stepLength, (float) Math.random() - .5f + mesh.scaleZ - velZ / stepLength);
             }
-            if (intesity > 50)
+            if (intensity > 50)
             {
-               explosions.spawnWithVelocity(x - velX / lifetime, y - velY / lifetime, z - velZ / lifetime, chase.vehicle.scaleX, 0, chase.vehicle.scaleZ);
+               explosions.spawnWithVelocity(x - velX / stepLength, y - velY / stepLength, z - velZ / stepLength, chase.vehicle.scaleX, 0, chase.vehicle.scaleZ);
             }
             return;
          }
