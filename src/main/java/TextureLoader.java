@@ -122,10 +122,7 @@ public class TextureLoader {
 
             // Determine alphamask (only if > 1 texture is needed)
             if (this.textures.length > 1) {
-                PixelBuffer pixelbuffer = new PixelBuffer(this.maskImage, this.applet);
-
-
-                alphamask = pixelbuffer.getPixels();
+                alphamask = new PixelBuffer(this.maskImage, this.applet).getPixels();
 
                 // Keep only the lowest color component of the mask
                 for (int i = 0; i < alphamask.length; i++) {
