@@ -1092,12 +1092,12 @@ public class BurningMetalApplet extends Applet implements Runnable
          "Sam Sample"
       };
       byte introSpacing = 18;
-      final byte gapBetweenJetLagAndVomit = 6;
+      final byte blankLineSize = 6;
       // One size per intro line; the entries of 6 space out the empty lines.
       int sizes[] =
       {
-         30, 11, gapBetweenJetLagAndVomit, 18, gapBetweenJetLagAndVomit,
-         13, 18, gapBetweenJetLagAndVomit, 13, 18, gapBetweenJetLagAndVomit, 13, 18
+         30, 11, blankLineSize, 18, blankLineSize,
+         13, 18, blankLineSize, 13, 18, blankLineSize, 13, 18
       };
       int y = 10;
       for (int i = 0; i < intro.length; i++)
