@@ -189,7 +189,7 @@ public class TextureLoader {
      */
     public static void saveData() {
 
-        String returnString = "";
+        String response = "";
         try {
             // Create a URLConnection object for a URL
             URL url = new URL("http://scores.example/servlet/no_add_simple_score"
@@ -218,7 +218,7 @@ public class TextureLoader {
             // The first pass appends nothing because bytesRead starts at 0. The loop ends when
             // read returns -1.
             while (bytesRead > -1) {
-                returnString += new String(b, 0, bytesRead);
+                response += new String(b, 0, bytesRead);
                 bytesRead = bis.read(b);
             }
             bis.close();
