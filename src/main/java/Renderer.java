@@ -70,22 +70,22 @@ public class Renderer
     }
 
     /**
-     * Fills 256 packed grey levels on a squared ramp. When the flag is set, every entry is
+     * Fills 256 packed grey levels on a squared ramp. When negate is set, every entry is
      * negated.
      */
-    public void setFog(boolean flag)
+    public void setFog(boolean negate)
     {
         shadeTable = new int[256];
-        byte byte0 = 1;
-        if(flag)
-            byte0 = -1;
+        byte sign = 1;
+        if(negate)
+            sign = -1;
         for(int i = 0; i < shadeTable.length; i++)
         {
             // i = 128 gives 16384 / 255 = 64, and i = 255 gives 255, so dark levels fall off
             // faster than a linear ramp.
-            int j = (i * i) / 255;
-            int k = j << 16 | j << 8 | j;
-            shadeTable[i] = k * byte0;
+            int level = (i * i) / 255;
+            int k = level << 16 | level << 8 | level;
+            shadeTable[i] = k * sign;
         }
 
     }
@@ -104,10 +104,10 @@ public class Renderer
         scaleY = screenHeight / 480F;
         // Keys from the previous frame are discarded, but the array is kept for reuse.
         sortCount = 0;
-        Object mesha[] = meshes.elements;
+        Object meshElements[] = meshes.elements;
         for(int i = meshes.size() - 1; i >= 0; i--)
         {
-            Mesh mesh = (Mesh)mesha[i];
+            Mesh mesh = (Mesh)meshElements[i];
             if(!mesh.visible)
                 continue;
             transformMeshVertices(mesh);
@@ -115,10 +115,10 @@ public class Renderer
             collectFaceKeys(mesh, i);
         }
 
-        Object spritea[] = sprites.elements;
+        Object spriteElements[] = sprites.elements;
         for(int j = sprites.size() - 1; j >= 0; j--)
         {
-            ParticleSystem sprite = (ParticleSystem)spritea[j];
+            ParticleSystem sprite = (ParticleSystem)spriteElements[j];
             if(!sprite.enabled)
                 continue;
             transformSprites(sprite);
@@ -173,12 +173,12 @@ public class Renderer
         for(int i = sortCount - 1; i >= 0; i--)
         {
             long key = sortKeys[i];
-            int j = (int)((key >> 16) & 65535L);
+            int meshIndex = (int)((key >> 16) & 65535L);
             // Keys with the high index bit set belong to particles, which are not lit.
-            if(j >= 32768)
+            if(meshIndex >= 32768)
                 continue;
-            Mesh mesh = (Mesh)meshes.elements[j];
-            int k = (int)key & 65535;
+            Mesh mesh = (Mesh)meshes.elements[meshIndex];
+            int faceIdx = (int)key & 65535;
             int faceA[] = mesh.faceA;
             int faceB[] = mesh.faceB;
             int faceC[] = mesh.faceC;
@@ -188,12 +188,12 @@ public class Renderer
             float vertsX[] = mesh.worldX;
             float vertsY[] = mesh.worldY;
             float vertsZ[] = mesh.worldZ;
-            int a = faceA[k];
-            int b = faceB[k];
-            int c = faceC[k];
-            float normalX = normalsX[k];
-            float normalY = normalsY[k];
-            float normalZ = normalsZ[k];
+            int a = faceA[faceIdx];
+            int b = faceB[faceIdx];
+            int c = faceC[faceIdx];
+            float normalX = normalsX[faceIdx];
+            float normalY = normalsY[faceIdx];
+            float normalZ = normalsZ[faceIdx];
             float ax = vertsX[a];
             float ay = vertsY[a];
             float az = vertsZ[a];
@@ -234,7 +234,7 @@ public class Renderer
                 }
             }
 
-            int color = mesh.faceColor[k];
+            int color = mesh.faceColor[faceIdx];
             // Each channel is scaled and clamped to 255. Red 200 at shade 1.5 gives 300, which is
             // stored as 255.
             int red = ((int)((float)((color >> 16) & 255) * shadeR)) << 16;
@@ -246,7 +246,7 @@ public class Renderer
             int blue = (int)((float)(color & 255) * shadeB);
             if(blue > 255)
                 blue = 255;
-            mesh.faceShade[k] = red | green | blue;
+            mesh.faceShade[faceIdx] = red | green | blue;
         }
 
     }
@@ -260,12 +260,12 @@ public class Renderer
         for(int i = sortCount - 1; i >= 0; i--)
         {
             long key = sortKeys[i];
-            int j = (int)((key >> 16) & 65535L);
+            int listIndex = (int)((key >> 16) & 65535L);
             // Remove the 32768 marker to get the index into sprites.
-            if(j >= 32768)
+            if(listIndex >= 32768)
             {
-                j -= 32768;
-                ParticleSystem sprite = (ParticleSystem)sprites.elements[j];
+                listIndex -= 32768;
+                ParticleSystem sprite = (ParticleSystem)sprites.elements[listIndex];
                 int idx = (int)key & 65535;
                 int sx = roundToInt(sprite.spareD[idx]);
                 int sy = roundToInt(sprite.spareE[idx]);
@@ -282,11 +282,11 @@ public class Renderer
                 }
             } else
             {
-                Mesh mesh = (Mesh)meshes.elements[j];
+                Mesh mesh = (Mesh)meshes.elements[listIndex];
                 int faceIdx = (int)key & 0xffff;
                 int sx[] = mesh.screenX;
                 int sy[] = mesh.screenY;
-                float spareC[] = mesh.cameraZ;
+                float cameraZ[] = mesh.cameraZ;
                 int textureIndexA[] = mesh.textureIndexA;
                 int textureIndexB[] = mesh.textureIndexB;
                 int textureIndexC[] = mesh.textureIndexC;
@@ -299,13 +299,13 @@ public class Renderer
                 // The reciprocal depth is passed so the canvas can interpolate
                 // perspective-correctly. Collected faces have z >= nearClip, so z is never zero
                 // here.
-                corner0.w = 1.0F / spareC[a];
+                corner0.w = 1.0F / cameraZ[a];
                 corner1.x = sx[b];
                 corner1.y = sy[b];
-                corner1.w = 1.0F / spareC[b];
+                corner1.w = 1.0F / cameraZ[b];
                 corner2.x = sx[c];
                 corner2.y = sy[c];
-                corner2.w = 1.0F / spareC[c];
+                corner2.w = 1.0F / cameraZ[c];
                 if(material.smooth)
                 {
                     if(material.texture == null)
@@ -328,7 +328,7 @@ public class Renderer
                         // index stays within 0..254. For example, z = 350 with farClip = 700 gives
                         // index 127.
                         if(shadeTable != null)
-                            Canvas.tint = shadeTable[(int)((spareC[a] * 255F) / farClip)];
+                            Canvas.tint = shadeTable[(int)((cameraZ[a] * 255F) / farClip)];
                         else
                             Canvas.tint = mesh.faceShade[faceIdx];
                         gc.drawTexturedFace(material.texture, corners, material.shininess);
@@ -380,11 +380,11 @@ public class Renderer
         }
         int sx[] = mesh.screenX;
         int sy[] = mesh.screenY;
-        boolean v[] = mesh.inDepthRange;
+        boolean inRange[] = mesh.inDepthRange;
         int faceA[] = mesh.faceA;
         int faceB[] = mesh.faceB;
         int faceC[] = mesh.faceC;
-        float spareC[] = mesh.cameraZ;
+        float cameraZ[] = mesh.cameraZ;
         // The face index is added directly below the mesh index, so a mesh with 65536 or more
         // faces would spill into the mesh field.
         meshIndex <<= 16;
@@ -395,7 +395,7 @@ public class Renderer
             int c = faceC[f];
             // If any vertex fails the near/far test, its screen position is stale, so the face is
             // dropped.
-            if(!v[a] || !v[b] || !v[c])
+            if(!inRange[a] || !inRange[b] || !inRange[c])
                 continue;
             int ax = sx[a];
             int ay = sy[a];
@@ -420,23 +420,23 @@ public class Renderer
                                 switch(material.segments)
                                 {
                                 case 0: // '\0'
-                                    depth = spareC[a];
-                                    if(spareC[b] > depth)
-                                        depth = spareC[b];
-                                    if(spareC[c] > depth)
-                                        depth = spareC[c];
+                                    depth = cameraZ[a];
+                                    if(cameraZ[b] > depth)
+                                        depth = cameraZ[b];
+                                    if(cameraZ[c] > depth)
+                                        depth = cameraZ[c];
                                     break;
 
                                 case 1: // '\001'
-                                    depth = spareC[a];
-                                    if(spareC[b] < depth)
-                                        depth = spareC[b];
-                                    if(spareC[c] < depth)
-                                        depth = spareC[c];
+                                    depth = cameraZ[a];
+                                    if(cameraZ[b] < depth)
+                                        depth = cameraZ[b];
+                                    if(cameraZ[c] < depth)
+                                        depth = cameraZ[c];
                                     break;
 
                                 default:
-                                    depth = (spareC[a] + spareC[b] + spareC[c]) / 3F;
+                                    depth = (cameraZ[a] + cameraZ[b] + cameraZ[c]) / 3F;
                                     break;
                                 }
                                 // The depth is truncated, so faces whose depths differ by less
@@ -465,30 +465,30 @@ public class Renderer
      */
     private void projectMeshVertices(Mesh mesh)
     {
-        float spareA[] = mesh.cameraX;
-        float spareB[] = mesh.cameraY;
-        float spareC[] = mesh.cameraZ;
+        float cameraX[] = mesh.cameraX;
+        float cameraY[] = mesh.cameraY;
+        float cameraZ[] = mesh.cameraZ;
         int x[] = mesh.screenX;
         int y[] = mesh.screenY;
-        boolean v[] = mesh.inDepthRange;
+        boolean inRange[] = mesh.inDepthRange;
         float focalX = 1024F * scaleX;
         // A negative focal length flips y, so positive camera-space y goes up the screen.
         float focalY = -1024F * scaleY;
         for(int i = 0; i < mesh.vertexCount; i++)
         {
-            float z = spareC[i];
+            float z = cameraZ[i];
             if(z >= nearClip && z < farClip)
             {
-                int px = roundToInt(((spareA[i] * focalX) / z) + centerX);
-                int py = roundToInt(((spareB[i] * focalY) / z) + centerY);
+                int px = roundToInt(((cameraX[i] * focalX) / z) + centerX);
+                int py = roundToInt(((cameraY[i] * focalY) / z) + centerY);
                 x[i] = px;
                 y[i] = py;
-                v[i] = true;
+                inRange[i] = true;
             } else
             {
                 // Out-of-range vertices keep their old screen coordinates. Only this flag marks
                 // them as invalid.
-                v[i] = false;
+                inRange[i] = false;
             }
         }
 
