@@ -43,8 +43,8 @@ public class RoadProfile {
 		return y1 - (y1-y0)/3;
 	}
 
-	public RoadProfile(Shape3D s, Material ctf, Material crf, boolean d) {
-		detailed = d;
+	public RoadProfile(Shape3D s, Material baseMaterial, Material innerMaterial, boolean detailed) {
+		this.detailed = detailed;
 		float[] v = s.vertex;
 		float min = Float.MAX_VALUE, max = -Float.MAX_VALUE;
 		for (int i = 0; i < v.length; i += 3) {
@@ -59,119 +59,117 @@ public class RoadProfile {
 		// must be at least 2.
 		rowCount = s.vertexIndex.length / 3 / 18;
 		// A z range of 90 over 10 rows gives a spacing of 10.
-		rowSpacing = (float) (max - (float) min) / (rowCount - 1);
+		rowSpacing = (max - min) / (rowCount - 1);
 		samples = new float[rowCount][20];
 		for (int i = 0; i < rowCount; i++)
 			for(int k=0;k<20;k+=2)samples[i][k] = Float.MAX_VALUE;
 		for (int i = 0; i < v.length; i += 3) {
 			// Snaps each vertex z, shifted to start at 0, onto the nearest row and writes it back
 			// into the shape, so the mesh built below sees snapped values.
-			v[i + 2] = (float) Math.round((v[i + 2] - min) / rowSpacing) * rowSpacing;
+			v[i + 2] = Math.round((v[i + 2] - min) / rowSpacing) * rowSpacing;
 			float x = v[i], y = v[i+1], z = v[i + 2];
 			addSample(Math.round(z / rowSpacing), x, y);
 		}
-		LongSorter s0 = new LongSorter();
-		long[] s1 = new long[10];
+		LongSorter sorter = new LongSorter();
+		long[] keys = new long[10];
 		for (int i = 0; i < rowCount; i++) {
 			int c = 0;
-			float o = 0;
-			for(int k=0;k<20;k+=2)	o += samples[i][k];
-			o/=10;
+			float meanX = 0;
+			for(int k=0;k<20;k+=2)	meanX += samples[i][k];
+			meanX/=10;
 			// sort key in the high 32 bits, slot index in the low 32 bits
 			for(int k=0;k<20;k+=2) {
 				// The key is (x minus the row's mean x) times (y + 10000), truncated. After
 				// sorting, the pairs sit in ascending key order.
-				long l = (long) ((samples[i][k] - o) * (samples[i][k + 1] + 10000)) << 32 | k;
-				s1[c++] = l;
+				keys[c++] = (long) ((samples[i][k] - meanX) * (samples[i][k + 1] + 10000)) << 32 | k;
 			}
-			s0.sort(s1);
-			float[] flt = new float[20];
-			for (int j = 0; j < s1.length; j++) {
-				int k = (int) (s1[j] & 0xffffffffL);
-				flt[j * 2] = samples[i][k];
-				flt[j * 2 + 1] = samples[i][k + 1];
+			sorter.sort(keys);
+			float[] sorted = new float[20];
+			for (int j = 0; j < keys.length; j++) {
+				int k = (int) (keys[j] & 0xffffffffL);
+				sorted[j * 2] = samples[i][k];
+				sorted[j * 2 + 1] = samples[i][k + 1];
 			}
-			samples[i] = flt;
+			samples[i] = sorted;
 		}
-		crf.segments = 0;
-		ctf.segments = 0;
-		Mesh vehicle1 = new Mesh(s, ctf);
-		vehicle = vehicle1;
+		innerMaterial.segments = 0;
+		baseMaterial.segments = 0;
+		Mesh mesh = new Mesh(s, baseMaterial);
+		vehicle = mesh;
 		vehicle.clearNormals();
-		for (int i = 0; i < vehicle1.faceCount; i++) {
-			int a = vehicle1.faceA[i], b = vehicle1.faceB[i], c2 = vehicle1.faceC[i];
-			float x = (vehicle1.vertexX[a] + vehicle1.vertexX[b] + vehicle1.vertexX[c2]) / 3f;
-			float y = (vehicle1.vertexY[a] + vehicle1.vertexY[b] + vehicle1.vertexY[c2]) / 3f;
-			float z = (vehicle1.vertexZ[a] + vehicle1.vertexZ[b] + vehicle1.vertexZ[c2]) / 3f;
-			// Faces whose centroid x lies between the two boundaries get crf; all others keep ctf.
+		for (int i = 0; i < mesh.faceCount; i++) {
+			int a = mesh.faceA[i], b = mesh.faceB[i], c2 = mesh.faceC[i];
+			float x = (mesh.vertexX[a] + mesh.vertexX[b] + mesh.vertexX[c2]) / 3f;
+			float y = (mesh.vertexY[a] + mesh.vertexY[b] + mesh.vertexY[c2]) / 3f;
+			float z = (mesh.vertexZ[a] + mesh.vertexZ[b] + mesh.vertexZ[c2]) / 3f;
+			// Faces whose centroid x lies between the two boundaries get innerMaterial; all others keep
+			// baseMaterial.
 			if (x > lowerHeight(z) && x < upperHeight(z)) {
-				vehicle1.materials[i] = crf;
+				mesh.materials[i] = innerMaterial;
 			}
 		}
 	}
 
 	/**
-	 * Float.MAX_VALUE means no limit. y picks the row and needs row + 1 inside samples; zz is the
+	 * Float.MAX_VALUE means no limit. prevZ picks the row and needs row + 1 inside samples; z is the
 	 * position interpolated along.
 	 */
-	public float findLimit(float x, float y, float z, float zz) {
+	public float findLimit(float prevX, float prevZ, float x, float z) {
 		float offset = 0.2f;
-		int row = (int) (y / rowSpacing);
+		int row = (int) (prevZ / rowSpacing);
 		int plusRow = row + 1;
-		float ox0 = samples[row][8] - margin;
-		float ox1 = samples[plusRow][8] - margin;
-		float oxx0 = samples[row][10] + margin;
-		float oxx1 = samples[plusRow][10] + margin;
-		if (z <= ox0 || z <= ox1) {
-			float relY = row * rowSpacing;
-			float zRatio = (float) (ox1 - ox0) / rowSpacing;
-			float upMinXGap = ox0 + (zz - relY) * zRatio;
-			return (z >= upMinXGap) ? Float.MAX_VALUE : upMinXGap + offset;
+		float minX0 = samples[row][8] - margin;
+		float minX1 = samples[plusRow][8] - margin;
+		float maxX0 = samples[row][10] + margin;
+		float maxX1 = samples[plusRow][10] + margin;
+		if (x <= minX0 || x <= minX1) {
+			float rowZ = row * rowSpacing;
+			float zRatio = (minX1 - minX0) / rowSpacing;
+			float limitX = minX0 + (z - rowZ) * zRatio;
+			return (x >= limitX) ? Float.MAX_VALUE : limitX + offset;
 		}
-		if (z >= oxx0 || z >= oxx1) {
-			float relY = row * rowSpacing;
-			float zRatio = (float) (oxx1 - oxx0) / rowSpacing;
-			float upMinXGap = oxx0 + (zz - relY) * zRatio;
-			return (z <= upMinXGap) ? Float.MAX_VALUE : upMinXGap - offset;
+		if (x >= maxX0 || x >= maxX1) {
+			float rowZ = row * rowSpacing;
+			float zRatio = (maxX1 - maxX0) / rowSpacing;
+			float limitX = maxX0 + (z - rowZ) * zRatio;
+			return (x <= limitX) ? Float.MAX_VALUE : limitX - offset;
 		}
 		return Float.MAX_VALUE;
 	}
 
 	/**
-	 * Interpolates the x of the sixth sorted pair between the two rows around y. Past the last row
+	 * Interpolates the x of the sixth sorted pair between the two rows around z. Past the last row
 	 * it extrapolates from the last two rows.
 	 */
-	public float upperHeight(float y) {
-		int row = (int) (y / rowSpacing);
+	public float upperHeight(float z) {
+		int row = (int) (z / rowSpacing);
 		if (row >= samples.length - 1)
 			row = samples.length - 2;
 		int plusRow = row + 1;
-		float yy0 = samples[row][10];
-		float yy1 = samples[plusRow][10];
-		float relY = row * rowSpacing;
-		float zRatio = (float) (yy1 - yy0) / rowSpacing;
-		float baseUpperHeight = yy0 + zRatio * (y - relY);
-		return baseUpperHeight;
+		float x0 = samples[row][10];
+		float x1 = samples[plusRow][10];
+		float rowZ = row * rowSpacing;
+		float zRatio = (x1 - x0) / rowSpacing;
+		return x0 + zRatio * (z - rowZ);
 	}
 
 	/**
 	 * Does the same for the fifth sorted pair.
 	 */
-	public float lowerHeight(float y) {
-		int row = (int) (y / rowSpacing);
+	public float lowerHeight(float z) {
+		int row = (int) (z / rowSpacing);
 		if (row >= samples.length - 1)
 			row = samples.length - 2;
 		int plusRow = row + 1;
-		float yy0 = samples[row][8];
-		float yy1 = samples[plusRow][8];
-		float relY = row * rowSpacing;
-		float zRatio = (float) (yy1 - yy0) / rowSpacing;
-		float baseLowerHeight = yy0 + zRatio * (y - relY);
-		return baseLowerHeight;
+		float x0 = samples[row][8];
+		float x1 = samples[plusRow][8];
+		float rowZ = row * rowSpacing;
+		float zRatio = (x1 - x0) / rowSpacing;
+		return x0 + zRatio * (z - rowZ);
 	}
 
-	public float sampleHeight(float x, float y) {
-		int row = (int) (y / rowSpacing);
+	public float sampleHeight(float x, float z) {
+		int row = (int) (z / rowSpacing);
 
 		if (row >= samples.length - 1)
 			row = samples.length - 2;
@@ -194,16 +192,14 @@ public class RoadProfile {
 		float x00 = samples[nextRow][i1 - 2], x11 = samples[nextRow][i1];
 		float y00 = samples[nextRow][i1 - 2 + 1], y11 = samples[nextRow][i1 + 1];
 
-		float diy = rowSpacing;
 		float xDelta0 = x1 - x0, xDelta1 = x11 - x00;
-		float zDelta0 = y1 - y0, zDelta1 = y11 - y00;
+		float yDelta0 = y1 - y0, yDelta1 = y11 - y00;
 
-		float consZ0 = zDelta0 / xDelta0 * (x - x0) + y0;
-		float consZ1 = zDelta1 / xDelta1 * (x - x00) + y00;
-		float derivedZRatio = (consZ1 - consZ0) / diy;
+		float rowY0 = yDelta0 / xDelta0 * (x - x0) + y0;
+		float rowY1 = yDelta1 / xDelta1 * (x - x00) + y00;
+		float zRatio = (rowY1 - rowY0) / rowSpacing;
 
-		float sampleZ = derivedZRatio * (y - row * rowSpacing) + consZ0;
-		return sampleZ;
+		return zRatio * (z - row * rowSpacing) + rowY0;
 	}
 
 	// stores the point in the first free slot of the row
