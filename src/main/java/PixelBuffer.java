@@ -103,11 +103,11 @@ public class PixelBuffer {
 	// On 16-bit displays the image is redrawn into an applet-made image first; its size must
 	// already be known, or createImage gets -1.
 	if(samsungBugFixer == 16 && applet != null) {
-	    Image ni = applet.createImage(newImage.getWidth(null), newImage.getHeight(null));
-	    Graphics graphics = ni.getGraphics();
+	    Image redrawn = applet.createImage(newImage.getWidth(null), newImage.getHeight(null));
+	    Graphics graphics = redrawn.getGraphics();
 	    graphics.drawImage(image, 0, 0, null);
 	    graphics.dispose();
-	    newImage = ni;
+	    newImage = redrawn;
 	}
 
 	String error = "Could not grab pixels: ";
