@@ -84,8 +84,7 @@ public class Renderer
             // i = 128 gives 16384 / 255 = 64, and i = 255 gives 255, so dark levels fall off
             // faster than a linear ramp.
             int level = (i * i) / 255;
-            int k = level << 16 | level << 8 | level;
-            shadeTable[i] = k * sign;
+            shadeTable[i] = (level << 16 | level << 8 | level) * sign;
         }
 
     }
@@ -237,13 +236,13 @@ public class Renderer
             int color = mesh.faceColor[faceIdx];
             // Each channel is scaled and clamped to 255. Red 200 at shade 1.5 gives 300, which is
             // stored as 255.
-            int red = ((int)((float)((color >> 16) & 255) * shadeR)) << 16;
+            int red = ((int)(((color >> 16) & 255) * shadeR)) << 16;
             if(red > 16711680)
                 red = 0x00ff0000;
-            int green = ((int)((float)((color >> 8) & 255) * shadeG)) << 8;
+            int green = ((int)(((color >> 8) & 255) * shadeG)) << 8;
             if(green > 65280)
                 green = 65280;
-            int blue = (int)((float)(color & 255) * shadeB);
+            int blue = (int)((color & 255) * shadeB);
             if(blue > 255)
                 blue = 255;
             mesh.faceShade[faceIdx] = red | green | blue;
@@ -419,7 +418,7 @@ public class Renderer
                                 // three.
                                 switch(material.segments)
                                 {
-                                case 0: // '\0'
+                                case 0:
                                     depth = cameraZ[a];
                                     if(cameraZ[b] > depth)
                                         depth = cameraZ[b];
@@ -427,7 +426,7 @@ public class Renderer
                                         depth = cameraZ[c];
                                     break;
 
-                                case 1: // '\001'
+                                case 1:
                                     depth = cameraZ[a];
                                     if(cameraZ[b] < depth)
                                         depth = cameraZ[b];
@@ -441,8 +440,7 @@ public class Renderer
                                 }
                                 // The depth is truncated, so faces whose depths differ by less
                                 // than 1 tie on depth and are then ordered by mesh and face index.
-                                long depthKey = (long)depth;
-                                sortKeys[sortCount++] = (depthKey << 32) + meshIndex + f;
+                                sortKeys[sortCount++] = ((long)depth << 32) + meshIndex + f;
                             }
         }
 
@@ -611,13 +609,10 @@ public class Renderer
                 float size = sprite.sizes[particle];
                 // Offsetting by -size in x and +size in y, with y flipped, gives the top-left
                 // corner of the square.
-                float ax = (sprite.spareA[particle] - size) * focalX;
-                sprite.spareD[particle] = ax / z + centerX;
-                float ay = (sprite.spareB[particle] + size) * focalY;
-                sprite.spareE[particle] = ay / z + centerY;
+                sprite.spareD[particle] = ((sprite.spareA[particle] - size) * focalX) / z + centerX;
+                sprite.spareE[particle] = ((sprite.spareB[particle] + size) * focalY) / z + centerY;
                 // The side of the square on screen is 2 * size * focal / z.
-                float sz = (size * 2.0F * focalX) / z;
-                sprite.spareF[particle] = sz;
+                sprite.spareF[particle] = (size * 2.0F * focalX) / z;
                 sortKeys[sortCount++] = ((long)z << 32) + ((long)spriteIndex << 16) + particle;
             }
             particle++;
