@@ -318,7 +318,7 @@ public class BurningMetalApplet extends Applet implements Runnable
    }
 
    /**
-    * Cars except the cop get variant textures so spawnVehicle can pick a lane.
+    * Cars except the cop get variant textures so spawnVehicle can pick a variant.
     */
    private void createVehicleModels()
    {
@@ -371,23 +371,23 @@ public class BurningMetalApplet extends Applet implements Runnable
    }
 
    /**
-    * lane picks the texture variant. Lane 3 marks a wanted (sleeping) vehicle, chosen with chance
+    * variant picks the texture. Variant 3 marks a wanted (sleeping) vehicle, chosen with chance
     * min(level / 10 + .2, .8): .3 at level 1 and .8 from level 6.
     */
-   private Vehicle spawnVehicle(int id, int lane)
+   private Vehicle spawnVehicle(int id, int variant)
    {
       if (Math.random() < Math.min(level / 10.0 + .2, .8))
-         lane = 3;
-      // Police cars always use lane 0, so they are never wanted.
+         variant = 3;
+      // Police cars always use variant 0, so they are never wanted.
       if (id == modelCop)
-         lane = 0;
+         variant = 0;
       Mesh mesh = models[id].duplicate();
-      Material material = new Material(mesh.materials[0].shininess, loadTexture(mesh.materials[0].texture.label, lane));
+      Material material = new Material(mesh.materials[0].shininess, loadTexture(mesh.materials[0].texture.label, variant));
       mesh.setMaterial(material);
       Vehicle obj = new Vehicle(mesh, road, effectsTex,id);
-      if (lane == 3)
+      if (variant == 3)
       {
-         byte bonusMesh;
+         byte weaponModel;
          obj.sleeping = true;
          // Wanted vehicles are armed from level 2: flamethrowers first, cannons from level 4,
          // mines from level 5. -1 means unarmed.
@@ -397,24 +397,24 @@ public class BurningMetalApplet extends Applet implements Runnable
             {
                case modelAuditt:
                case modelDiplomat:
-                  bonusMesh = modelFlamethrower;
+                  weaponModel = modelFlamethrower;
                   break;
                case modelCamaro:
                case modelMustang:
-                  bonusMesh = modelMachinegun;
+                  weaponModel = modelMachinegun;
                   break;
                default:
-                  bonusMesh = modelMine;
+                  weaponModel = modelMine;
                   break;
             }
-            if (bonusMesh == modelMachinegun && (level < 5 - 1))
-               bonusMesh = (byte) -1;
-            if (bonusMesh == modelMine && (level < 6 - 1))
-               bonusMesh = (byte) -1;
-            if (bonusMesh > 0)
+            if (weaponModel == modelMachinegun && (level < 5 - 1))
+               weaponModel = -1;
+            if (weaponModel == modelMine && (level < 6 - 1))
+               weaponModel = -1;
+            if (weaponModel > 0)
             {
-               mesh = models[bonusMesh].duplicate();
-               obj.attach(mesh, bonusMesh);
+               mesh = models[weaponModel].duplicate();
+               obj.attach(mesh, weaponModel);
             }
          }
       }
@@ -431,11 +431,11 @@ public class BurningMetalApplet extends Applet implements Runnable
       return obj;
    }
 
-   private void spawnPickup(int lane, float x, float y, float z, boolean flip)
+   private void spawnPickup(int model, float x, float y, float z, boolean flip)
    {
-      Mesh mesh = models[lane].duplicate();
-      new Vehicle(mesh, road, effectsTex, lane);
-      bouncers.add(new Bouncer(road, lane, mesh, x, y, z, flip));
+      Mesh mesh = models[model].duplicate();
+      new Vehicle(mesh, road, effectsTex, model);
+      bouncers.add(new Bouncer(road, model, mesh, x, y, z, flip));
       renderer.addMesh(mesh);
    }
 
@@ -1357,12 +1357,12 @@ public class BurningMetalApplet extends Applet implements Runnable
             // pickup. The pickup matches the mounted weapon unless that weapon is a mine.
             if ((vehicle.sleeping) || (vehicle.playerIndex == 5))
             {
-               int lane;
+               int pickupModel;
                if (vehicle.attachment != null && vehicle.weapon != modelMine)
-                  lane = vehicle.weapon;
+                  pickupModel = vehicle.weapon;
                else
-                  lane = spawnTypes[(int) (Math.random() * spawnTypes.length)];
-               spawnPickup(lane, bonusX, bonusY, bonusZ, true);
+                  pickupModel = spawnTypes[(int) (Math.random() * spawnTypes.length)];
+               spawnPickup(pickupModel, bonusX, bonusY, bonusZ, true);
             }
             int k = 0;
             do
@@ -1432,10 +1432,10 @@ public class BurningMetalApplet extends Applet implements Runnable
             if (startZ > body.pivotZ - body.maxZ * roadDepth && startZ < body.pivotZ + body.maxZ * roadDepth)
                return;
          }
-         int lane = frame % 3;
-         // The model is any index below modelHelicopter, that is a car. The texture lane cycles
+         int variant = frame % 3;
+         // The model is any index below modelHelicopter, that is a car. The texture variant cycles
          // with the frame.
-         Vehicle vehicle = spawnVehicle((int) (Math.random() * modelHelicopter), lane);
+         Vehicle vehicle = spawnVehicle((int) (Math.random() * modelHelicopter), variant);
          float startX;
          // Half of the new vehicles are oncoming: they are turned by pi and enabled.
          if (Math.random() < .5)
