@@ -1,9 +1,9 @@
 /**
- * Position, per-axis scale and visibility; a new instance is unscaled and visible.
+ * Position, intensity, color and visibility; a new instance is white and visible.
  */
 public class Pose {
     public float posX, posY, posZ;
-    public float sign = -1.0f;
-    public float scaleX = 1.0f, scaleY = 1.0f, scaleZ = 1.0f;
+    public float intensity = -1.0f;
+    public float red = 1.0f, green = 1.0f, blue = 1.0f;
     public boolean visible = true;
 }

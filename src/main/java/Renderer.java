@@ -215,10 +215,10 @@ public class Renderer
                 float dy = pose.posY - centerY;
                 float dz = pose.posZ - centerZ;
                 float dist = (float)Math.sqrt(dx * dx + dy * dy + dz * dz);
-                float weight = pose.sign;
-                // A non-negative sign gives weight * cos / dist, because the unnormalized
-                // direction is divided by dist squared. A negative sign gives |sign| * cos with no
-                // distance falloff.
+                float weight = pose.intensity;
+                // A non-negative intensity gives weight * cos / dist, because the unnormalized
+                // direction is divided by dist squared. A negative intensity gives |intensity| *
+                // cos with no distance falloff.
                 if(weight >= 0.0F)
                     weight = (weight * (dx * normalX + dy * normalY + dz * normalZ)) / (dist * dist);
                 else
@@ -227,9 +227,9 @@ public class Renderer
                 // added.
                 if(weight > 0.0F)
                 {
-                    shadeR += weight * pose.scaleX;
-                    shadeG += weight * pose.scaleY;
-                    shadeB += weight * pose.scaleZ;
+                    shadeR += weight * pose.red;
+                    shadeG += weight * pose.green;
+                    shadeB += weight * pose.blue;
                 }
             }
 
