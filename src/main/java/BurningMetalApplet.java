@@ -453,9 +453,8 @@ public class BurningMetalApplet extends Applet implements Runnable
          if (player.health > 0)
             player.registerBump();
       }
-      // playerIndex 2 is the value of modelCop: each hit counts a bump, and destroying one adds 3
-      // more.
-      if (dst.playerIndex == 2)
+      // Each hit on a cop counts a bump, and destroying one adds 3 more.
+      if (dst.playerIndex == modelCop)
       {
          player.registerBump();
          if (destroyed)
@@ -585,7 +584,7 @@ public class BurningMetalApplet extends Applet implements Runnable
     */
    private void drawHud()
    {
-      int hudHeight = (screenH - 270) / 2 + 270;
+      int hudHeight = (screenH - loadHeight) / 2 + loadHeight;
       hudHeight = screenH - hudHeight;
       hudHeight /= 2;
       Graphics hud = getGraphics().create(0, screenH - hudHeight - 50, screenW, hudHeight);
@@ -1353,9 +1352,9 @@ public class BurningMetalApplet extends Applet implements Runnable
             float bonusX = body.pivotX;
             float bonusY = body.pivotY;
             float bonusZ = body.pivotZ;
-            // Wanted vehicles and those with playerIndex 5 (the value of modelTruck) leave a
-            // pickup. The pickup matches the mounted weapon unless that weapon is a mine.
-            if ((vehicle.sleeping) || (vehicle.playerIndex == 5))
+            // Wanted vehicles and trucks leave a pickup. The pickup matches the mounted weapon
+            // unless that weapon is a mine.
+            if ((vehicle.sleeping) || (vehicle.playerIndex == modelTruck))
             {
                int pickupModel;
                if (vehicle.attachment != null && vehicle.weapon != modelMine)
@@ -1953,10 +1952,10 @@ public class BurningMetalApplet extends Applet implements Runnable
       iconsImage = null;
       // Icon slots follow slotBase..slotMissile: 0 at (24,24), cannon at (24,0), flame at (0,0),
       // missile at (0,24).
-      iconTextures[2] = sheet.crop(0, 0, 24, 24);
-      iconTextures[1] = sheet.crop(24, 0, 24, 24);
-      iconTextures[3] = sheet.crop(0, 24, 24, 24);
-      iconTextures[0] = sheet.crop(24, 24, 24, 24);
+      iconTextures[slotFlame] = sheet.crop(0, 0, 24, 24);
+      iconTextures[slotCannon] = sheet.crop(24, 0, 24, 24);
+      iconTextures[slotMissile] = sheet.crop(0, 24, 24, 24);
+      iconTextures[slotBase] = sheet.crop(24, 24, 24, 24);
       //gray versions of the weapon icons
       iconTexturesGray = new PixelBuffer[iconTextures.length];
       for (int i = 0; i < iconTextures.length; i++)
