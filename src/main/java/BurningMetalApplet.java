@@ -391,7 +391,7 @@ public class BurningMetalApplet extends Applet implements Runnable
          obj.sleeping = true;
          // Wanted vehicles are armed from level 2: flamethrowers first, cannons from level 4,
          // mines from level 5. -1 means unarmed.
-         if (!suddenDeath && level > 2 - 1)
+         if (!suddenDeath && level > 1)
          {
             switch (id)
             {
@@ -407,9 +407,9 @@ public class BurningMetalApplet extends Applet implements Runnable
                   weaponModel = modelMine;
                   break;
             }
-            if (weaponModel == modelMachinegun && (level < 5 - 1))
+            if (weaponModel == modelMachinegun && (level < 4))
                weaponModel = -1;
-            if (weaponModel == modelMine && (level < 6 - 1))
+            if (weaponModel == modelMine && (level < 5))
                weaponModel = -1;
             if (weaponModel > 0)
             {
