@@ -14,10 +14,10 @@ public class Transform {
 	/**
 	 * The translation is applied after the matrix, and later rotate calls also rotate it.
 	 */
-	public void translate(float p_vx, float p_vy, float p_vz) {
-		tx += p_vx;
-		ty += p_vy;
-		tz += p_vz;
+	public void translate(float dx, float dy, float dz) {
+		tx += dx;
+		ty += dy;
+		tz += dz;
 	}
 
 
