@@ -30,7 +30,7 @@ public class Vehicle {
 	public float[] wheelWorldX = new float[4];
 	public float[] wheelWorldY = new float[4];
 	public float[] wheelWorldZ = new float[4];
-	public float halfLength, halfWidth;
+	public float trackWidth, wheelBase;
 	public float[] prevWheelHeight = new float[4];
 	public float[] prevWheelX = new float[4];
 	public float[] prevWheelY = new float[4];
@@ -165,7 +165,7 @@ public class Vehicle {
 		contactY = body.pivotY + 0.4f;
 		contactZ = z1 + (z2 - z1) / 2;
 		// Only a ROLE_FRONT car hit by a live ramming car scores a bump.
-		if (phase==0 && car.ramming && car.health>0) {
+		if (phase==ROLE_FRONT && car.ramming && car.health>0) {
 			registerBump();
 		}
 
@@ -209,9 +209,9 @@ public class Vehicle {
 	public void update()  {
 		frameTimer++;
 		if (grounded) {
-			float direction = 0.0f;
+			float thrust = 0.0f;
 			// Steering rate grows with speed and is capped at 0.1 from speed 3 up.
-			float turnRate = Math.min((float)Math.abs(speed)/30.0f, 0.1f);
+			float turnRate = Math.min(Math.abs(speed)/30.0f, 0.1f);
 			if (health>0) {
 				if (turnLeft) {
 					steerTarget-=turnRate;
@@ -221,24 +221,24 @@ public class Vehicle {
 				}
 				if (boostFrames >0) {
 					boostFrames--;
-					direction = 0.1f;
+					thrust = 0.1f;
 				}
 				if (boosting) {
-					direction +=0.21f;
+					thrust +=0.21f;
 					if (turbo) {
-						direction +=0.07f;
+						thrust +=0.07f;
 					}
 				}
 				// Braking replaces any boost thrust, it does not add to it.
 				if (braking) {
-					direction = -0.15f;
+					thrust = -0.15f;
 				}
 			}
 			// Heading closes 40% of the gap to steerTarget each frame, and keeps doing so at zero
 			// health.
 			heading=(steerTarget-heading) * 0.4f + heading;
-			float deltaX = ((float)Math.sin (heading) * direction);
-			float deltaZ = ((float)Math.cos (heading) * direction);
+			float deltaX = ((float)Math.sin (heading) * thrust);
+			float deltaZ = ((float)Math.cos (heading) * thrust);
 			addVelocity(deltaX, 0, deltaZ);
 			
 		}
@@ -260,7 +260,7 @@ public class Vehicle {
 		slipAngle = ((float) angleOf(body.scaleZ, body.scaleX) - heading);
 		if (grounded) {
 			float roadConstraintFactor = 0.0f;
-		    if (phase == 1) {
+		    if (phase == ROLE_BACK) {
 		        roadConstraintFactor += 0.1f;
 		    }
 		    // extra drag for every wheel outside the road edges
@@ -294,34 +294,32 @@ public class Vehicle {
 		float cos = (float)Math.cos(-heading);
 		// Wheel positions from heading alone, before tilt, so track limits are tested between last
 		// frame's and this frame's points.
-		for (float i = 0; i < 4; i++) {
-			prevWheelX[(int)i + 0]=wheelWorldX[(int)i+0];
-			prevWheelY[(int)i + 0]=wheelWorldY[(int)i+0];
-			prevWheelZ[(int)i + 0]=wheelWorldZ[(int)i+0];
-			prevWheelHeight[(int)i + 0]=wheelHeight[(int)i+0];
-			int index = wheelIndex[(int)i + 0];
+		for (int i = 0; i < 4; i++) {
+			prevWheelX[i]=wheelWorldX[i];
+			prevWheelY[i]=wheelWorldY[i];
+			prevWheelZ[i]=wheelWorldZ[i];
+			prevWheelHeight[i]=wheelHeight[i];
+			int index = wheelIndex[i];
 			float localX = body.vertexX[index];
 			float localZ = body.vertexZ[index];
-			float wheelX = localX * cos - localZ * sin + body.pivotX;
-			float wheelZ = localX * sin + localZ * cos + body.pivotZ;
-			wheelWorldX[(int)i + 0] = wheelX;
-			wheelWorldZ[(int)i + 0] = wheelZ ;
-			wheelHeight[(int)i + 0] = (float)terrain.sampleHeight(wheelWorldX[(int)i + 0],  wheelWorldZ[(int)i + 0]);
+			wheelWorldX[i] = localX * cos - localZ * sin + body.pivotX;
+			wheelWorldZ[i] = localX * sin + localZ * cos + body.pivotZ;
+			wheelHeight[i] = terrain.sampleHeight(wheelWorldX[i],  wheelWorldZ[i]);
 		}
 		// The first frame skips the limit test, because the previous wheel arrays still hold
 		// zeros.
 		if (initialized) {
 			// push the car back when a wheel crosses a track limit
 			for (int i = 0; i < 4; i++) {
-				float point = terrain.findLimit(prevWheelX[i + 0], prevWheelZ[i + 0], wheelWorldX[i + 0], wheelWorldZ[i + 0]);
+				float point = terrain.findLimit(prevWheelX[i], prevWheelZ[i], wheelWorldX[i], wheelWorldZ[i]);
 				// Float.MAX_VALUE means no limit was crossed.
 				if (point != Float.MAX_VALUE) {
-					float wheelDelta = point-wheelWorldX[i + 0];
+					float wheelDelta = point-wheelWorldX[i];
 					velocityX = wheelDelta/2;
 					body.scaleX = 0;
 					body.pivotX += wheelDelta;
-					wheelWorldX[i + 0]+=wheelDelta;
-					wheelHeight[i + 0] = (float)terrain.sampleHeight(wheelWorldX[i + 0],  wheelWorldZ[i + 0]);
+					wheelWorldX[i]+=wheelDelta;
+					wheelHeight[i] = terrain.sampleHeight(wheelWorldX[i],  wheelWorldZ[i]);
 				}
 			}
 		}
@@ -329,10 +327,10 @@ public class Vehicle {
 			initialized=true;
 		}
 		if (grounded) {
-			// Wheels 0,1 are front (z > 0) and 2,3 rear. halfWidth is the Z gap of wheels 0 and 2,
-			// so this is the front-to-rear slope. halfLength is the X gap, giving side slope.
-			pitch = (float)Math.atan((((wheelHeight[0]+wheelHeight[1]) - (wheelHeight[2]+wheelHeight[3])) / 2) / (halfWidth));
-			roll = (float)Math.atan((((wheelHeight[        1]+wheelHeight[3]) - (wheelHeight[0]+wheelHeight[2])) / 2) / (halfLength ));
+			// Wheels 0,1 are front (z > 0) and 2,3 rear. wheelBase is the Z gap of wheels 0 and 2,
+			// so this is the front-to-rear slope. trackWidth is the X gap, giving side slope.
+			pitch = (float)Math.atan((((wheelHeight[0]+wheelHeight[1]) - (wheelHeight[2]+wheelHeight[3])) / 2) / (wheelBase));
+			roll = (float)Math.atan((((wheelHeight[        1]+wheelHeight[3]) - (wheelHeight[0]+wheelHeight[2])) / 2) / (trackWidth ));
 		}
 		else {
 			pitch *=0.9f;
@@ -349,7 +347,7 @@ public class Vehicle {
 	    probeX = body.worldX[probeVertex];
 	    probeY = body.worldY[probeVertex];
 	    probeZ = body.worldZ[probeVertex];
-	    float minimumY = (float)terrain.sampleHeight(body.pivotX, body.pivotZ);
+	    float minimumY = terrain.sampleHeight(body.pivotX, body.pivotZ);
 	    float heightClearance =body.pivotY-body.maxY-minimumY;
 	    // Sinking below the terrain becomes upward velocity for the next frame. The clamp below
 	    // keeps the body's bottom on the ground.
@@ -367,7 +365,7 @@ public class Vehicle {
 	        wheelWorldX[i] = body.worldX[index] + body.pivotX;
 	        wheelWorldY[i] = body.worldY[index] + body.pivotY;
 	        wheelWorldZ[i] = body.worldZ[index] + body.pivotZ;
-	        wheelHeight[i] = (float)terrain.sampleHeight(wheelWorldX[i],  wheelWorldZ[i]);
+	        wheelHeight[i] = terrain.sampleHeight(wheelWorldX[i],  wheelWorldZ[i]);
 	    }
 		// Shadow vertices 0..3 are in the same FL, FR, RL, RR order as the wheels.
 		if (phase == ROLE_FRONT) {
@@ -516,8 +514,8 @@ public class Vehicle {
 	  	wheelIndex[1] = wFR;
 	  	wheelIndex[2] = wRL;
 	  	wheelIndex[3] = wRR;
-	  	halfLength = Math.abs(body.vertexX[wheelIndex[0]] - body.vertexX[wheelIndex[1]]);
-	  	halfWidth =  Math.abs(body.vertexZ[wheelIndex[0]] - body.vertexZ[wheelIndex[2]]);
+	  	trackWidth = Math.abs(body.vertexX[wheelIndex[0]] - body.vertexX[wheelIndex[1]]);
+	  	wheelBase =  Math.abs(body.vertexZ[wheelIndex[0]] - body.vertexZ[wheelIndex[2]]);
 	  	Material material = new Material(4096);
 	  	material.segments=2;
 		Shape3D shape = new Shape3D();
@@ -543,17 +541,17 @@ public class Vehicle {
 			// Two half-scale quads at the rear face (minZ), set cornerOffset either side of
 			// centre.
 			float cornerOffset = (body.maxX - body.minX) / 2.6f;
-			float scaleY = 1/2f;
+			float scale = 1/2f;
 			float buffer = 0.1f;
 		  	shape.vertex = new float[]{
-	    	 		body.minX*scaleY-cornerOffset, body.maxY*scaleY+buffer, body.minZ,
-		  			body.maxX*scaleY-cornerOffset, body.maxY*scaleY+buffer, body.minZ,
-		  			body.minX*scaleY-cornerOffset, body.minY *scaleY+buffer, body.minZ,
-		  			body.maxX*scaleY-cornerOffset, body.minY *scaleY+buffer, body.minZ,
-	    	 		body.minX*scaleY+cornerOffset, body.maxY*scaleY+buffer, body.minZ,
-		  			body.maxX*scaleY+cornerOffset, body.maxY*scaleY+buffer, body.minZ,
-		  			body.minX*scaleY+cornerOffset, body.minY *scaleY+buffer, body.minZ,
-		  			body.maxX*scaleY+cornerOffset, body.minY *scaleY+buffer, body.minZ,
+	    	 		body.minX*scale-cornerOffset, body.maxY*scale+buffer, body.minZ,
+		  			body.maxX*scale-cornerOffset, body.maxY*scale+buffer, body.minZ,
+		  			body.minX*scale-cornerOffset, body.minY *scale+buffer, body.minZ,
+		  			body.maxX*scale-cornerOffset, body.minY *scale+buffer, body.minZ,
+	    	 		body.minX*scale+cornerOffset, body.maxY*scale+buffer, body.minZ,
+		  			body.maxX*scale+cornerOffset, body.maxY*scale+buffer, body.minZ,
+		  			body.minX*scale+cornerOffset, body.minY *scale+buffer, body.minZ,
+		  			body.maxX*scale+cornerOffset, body.minY *scale+buffer, body.minZ,
 		  			};
 		  	shape.vertexIndex = new short[]{
 		  			0,2,3, 
