@@ -22,7 +22,7 @@ public class Material {
         smooth = true;
 
 
-        (texture) = null;
+        texture = null;
 
         this.shininess = 16;
         this.segments = 2;
@@ -43,7 +43,7 @@ public class Material {
         smooth = true;
 
 
-        (this.texture) = texture;
+        this.texture = texture;
 
         this.shininess = shininess;
         this.segments = 2;
