@@ -191,7 +191,7 @@ public class BurningMetalApplet extends Applet implements Runnable
     * Moves dropped-mine splash particles and the mines themselves. Both are culled once they are
     * cullDistance behind the camera.
     */
-   private void updateBullets()
+   private void updateMines()
    {
       int particleCount = splash.count, j = 0;
       float minZ = renderer.camera.posZ - cullDistance;
@@ -760,7 +760,7 @@ public class BurningMetalApplet extends Applet implements Runnable
       }
    }
 
-   private void updateMissiles()
+   private void updateDebris()
    {
       for (int j = 0; j < debrisList.size(); j++)
       {
@@ -865,7 +865,7 @@ public class BurningMetalApplet extends Applet implements Runnable
    }
 
    //traces a shot along its direction until it hits the ground, a vehicle or the helicopter
-   private void applyExplosion(Vehicle source, float x, float y, float z, float velX, float velY, float velZ, float intensity)
+   private void traceShot(Vehicle source, float x, float y, float z, float velX, float velY, float velZ, float intensity)
    {
       float stepLength=5;
       float radius=200;
@@ -911,7 +911,7 @@ public class BurningMetalApplet extends Applet implements Runnable
          // The helicopter can only be hit by the player's shots, and only while it is present.
          if (targetLocked && source == player && chase.contains(x, y, z))
          {
-            explodeAt(intensity, x, y, z);
+            damageHelicopter(intensity, x, y, z);
             Mesh mesh = chase.vehicle;
             for (int j = (int) intensity / 10 + 7; j > 0; j--)
             {
@@ -1150,7 +1150,7 @@ public class BurningMetalApplet extends Applet implements Runnable
          }
    }
 
-   private void spawnMissile(Mesh body)
+   private void dropMine(Mesh body)
    {
       Mesh mesh = models[modelMine].duplicate();
       mesh.pivotX = body.pivotX;
@@ -1208,7 +1208,7 @@ public class BurningMetalApplet extends Applet implements Runnable
    }
 
    //updates the computer controlled vehicles and spawns new traffic
-   private void updateTrails()
+   private void updateTraffic()
    {
       Mesh playerBody = player.body;
       applyParticleHits(null, debrisSmoke, 3);
@@ -1292,14 +1292,14 @@ public class BurningMetalApplet extends Applet implements Runnable
                   xDist = aimX - cannonX;
                   yDist = aimY - cannonY;
                   zDist = aimZ - cannonZ;
-                  // The aim vector is normalised to a unit direction, which applyExplosion
+                  // The aim vector is normalised to a unit direction, which traceShot
                   // expects.
                   muzzleDistance = 1 / (float) Math.sqrt(xDist * xDist + yDist * yDist + zDist * zDist);
-                  applyExplosion(vehicle, cannonX, cannonY, cannonZ, xDist * muzzleDistance, yDist * muzzleDistance, zDist * muzzleDistance, 2);
+                  traceShot(vehicle, cannonX, cannonY, cannonZ, xDist * muzzleDistance, yDist * muzzleDistance, zDist * muzzleDistance, 2);
                   playSound(sounds[sndMachinegun]);
                } else if (vehicle.weapon == modelMine && (tick % Math.max(80 - level, 45)) == 0)
                {
-                  spawnMissile(body);
+                  dropMine(body);
                } else if (vehicle.weapon == modelFlamethrower)
                {
                   // flipped marks that the flame sound has started. It is cleared when the player
@@ -1714,7 +1714,7 @@ public class BurningMetalApplet extends Applet implements Runnable
                vehicle.impact = 0;
             }
          }
-         updateTrails();
+         updateTraffic();
       }
       updateCheckpoints();
       jumpFlash.move();
@@ -1725,9 +1725,9 @@ public class BurningMetalApplet extends Applet implements Runnable
       smoke.move();
       debris.update(Physics.gravity);
       updateRoadDust();
-      updateMissiles();
+      updateDebris();
       updateBonusPickups();
-      updateBullets();
+      updateMines();
       sparks.move();
       flashes.move();
       updateCamera();
@@ -2263,7 +2263,7 @@ public class BurningMetalApplet extends Applet implements Runnable
                   float dy = chase.targetY - body.pivotY;
                   float dz = chase.targetZ - body.pivotZ;
                   float scale = 1 / (float) Math.sqrt(dx * dx + dy * dy + dz * dz);
-                  applyExplosion(null, body.pivotX, body.pivotY, body.pivotZ, dx * scale, dy * scale, dz * scale, 2);
+                  traceShot(null, body.pivotX, body.pivotY, body.pivotZ, dx * scale, dy * scale, dz * scale, 2);
                   flashes.spawnFull(body.pivotX, body.pivotY - 2, body.pivotZ - 2, 0, 0, 0, 2);
                }
                // A burst of 6 shots, then silence until shotCount reaches max(10, 50 - 2 * bumps -
@@ -2273,7 +2273,7 @@ public class BurningMetalApplet extends Applet implements Runnable
             }
             // Mines are dropped every max(45, 60 - bumps - level) frames.
             if (frame % Math.max(45, 60 - player.bumps - level) == 0)
-               spawnMissile(body);
+               dropMine(body);
          }
       } else
       {
@@ -2747,7 +2747,7 @@ public class BurningMetalApplet extends Applet implements Runnable
                   float x = player.wheelWorldX[gun];
                   float y = player.wheelWorldY[gun] + body.maxY;
                   float z = player.wheelWorldZ[gun];
-                  applyExplosion(player, x, y, z, aimX, aimY, aimZ, 13);
+                  traceShot(player, x, y, z, aimX, aimY, aimZ, 13);
                   flashes.spawn(x + aimX * 1.5f, y + aimY * 1.5f, z + aimZ * 1.5f);
                   break;
                }
@@ -2770,7 +2770,7 @@ public class BurningMetalApplet extends Applet implements Runnable
                   float x = (player.wheelWorldX[0] + player.wheelWorldX[1]) / 2;
                   float y = (player.wheelWorldY[0] + player.wheelWorldY[1]) / 2 + body.maxY;
                   float z = (player.wheelWorldZ[0] + player.wheelWorldZ[1]) / 2;
-                  applyExplosion(player, x, y, z, aimX, aimY, aimZ, 80);
+                  traceShot(player, x, y, z, aimX, aimY, aimZ, 80);
                   flashes.spawnFull(x + aimX * 1.7f, y + aimY * 1.7f, z + aimZ * 1.7f, 0, 0, 0, 1.5f);
                   // When the ammo runs out, the weapon falls back to the flamethrower if it has
                   // ammo, else to the gun.
@@ -3134,7 +3134,7 @@ public class BurningMetalApplet extends Applet implements Runnable
       renderer.addMesh(player.shadow);
       renderer.addMesh(player.effects);
       renderer.addMesh(playerMesh);
-      // The player must be the first vehicle; updateTrails skips index 0.
+      // The player must be the first vehicle; updateTraffic skips index 0.
       vehicles.add(player);
       //particle animations cut from the effects texture
       PixelBuffer smokeFrames[] = new PixelBuffer[8];
@@ -3236,7 +3236,7 @@ public class BurningMetalApplet extends Applet implements Runnable
    /**
     * Damages the helicopter. A kill pays 20.000 points but raises the bump count by 1 plus 3.
     */
-   private void explodeAt(float amount, float x, float y, float z)
+   private void damageHelicopter(float amount, float x, float y, float z)
    {
       chase.health -= amount;
       if (chase.health > 0)
