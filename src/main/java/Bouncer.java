@@ -4,7 +4,7 @@ public class Bouncer {
     public Mesh body;
     public float phase;
     public Transform matrix = new Transform();
-    public float speedX = 10.0f;
+    public float speedZ = 10.0f;
     public float speedY = 2.0f;
     public RoadProfile track;
     /** Whether this bouncer moves and bounces along the track. */
@@ -23,30 +23,30 @@ public class Bouncer {
 
 	if(active) {
 	    // Advance.
-	    body.pivotZ += speedX;
+	    body.pivotZ += speedZ;
 	    body.pivotY += speedY;
 	    float h = track.sampleHeight(body.pivotX, body.pivotZ);
 
 	    // Check floor.
 	    if(body.pivotY - body.maxY*size*2 < h) {
 		// Keep inside track.
-		float my_mov = 0.35f;
+		float sideStep = 0.35f;
 		if(body.pivotX < track.interpolateHeight(body.pivotZ, false)) {
-		    body.pivotX += my_mov;
+		    body.pivotX += sideStep;
 		}
 		if(body.pivotX > track.interpolateHeightFromTop(body.pivotZ, false)) {
-		    body.pivotX -= my_mov;
+		    body.pivotX -= sideStep;
 		}
 
 		// Bounce on floor.
 		body.pivotY = h + body.maxY*size*2;
 		// Floor contact costs 10% forward speed on top of the 5% drag applied every tick.
-		speedX *= 0.9f;
+		speedZ *= 0.9f;
 	    }
 
 	    // Gravity.
 	    speedY -= Physics.gravity;
-	    speedX *= 0.95f;
+	    speedZ *= 0.95f;
 	}
 
 	--timer;
