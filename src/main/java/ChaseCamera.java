@@ -21,19 +21,19 @@ public class ChaseCamera {
 	}
 
 	public void explode() {
-		resetDistance();
+		resetHealth();
 		vehicle.pivotX = vehicle.pivotY = vehicle.pivotZ = 0;
 		cooldown = 200; // reapply delay
 	}
 
-	public void resetDistance() {
+	public void resetHealth() {
 		health = maxHealth;
 	}
 public ChaseCamera(Mesh mesh, RoadProfile track) {
 		vehicle = mesh;
 		// maxX 6, maxY 3 and maxZ 8 give 144 / 12 = 12.
 		maxHealth = vehicle.maxX * vehicle.maxY * vehicle.maxZ / 3f / 4;
-		resetDistance();
+		resetHealth();
 		this.track = track;
 		initialize();
 	}
@@ -110,8 +110,7 @@ public ChaseCamera(Mesh mesh, RoadProfile track) {
 	private void initialize() {
 		rig = new Transform();
 		Material glass = new Material();
-		Material prototype = vehicle.materials[0];
-		glass.texture = prototype.texture;
+		glass.texture = vehicle.materials[0].texture;
 		glass.transparent = true;
 		glass.shininess = 128;
 		Material[] materials = vehicle.materials;
