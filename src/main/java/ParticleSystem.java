@@ -87,7 +87,7 @@ public class ParticleSystem {
 		return spawnFull(x, y, z, vx, vy, vz, defaultSize);
 	}
 
-	public int spawnFull(float x, float y, float z, float vx, float vy, float vz, float s) {
+	public int spawnFull(float x, float y, float z, float vx, float vy, float vz, float size) {
 		if (count >= capacity) {
 			grow();
 		}
@@ -101,7 +101,7 @@ public class ParticleSystem {
 		velY[i] = vy;
 		velZ[i] = vz;
 		lifetimes[i] = defaultLifetime; // apply default
-		sizes[i] = s;
+		sizes[i] = size;
 		alive[i] = true;
 		count++;
 
