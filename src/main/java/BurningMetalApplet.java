@@ -712,7 +712,7 @@ public class BurningMetalApplet extends Applet implements Runnable
          if (xDist * xDist + yDist * yDist + zDist * zDist <= minDist)
          {
             playSound(sounds[sndPickup]);
-            addScoreTimers(scoreBurst);
+            addScore(scoreBurst);
             renderer.removeMesh(obj.body);
             bouncers.removeAt(i);
             String action = "";
@@ -837,7 +837,7 @@ public class BurningMetalApplet extends Applet implements Runnable
     * The recharge happens here, one jumpRecharge step per play frame. Example: .005 fills in 200
     * frames.
     */
-   private void drawJumpFlash()
+   private void drawJumpIcon()
    {
       if (player.hasJump)
       {
@@ -963,9 +963,9 @@ public class BurningMetalApplet extends Applet implements Runnable
          if (debugView > 0)
          {
             if (debugView == 1)
-               toggleBlackWhite();
+               applyEdgeFilter();
             else
-               applySepia();
+               applyEmbossFilter();
          }
          destination.drawImage(canvas.getImage(), viewX, viewY, null);
       }
@@ -1180,7 +1180,7 @@ public class BurningMetalApplet extends Applet implements Runnable
     * Each pixel becomes the absolute difference from the pixel scanned just before it. The first
     * is compared to mid-gray.
     */
-   private void toggleBlackWhite()
+   private void applyEdgeFilter()
    {
       int r0 = 128, g0 = 128, b0 = 128;
       int r, g, b, rd, gd, bd;
@@ -1343,7 +1343,7 @@ public class BurningMetalApplet extends Applet implements Runnable
             {
                // Wanted vehicles pay 200 points per unit of mass and add 8 to the clock.
                int bonus = (int) vehicle.mass * 200;
-               addScoreTimers(bonus);
+               addScore(bonus);
                timeLeft = (int) (timeLeft + 8f);
                spawnLabel(formatScore(bonus), body, 0, .4f, body.scaleZ);
                bonusDone = true;
@@ -1406,7 +1406,7 @@ public class BurningMetalApplet extends Applet implements Runnable
       // Each new 50-unit step pays scoreBurst / 20 = 100 points.
       if (pointsStep > lastYardStep)
       {
-         addScoreTimers(scoreBurst / 20);
+         addScore(scoreBurst / 20);
          lastYardStep = pointsStep;
          // The spawn is skipped with a chance of max(.8 - level / 5, .5): .6 at level 1 and .5
          // from level 2 on.
@@ -1519,7 +1519,7 @@ public class BurningMetalApplet extends Applet implements Runnable
       return true;
    }
 
-   private void addScoreTimers(float value)
+   private void addScore(float value)
    {
 
       score += value;
@@ -1544,7 +1544,7 @@ public class BurningMetalApplet extends Applet implements Runnable
       return true;
    }
 
-   private int getDamageFactor()
+   private int getLabelHeight()
    {
       return roundToInt(glyphs[32].getHeight() * charScale);
    }
@@ -1859,7 +1859,7 @@ public class BurningMetalApplet extends Applet implements Runnable
     * Each channel becomes the difference from the previous pixel plus 127, so flat areas turn
     * mid-gray.
     */
-   private void applySepia()
+   private void applyEmbossFilter()
    {
       int pixels[] = canvas.getBuffer().getPixels();
       int r0 = 128, g0 = 128, b0 = 128;
@@ -2199,7 +2199,7 @@ public class BurningMetalApplet extends Applet implements Runnable
          labelZ = new float[text.length()];
       }
       float width = measureText(text);
-      float height = getDamageFactor();
+      float height = getLabelHeight();
       x -= width / 2;
       y += height / 2;
       for (int i = 0; i < text.length(); i++)
@@ -2458,7 +2458,7 @@ public class BurningMetalApplet extends Applet implements Runnable
          // par time at index 0.
          if (phaseIndex > 1 && phaseIndex <= 4)
          {
-            addScoreTimers(scoreStep);
+            addScore(scoreStep);
             timeLeft += getBestTime(phaseIndex - 1);
          }
          phaseIndex++;
@@ -2711,7 +2711,7 @@ public class BurningMetalApplet extends Applet implements Runnable
             if (bonus > 0)
             {
                spawnLabel(formatScore(bonus), player.body, 0, .4f, player.body.scaleZ);
-               addScoreTimers(bonus);
+               addScore(bonus);
             }
          }
          player.airTime = 0;
@@ -2996,12 +2996,12 @@ public class BurningMetalApplet extends Applet implements Runnable
             // frames for 50.000.
             timeLeft--;
             bonusTotal += scoreBurst;
-            addScoreTimers(scoreBurst);
+            addScore(scoreBurst);
          } else if (player.health > 0)
          {
             player.health -= 2;
             bonusTotal += bonusPoints;
-            addScoreTimers(bonusPoints);
+            addScore(bonusPoints);
          }
          int line = 0;
          do
@@ -3039,7 +3039,7 @@ public class BurningMetalApplet extends Applet implements Runnable
       if (frame > 120 && player.health <= 0 && timeLeft <= 0)
       {
          if (perfectRun)
-            addScoreTimers(scoreLimit);
+            addScore(scoreLimit);
          level++;
          setState(statePlay);
       }
@@ -3263,7 +3263,7 @@ public class BurningMetalApplet extends Applet implements Runnable
          spawnSparks(px, py, pz, 1);
       } while (++i < 40);
       spawnLabel(formatScore(20000), chase.vehicle, 0, -.1f, -.4f);
-      addScoreTimers(20000);
+      addScore(20000);
       chase.explode();
       player.registerBump();
       player.bumps += 3;
@@ -3271,7 +3271,7 @@ public class BurningMetalApplet extends Applet implements Runnable
 
    private void drawOverlay()
    {
-      drawJumpFlash();
+      drawJumpIcon();
    }
 
    /**
