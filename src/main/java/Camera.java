@@ -43,9 +43,9 @@ public class Camera
                 angle = Math.atan(x / z);
             // For example, z = -1, x = 0 gives PI, and z = 0, x = -1 gives 3PI/2.
             if(z < 0.0D && x >= 0.0D)
-                angle = 3.141592653589793D - Math.atan(x / -z);
+                angle = Math.PI - Math.atan(x / -z);
             if(z < 0.0D && x < 0.0D)
-                angle = 3.141592653589793D + Math.atan(-x / -z);
+                angle = Math.PI + Math.atan(-x / -z);
             if(z >= 0.0D && x < 0.0D)
                 angle = 6.283185307179586D - Math.atan(-x / z);
         } else
