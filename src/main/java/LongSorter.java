@@ -5,28 +5,28 @@ public class LongSorter {
 	 * pass.
 	 */
 	private void quickSort(long[] a, int low, int high) {
-		byte M = 4;
-		if (high - low > M) {
+		byte cutoff = 4;
+		if (high - low > cutoff) {
 			int i = low;
 			int j = high;
-			int m = (j + i) / 2;
-			if (a[i] > a[m])
-				swap(a, i, m);
+			int mid = (j + i) / 2;
+			if (a[i] > a[mid])
+				swap(a, i, mid);
 			if (a[i] > a[j])
 				swap(a, i, j);
-			if (a[m] > a[j])
-				swap(a, m, j);
+			if (a[mid] > a[j])
+				swap(a, mid, j);
 			j = high - 1;
 			// The pivot parks at high - 1, and a[low] and a[high] bound both scans.
-			swap(a, m, j);
-			long n = a[j];
+			swap(a, mid, j);
+			long pivot = a[j];
 			while (true) {
 				do
 					i++;
-				while (a[i] < n);
+				while (a[i] < pivot);
 				do
 					j--;
-				while (a[j] > n);
+				while (a[j] > pivot);
 				if (j < i)
 					break;
 				swap(a, i, j);
@@ -57,10 +57,10 @@ public class LongSorter {
 	}
 
 	private void swap(long[] a, int i, int j) {
-		long T;
-		T = a[i];
+		long temp;
+		temp = a[i];
 		a[i] = a[j];
-		a[j] = T;
+		a[j] = temp;
 	}
 
 }
