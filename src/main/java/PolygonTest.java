@@ -17,7 +17,6 @@ public class PolygonTest
      */
     public PolygonTest(int x[], int y[], int n)
     {
-        count = 0;
         count = n;
         xs = x;
         ys = y;
@@ -28,10 +27,10 @@ public class PolygonTest
      */
     public boolean containsPoint(int px, int py)
     {
-        int minX = 0x7fffffff;
-        int maxX = 0x80000000;
-        int minY = 0x7fffffff;
-        int maxY = 0x80000000;
+        int minX = Integer.MAX_VALUE;
+        int maxX = Integer.MIN_VALUE;
+        int minY = Integer.MAX_VALUE;
+        int maxY = Integer.MIN_VALUE;
         for(int i = 0; i < count; i++)
         {
             if(xs[i] < minX)
@@ -50,7 +49,7 @@ public class PolygonTest
             return false;
         double dx = px;
         double dy = py;
-        int count = 0;
+        int crossings = 0;
         int previousX = xs[this.count - 1];
         int previousY = ys[this.count - 1];
         for(int j = 0; j < this.count; j++)
@@ -62,19 +61,19 @@ public class PolygonTest
                 // Horizontal edges are ignored.
                 if(y2 != previousY)
                 {
-                    int minPrevX;
+                    int edgeMinX;
                     if(x2 < previousX)
                     {
                         // An edge lying wholly at or left of the point cannot cross a ray going
                         // right.
-                        if(dx >= (double)previousX)
+                        if(dx >= previousX)
                             break edge;
-                        minPrevX = x2;
+                        edgeMinX = x2;
                     } else
                     {
-                        if(dx >= (double)x2)
+                        if(dx >= x2)
                             break edge;
-                        minPrevX = previousX;
+                        edgeMinX = previousX;
                     }
                     double x1;
                     double y1;
@@ -82,37 +81,37 @@ public class PolygonTest
                     {
                         // Each edge covers a half-open span of y, so a vertex shared by two edges
                         // is counted once.
-                        if(dy < (double)y2 || dy >= (double)previousY)
+                        if(dy < y2 || dy >= previousY)
                             break edge;
-                        if(dx < (double)minPrevX)
+                        if(dx < edgeMinX)
                         {
-                            count++;
+                            crossings++;
                             break edge;
                         }
-                        x1 = dx - (double)x2;
-                        y1 = dy - (double)y2;
+                        x1 = dx - x2;
+                        y1 = dy - y2;
                     } else
                     {
-                        if(dy < (double)previousY || dy >= (double)y2)
+                        if(dy < previousY || dy >= y2)
                             break edge;
-                        if(dx < (double)minPrevX)
+                        if(dx < edgeMinX)
                         {
-                            count++;
+                            crossings++;
                             break edge;
                         }
-                        x1 = dx - (double)previousX;
-                        y1 = dy - (double)previousY;
+                        x1 = dx - previousX;
+                        y1 = dy - previousY;
                     }
                     // Counts the crossing when the edge's x at height py lies right of the point.
-                    if(x1 < (y1 / (double)(previousY - y2)) * (double)(previousX - x2))
-                        count++;
+                    if(x1 < (y1 / (previousY - y2)) * (previousX - x2))
+                        crossings++;
                 }
             }
             previousX = x2;
             previousY = y2;
         }
 
-        if((count & 1) == 0)
+        if((crossings & 1) == 0)
             return false;
         else
             return true;
