@@ -82,7 +82,7 @@ public class BurningMetalApplet extends Applet implements Runnable
    public final int stateTitle = 0;
    public final int stateReady = 1;
    public final int statePlay = 2;
-   public final int stateIntro = 3;
+   public final int stateGameOver = 3;
    public final int stateBonus = 4;
    public final int stateError = 5;
 
@@ -477,7 +477,7 @@ public class BurningMetalApplet extends Applet implements Runnable
     * Game over: on its first frame the last picture becomes a darkened, blurred gray copy. The
     * view then fades toward it.
     */
-   private void runTitleScreen()
+   private void runGameOverScreen()
    {
       frame++;
       if (frame == 1)
@@ -672,7 +672,7 @@ public class BurningMetalApplet extends Applet implements Runnable
 
    /**
     * Bonus and sudden death levels go to the NO BONUS view; otherwise the game is over
-    * (stateIntro).
+    * (stateGameOver).
     */
    private void endRound()
    {
@@ -681,7 +681,7 @@ public class BurningMetalApplet extends Applet implements Runnable
          setState(stateBonus);
          bonusActive = true;
       } else
-         setState(stateIntro);
+         setState(stateGameOver);
    }
 
    /**
@@ -943,8 +943,8 @@ public class BurningMetalApplet extends Applet implements Runnable
          case statePlay:
             runPlayScreen();
             break;
-         case stateIntro:
-            runTitleScreen();
+         case stateGameOver:
+            runGameOverScreen();
             break;
          case stateBonus:
             runBonusScreen();
@@ -1491,7 +1491,7 @@ public class BurningMetalApplet extends Applet implements Runnable
          switch (key)
          {
             case 27: //escape
-               setState(stateIntro);
+               setState(stateGameOver);
                break;
             case 112: //p
             {

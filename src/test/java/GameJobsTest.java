@@ -184,7 +184,7 @@ class GameJobsTest {
     void escapeShowsGameOverAndReturnsToTheReadyScreen() throws Exception {
         h.frames(2);
         h.release(27);
-        assertTrue(h.await(5, () -> g.state == g.stateIntro && g.frame > 60));
+        assertTrue(h.await(5, () -> g.state == g.stateGameOver && g.frame > 60));
         // The view fades to a grey picture with the red GAME OVER in it.
         int[] target = g.blurBuffer.getPixels();
         assertTrue(Arrays.stream(target).anyMatch(c -> (c >> 16 & 255) > (c >> 8 & 255)));
