@@ -41,7 +41,7 @@ public class BurningMetalApplet extends Applet implements Runnable
    public Image titleImage;
    public PixelBuffer titleTex,effectsTex;
    public Image effectsImage;
-   public PixelBuffer blackTex, whiteTex, buttonTexA, buttonTexB;
+   public PixelBuffer blackTex, redTex, buttonTexA, buttonTexB;
    public Image felonyImage;
    public Image buttonImageA, buttonImageB;
    public Image iconsImage;
@@ -93,11 +93,11 @@ public class BurningMetalApplet extends Applet implements Runnable
    public Applet host;
    public GameFrame gameFrame;
 
-   public ParticleSystem debrisSmoke; //enemy flamethrower particles
+   public ParticleSystem enemyFlames; //enemy flamethrower particles
    public ParticleSystem splash; //thrown when a mine is dropped
    public ParticleSystem flashes; //muzzle flashes
    public ParticleSystem sparks; //shots hitting the ground
-   public ParticleSystem jumpFlash; //pickup flash
+   public ParticleSystem pickupFlash; //pickup flash
    public ParticleSystem flames; //player flamethrower particles
    public ParticleSystem dust;
    public ParticleSystem explosions;
@@ -123,7 +123,7 @@ public class BurningMetalApplet extends Applet implements Runnable
    public ObjectList popups;
    public ObjectList debrisList; //burning debris from explosions
    public ObjectList bouncers; //pickups
-   public ObjectList flyers; //dropped mines
+   public ObjectList mines; //dropped mines
    public ShapeLoader shapeLoader;
    public AudioLoader audioLoader;
    public int flameBase,cannonBase,flameTip,cannonTip; //vertex ids of the weapon muzzles
@@ -154,8 +154,8 @@ public class BurningMetalApplet extends Applet implements Runnable
    };
    public ChaseCamera chase;
    public boolean playerMoved;
-   public boolean suddenDeath,nightMode,bonusActive;
-   public boolean targetLocked;
+   public boolean suddenDeath,nightMode,bonusFailed;
+   public boolean helicopterActive;
    public PixelBuffer blurBuffer;
    public RoadProfile road;
    public ObjectList layers;
@@ -229,9 +229,9 @@ public class BurningMetalApplet extends Applet implements Runnable
       // maxX of 1.5 gives 9.
       minDist = 2 * player.body.maxX;
       minDist *= minDist;
-      for (int i = 0; i < flyers.size(); i++)
+      for (int i = 0; i < mines.size(); i++)
       {
-         Mesh obj = (Mesh) flyers.elements[i];
+         Mesh obj = (Mesh) mines.elements[i];
          // scaleY serves as the mine's vertical velocity.
          obj.scaleY -= Physics.gravity;
          // maxY keeps the mine resting on the road instead of sunk into it.
@@ -239,7 +239,7 @@ public class BurningMetalApplet extends Applet implements Runnable
          if (obj.pivotZ < renderer.camera.posZ - cullDistance)
          {
             renderer.removeMesh(obj);
-            flyers.removeAt(i);
+            mines.removeAt(i);
          }
          xDist = xPos - obj.pivotX;
          yDist = yPos - obj.pivotY;
@@ -248,7 +248,7 @@ public class BurningMetalApplet extends Applet implements Runnable
          {
             playSound(sounds[sndExplosion]);
             renderer.removeMesh(obj);
-            flyers.removeAt(i);
+            mines.removeAt(i);
             // A mine hit lifts the player by 1 and deals 25 damage.
             player.addVelocity(0, 1, 0);
             player.damage(25);
@@ -679,7 +679,7 @@ public class BurningMetalApplet extends Applet implements Runnable
       if (suddenDeath || bonusLevel)
       {
          setState(stateBonus);
-         bonusActive = true;
+         bonusFailed = true;
       } else
          setState(stateGameOver);
    }
@@ -755,7 +755,7 @@ public class BurningMetalApplet extends Applet implements Runnable
                   break;
             }
             spawnLabel(action, obj.body, 0, .4f, 0);
-            jumpFlash.spawn(obj.body.pivotX, obj.body.pivotY, obj.body.pivotZ);
+            pickupFlash.spawn(obj.body.pivotX, obj.body.pivotY, obj.body.pivotZ);
          }
       }
    }
@@ -909,7 +909,7 @@ public class BurningMetalApplet extends Applet implements Runnable
          }
 
          // The helicopter can only be hit by the player's shots, and only while it is present.
-         if (targetLocked && source == player && chase.contains(x, y, z))
+         if (helicopterActive && source == player && chase.contains(x, y, z))
          {
             damageHelicopter(intensity, x, y, z);
             Mesh mesh = chase.vehicle;
@@ -1156,7 +1156,7 @@ public class BurningMetalApplet extends Applet implements Runnable
       mesh.pivotX = body.pivotX;
       mesh.pivotY = body.pivotY;
       mesh.pivotZ = body.pivotZ;
-      flyers.add(mesh);
+      mines.add(mesh);
       renderer.addMesh(mesh);
       splash.spawn(body.pivotX, body.pivotY + 1, body.pivotZ);
    }
@@ -1211,7 +1211,7 @@ public class BurningMetalApplet extends Applet implements Runnable
    private void updateTraffic()
    {
       Mesh playerBody = player.body;
-      applyParticleHits(null, debrisSmoke, 3);
+      applyParticleHits(null, enemyFlames, 3);
       // Index 0 is always the player, who is added first in loadLevel, so only traffic is updated
       // here.
       for (int i = 1; i < vehicles.size(); i++)
@@ -1220,7 +1220,7 @@ public class BurningMetalApplet extends Applet implements Runnable
          Mesh body = vehicle.body;
          //wanted vehicles flash until the first one is destroyed
          if (!bonusDone && (frame + i) % 10 == 0 && vehicle.sleeping && !vehicle.ramming)
-            vehicle.setTexture(whiteTex);
+            vehicle.setTexture(redTex);
          else
             vehicle.restoreTexture();
 
@@ -1330,7 +1330,7 @@ public class BurningMetalApplet extends Applet implements Runnable
                   float jitterX = ((float) Math.random() - .5f) / 2;
                   float jitterY = ((float) Math.random() - .5f) / 2;
                   float jitterZ = ((float) Math.random() - .5f) / 2;
-                  debrisSmoke.spawnWithVelocity(nozzleX + jitterX, nozzleY + jitterY, nozzleZ + jitterZ, xDist * muzzleDistance + body.scaleX, yDist * muzzleDistance + body.scaleY, zDist * muzzleDistance + body.scaleZ);
+                  enemyFlames.spawnWithVelocity(nozzleX + jitterX, nozzleY + jitterY, nozzleZ + jitterZ, xDist * muzzleDistance + body.scaleX, yDist * muzzleDistance + body.scaleY, zDist * muzzleDistance + body.scaleZ);
                }
             } else
                vehicle.flipped = false;
@@ -1717,9 +1717,9 @@ public class BurningMetalApplet extends Applet implements Runnable
          updateTraffic();
       }
       updateCheckpoints();
-      jumpFlash.move();
+      pickupFlash.move();
       flames.move();
-      debrisSmoke.move();
+      enemyFlames.move();
       dust.move();
       explosions.move();
       smoke.move();
@@ -2239,13 +2239,13 @@ public class BurningMetalApplet extends Applet implements Runnable
       if (player.bumps >= 4)
       {
          Mesh body = chase.vehicle;
-         if (!targetLocked)
+         if (!helicopterActive)
          {
             body.visible = true;
             body.pivotX = player.body.pivotX;
             body.pivotY = player.body.pivotY + 10;
             body.pivotZ = Math.max(player.body.pivotZ - 1000, 0);
-            targetLocked = true;
+            helicopterActive = true;
          }
          chase.follow(player);
          if (Math.abs(chase.phase - 1) < .05)
@@ -2278,7 +2278,7 @@ public class BurningMetalApplet extends Applet implements Runnable
       } else
       {
          chase.vehicle.visible = false;
-         targetLocked = false;
+         helicopterActive = false;
       }
       //smoke from a damaged helicopter
       if (chase.health < chase.maxHealth)
@@ -2385,9 +2385,9 @@ public class BurningMetalApplet extends Applet implements Runnable
       scalePercent = 100;
       resize(scalePercent);
       blackTex = new PixelBuffer(256, 256);
-      whiteTex = new PixelBuffer(256, 256);
+      redTex = new PixelBuffer(256, 256);
       int blackPixels[] = blackTex.getPixels();
-      int redPixels[] = whiteTex.getPixels();
+      int redPixels[] = redTex.getPixels();
       for (int i = 0; i < blackPixels.length; i++)
       {
          blackPixels[i] = 0;
@@ -2933,7 +2933,7 @@ public class BurningMetalApplet extends Applet implements Runnable
             perfectRun = false;
       }
       renderer.render(canvas);
-      if (!bonusActive)
+      if (!bonusFailed)
       {
          //circle around the player
          double angle = frame / 30.0;
@@ -2967,7 +2967,7 @@ public class BurningMetalApplet extends Applet implements Runnable
             gray = 255;
          pixels[i] = gray << 16 | gray << 8 | gray;
       }
-      if (bonusActive)
+      if (bonusFailed)
       {
          drawCenteredText(canvas, "NO BONUS", 2, 0, 1);
          if (frame > 100)
@@ -3061,7 +3061,7 @@ public class BurningMetalApplet extends Applet implements Runnable
          suddenDeath = true;
       else
          suddenDeath = false;
-      bonusActive = false;
+      bonusFailed = false;
       renderer = new Renderer();
       renderer.camera.setPosition(0, 20, 0);
       renderer.farClip = backClip;
@@ -3070,7 +3070,7 @@ public class BurningMetalApplet extends Applet implements Runnable
       popups = new ObjectList();
       debrisList = new ObjectList();
       bouncers = new ObjectList();
-      flyers = new ObjectList();
+      mines = new ObjectList();
       playerMoved = false;
       jumpHeld = false;
       jumpPower = 2;
@@ -3186,9 +3186,9 @@ public class BurningMetalApplet extends Applet implements Runnable
       dustFrames = interpolateFrames(dustFrames);
       flashes = new ParticleSystem(flashFrames, 1, 1);
       sparks = new ParticleSystem(sparkFrames, .5f, 6);
-      jumpFlash = new ParticleSystem(pickupFrames, 2, 4);
+      pickupFlash = new ParticleSystem(pickupFrames, 2, 4);
       flames = new ParticleSystem(smokeFrames, 1, 11);
-      debrisSmoke = new ParticleSystem(smokeFrames, 1, 11);
+      enemyFlames = new ParticleSystem(smokeFrames, 1, 11);
       dust = new ParticleSystem(smokeFrames, 1, 11);
       explosions = new ParticleSystem(fireFrames, 1, 11);
       smoke = new ParticleSystem(dustFrames, .7f, 10);
@@ -3196,13 +3196,13 @@ public class BurningMetalApplet extends Applet implements Runnable
       waves = new ParticleSystem(waveFrames, 1, 100);
       splash = new ParticleSystem(splashFrames, 1, -1);
       renderer.addParticles(flames);
-      renderer.addParticles(debrisSmoke);
+      renderer.addParticles(enemyFlames);
       renderer.addParticles(dust);
       renderer.addParticles(explosions);
       renderer.addParticles(smoke);
       renderer.addParticles(debris);
       renderer.addParticles(waves);
-      renderer.addParticles(jumpFlash);
+      renderer.addParticles(pickupFlash);
       renderer.addParticles(sparks);
       renderer.addParticles(flashes);
       renderer.addParticles(splash);
