@@ -523,8 +523,7 @@ public class BurningMetalApplet extends Applet implements Runnable
             }
          }
          Canvas drawBuffer = new Canvas(blurBuffer);
-         String msg = "GAME OVER";
-         drawWorldText(drawBuffer, msg, player.body.pivotX, player.body.pivotY + player.body.maxY, player.body.pivotZ, 0);
+         drawWorldText(drawBuffer, "GAME OVER", player.body.pivotX, player.body.pivotY + player.body.maxY, player.body.pivotZ, 0);
       }
       //fade the screen one step towards the blurred picture
       if (blurBuffer != null)
@@ -868,7 +867,6 @@ public class BurningMetalApplet extends Applet implements Runnable
    private void traceShot(Vehicle source, float x, float y, float z, float velX, float velY, float velZ, float intensity)
    {
       float stepLength=5;
-      float radius=200;
       velX*=stepLength;
       velY*=stepLength;
       velZ*=stepLength;
@@ -1090,7 +1088,6 @@ public class BurningMetalApplet extends Applet implements Runnable
          "Music",
          "Sam Sample"
       };
-      byte introSpacing = 18;
       final byte blankLineSize = 6;
       // One size per intro line; the entries of 6 space out the empty lines.
       int sizes[] =
