@@ -1487,7 +1487,7 @@ public class BurningMetalApplet extends Applet implements Runnable
          }
          switch (key)
          {
-            case 27: //escape
+            case Event.ESCAPE:
                setState(stateGameOver);
                break;
             case 112: //p
@@ -1672,7 +1672,7 @@ public class BurningMetalApplet extends Applet implements Runnable
       if (frame == 1)
       {
          initAudio();
-         thread.setPriority(10);
+         thread.setPriority(Thread.MAX_PRIORITY);
          loadLevel();
       }
       // Holding jump adds a lift that halves each frame (1, .5, .25, ...), so one jump adds less
@@ -2349,10 +2349,10 @@ public class BurningMetalApplet extends Applet implements Runnable
       ready = false;
       System.out.println("Nimbus Games,  version 1.0");
       keys = new char[7];
-      keys[keyLeft] = '\u03ee';
-      keys[keyRight] = '\u03ef';
-      keys[keyAccel] = '\u03ec';
-      keys[keyBrake] = '\u03ed';
+      keys[keyLeft] = Event.LEFT;
+      keys[keyRight] = Event.RIGHT;
+      keys[keyAccel] = Event.UP;
+      keys[keyBrake] = Event.DOWN;
       keys[keyFire] = ' ';
       keys[keyJump] = 'j';
       keys[keyNext] = 'n';
@@ -2398,7 +2398,7 @@ public class BurningMetalApplet extends Applet implements Runnable
          thread.start();
       }
       // Priority stays low while loading; the first play frame raises it to 10.
-      thread.setPriority(1);
+      thread.setPriority(Thread.MIN_PRIORITY);
    }
 
    private Image loadImage(String name, boolean critical)
@@ -2602,7 +2602,7 @@ public class BurningMetalApplet extends Applet implements Runnable
             do
             {
                // Smoke spreads over a half circle, angles 0 to pi.
-               double angle = Math.random() * 3.141592653589793;
+               double angle = Math.random() * Math.PI;
                smoke.spawnWithVelocity(body.pivotX, body.pivotY - body.maxY, body.pivotZ, (float) Math.cos(angle) * spread, (float) Math.random() * spread * .5f, (float) Math.sin(angle) * spread);
             } while (++i < 5);
          }
@@ -2655,12 +2655,12 @@ public class BurningMetalApplet extends Applet implements Runnable
          }
          switch (key)
          {
-            case 10: //enter
+            case Event.ENTER:
                // Enter and escape are only taken once the shade is above .3.
                if (menuFade > .3f)
                   enterPending = true;
                break;
-            case 27: //escape
+            case Event.ESCAPE:
                if (menuFade > .3f)
                {
                   menuOpen = false;
