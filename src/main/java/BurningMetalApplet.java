@@ -1730,7 +1730,7 @@ public class BurningMetalApplet extends Applet implements Runnable
       updateCamera();
       // Night mode clears to 0xFFFFFF instead of black.
       if (nightMode)
-         canvas.fill(16777215);
+         canvas.fill(0xffffff);
       else
          canvas.fill(0);
       renderer.render(canvas);
@@ -1770,7 +1770,7 @@ public class BurningMetalApplet extends Applet implements Runnable
                   int screenX = (int) ((x * 1024 / z + 320) * scaleXf);
                   int screenY = (int) ((-y * 1024 / z + 240) * scaleYf);
                   if (column > 0)
-                     canvas.drawLine(screenX, screenY, lastX, lastY, 16776960);
+                     canvas.drawLine(screenX, screenY, lastX, lastY, 0xffff00);
                   lastX = screenX;
                   lastY = screenY;
                }
@@ -2388,7 +2388,7 @@ public class BurningMetalApplet extends Applet implements Runnable
       for (int i = 0; i < blackPixels.length; i++)
       {
          blackPixels[i] = 0;
-         redPixels[i] = 16711680;
+         redPixels[i] = 0xff0000;
       }
       glyphs = createFontTextures(new Font("", Font.PLAIN, 80), Color.red);
       setState(stateTitle);
