@@ -31,10 +31,10 @@ public class Bouncer {
 	    if(body.pivotY - body.maxY*size*2 < h) {
 		// Keep inside track.
 		float sideStep = 0.35f;
-		if(body.pivotX < track.interpolateHeight(body.pivotZ, false)) {
+		if(body.pivotX < track.interpolateX(body.pivotZ, false)) {
 		    body.pivotX += sideStep;
 		}
-		if(body.pivotX > track.interpolateHeightFromTop(body.pivotZ, false)) {
+		if(body.pivotX > track.interpolateXFromTop(body.pivotZ, false)) {
 		    body.pivotX -= sideStep;
 		}
 

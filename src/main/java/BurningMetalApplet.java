@@ -1231,11 +1231,11 @@ public class BurningMetalApplet extends Applet implements Runnable
             // road, 20 units ahead of their own direction of travel.
             if (vehicle.enabled)
             {
-               float targetX = road.interpolateHeight(body.pivotZ - npcDepth, vehicle.turbo);
+               float targetX = road.interpolateX(body.pivotZ - npcDepth, vehicle.turbo);
                vehicle.steerTarget = computeSlope(body.pivotX, body.pivotZ, targetX, body.pivotZ - npcDepth) + 3.141593f;
             } else
             {
-               float targetX = road.interpolateHeightFromTop(body.pivotZ + npcDepth, vehicle.turbo);
+               float targetX = road.interpolateXFromTop(body.pivotZ + npcDepth, vehicle.turbo);
                if (vehicle.sleeping || (vehicle.ramming && player.bumps > 0))
                {
                   //steer towards the player when close
@@ -1244,7 +1244,7 @@ public class BurningMetalApplet extends Applet implements Runnable
                   {
                      float farPart = Math.max(0, distance - 50);
                      float nearPart = 50 - farPart;
-                     float offset = road.interpolateHeightFromTop(playerBody.pivotZ, vehicle.turbo) - playerBody.pivotX;
+                     float offset = road.interpolateXFromTop(playerBody.pivotZ, vehicle.turbo) - playerBody.pivotX;
                      targetX = ((targetX - offset) * nearPart + targetX * farPart) / 50;
                   }
                }
@@ -1412,8 +1412,8 @@ public class BurningMetalApplet extends Applet implements Runnable
          if ((suddenDeath || bonusLevel) && Math.random() < .4)
          {
             float z = renderer.farClip + renderer.camera.posZ;
-            float start = road.lowerHeight(z);
-            float end = road.upperHeight(z);
+            float start = road.lowerEdgeX(z);
+            float end = road.upperEdgeX(z);
             float x = (float) Math.random() * (end - start) + start;
             float y = road.sampleHeight(x, z) + player.body.maxY;
             spawnPickup(modelNitro, x, y, z, false);
@@ -1439,9 +1439,9 @@ public class BurningMetalApplet extends Applet implements Runnable
             vehicle.steerTarget = 3.141593f;
             vehicle.heading = 3.141593f;
             vehicle.enabled = true;
-            startX = road.interpolateHeight(startZ, vehicle.turbo);
+            startX = road.interpolateX(startZ, vehicle.turbo);
          } else
-            startX = road.interpolateHeightFromTop(startZ, vehicle.turbo);
+            startX = road.interpolateXFromTop(startZ, vehicle.turbo);
          float startY = road.sampleHeight(startX, startZ) + vehicle.body.maxY;
          vehicle.body.pivotZ = startZ;
          vehicle.body.pivotX = startX;
@@ -2448,7 +2448,7 @@ public class BurningMetalApplet extends Applet implements Runnable
             renderer.addMesh(finishMarker);
          }
          finishMarker.pivotZ += finishZ;
-         finishMarker.pivotX = (road.lowerHeight(finishMarker.pivotZ) + road.upperHeight(finishMarker.pivotZ)) / 2;
+         finishMarker.pivotX = (road.lowerEdgeX(finishMarker.pivotZ) + road.upperEdgeX(finishMarker.pivotZ)) / 2;
          finishMarker.pivotY = road.sampleHeight(finishMarker.pivotX, finishMarker.pivotZ) - finishMarker.minY;
          // Only phases 2 and 3 reach this point, because phase 4 returned above. They add time
          // entries 1 and 2 of the level's time list, so that list needs three entries counting the
@@ -3090,7 +3090,7 @@ public class BurningMetalApplet extends Applet implements Runnable
          animateWaves(shape, 3 + Math.min(level, 6));
       road = new RoadProfile(shape, roadMaterial, sideMaterial, phase == 3);
       road.margin = getIntParam(new StringBuffer("outside").append(phase).toString(), 0) / 10f;
-      renderer.addMesh(road.vehicle);
+      renderer.addMesh(road.mesh);
       int layer = 1;
       layers = new ObjectList();
       // Reads layer<phase>-1, layer<phase>-2 and so on, until the first missing parameter.
@@ -3107,7 +3107,7 @@ public class BurningMetalApplet extends Applet implements Runnable
          Mesh mesh = new Mesh(layerShape, material);
          // Layers are shifted to start where the road mesh starts, so they stay aligned after
          // rotateShape.
-         mesh.translate(0, 0, road.vehicle.minZ);
+         mesh.translate(0, 0, road.mesh.minZ);
          layers.add(mesh);
          renderer.addMesh(mesh);
       }

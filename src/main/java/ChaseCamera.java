@@ -60,7 +60,7 @@ public ChaseCamera(Mesh mesh, RoadProfile track) {
 		prevZ = targetZ;
 
 		// X is based on terrain alignment: car vs camera, inverted and smoothly adjusted
-		float rawX = track.interpolateHeightFromTop(vehicle.pivotZ, false) - (track.interpolateHeightFromTop(carBody.pivotZ, false) - carBody.pivotX);
+		float rawX = track.interpolateXFromTop(vehicle.pivotZ, false) - (track.interpolateXFromTop(carBody.pivotZ, false) - carBody.pivotX);
 
 		// Y is tied to car height PLUS sine bob
 		float minHoverY = carBody.pivotY + hoverOffset;

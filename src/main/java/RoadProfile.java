@@ -5,7 +5,7 @@ import plutonium.genesis.Shape3D;
  * rowSpacing apart along z.
  */
 public class RoadProfile {
-	public Mesh vehicle;
+	public Mesh mesh;
 	public float[][] samples;
 	public int rowCount;
 	public float rowSpacing;
@@ -16,31 +16,31 @@ public class RoadProfile {
 	 * Returns a point between the lower and upper boundary at z: a third of the way up, or 1/2.6
 	 * and 1/5.5 when detailed. Bounds 0 and 10 give 3.33, 3.85 or 1.82.
 	 */
-	public float interpolateHeight(float z, boolean plus) {
-		float y0 = lowerHeight(z);
-		float y1 = upperHeight(z);
+	public float interpolateX(float z, boolean plus) {
+		float x0 = lowerEdgeX(z);
+		float x1 = upperEdgeX(z);
 		if (detailed) {
 			if (plus)
-				return y0 + (y1 - y0) / 2.6f;
+				return x0 + (x1 - x0) / 2.6f;
 			else
-				return y0 + (y1 - y0) / 5.5f;
+				return x0 + (x1 - x0) / 5.5f;
 		}	
-		return y0 + (y1-y0)/3;
+		return x0 + (x1-x0)/3;
 	}
 
 	/**
-	 * Uses the same fractions as interpolateHeight, measured down from the upper boundary.
+	 * Uses the same fractions as interpolateX, measured down from the upper boundary.
 	 */
-	public float interpolateHeightFromTop(float z, boolean plus) {
-		float y0 = lowerHeight(z);
-		float y1 = upperHeight(z);
+	public float interpolateXFromTop(float z, boolean plus) {
+		float x0 = lowerEdgeX(z);
+		float x1 = upperEdgeX(z);
 		if (detailed) {
 			if (plus)
-				return y1 - (y1 - y0) / 2.6f;
+				return x1 - (x1 - x0) / 2.6f;
 			else
-				return y1 - (y1 - y0) / 5.5f;
+				return x1 - (x1 - x0) / 5.5f;
 		}
-		return y1 - (y1-y0)/3;
+		return x1 - (x1-x0)/3;
 	}
 
 	public RoadProfile(Shape3D s, Material baseMaterial, Material innerMaterial, boolean detailed) {
@@ -94,9 +94,8 @@ public class RoadProfile {
 		}
 		innerMaterial.segments = 0;
 		baseMaterial.segments = 0;
-		Mesh mesh = new Mesh(s, baseMaterial);
-		vehicle = mesh;
-		vehicle.clearNormals();
+		mesh = new Mesh(s, baseMaterial);
+		mesh.clearNormals();
 		for (int i = 0; i < mesh.faceCount; i++) {
 			int a = mesh.faceA[i], b = mesh.faceB[i], c2 = mesh.faceC[i];
 			float x = (mesh.vertexX[a] + mesh.vertexX[b] + mesh.vertexX[c2]) / 3f;
@@ -104,7 +103,7 @@ public class RoadProfile {
 			float z = (mesh.vertexZ[a] + mesh.vertexZ[b] + mesh.vertexZ[c2]) / 3f;
 			// Faces whose centroid x lies between the two boundaries get innerMaterial; all others keep
 			// baseMaterial.
-			if (x > lowerHeight(z) && x < upperHeight(z)) {
+			if (x > lowerEdgeX(z) && x < upperEdgeX(z)) {
 				mesh.materials[i] = innerMaterial;
 			}
 		}
@@ -141,7 +140,7 @@ public class RoadProfile {
 	 * Interpolates the x of the sixth sorted pair between the two rows around z. Past the last row
 	 * it extrapolates from the last two rows.
 	 */
-	public float upperHeight(float z) {
+	public float upperEdgeX(float z) {
 		int row = (int) (z / rowSpacing);
 		if (row >= samples.length - 1)
 			row = samples.length - 2;
@@ -156,7 +155,7 @@ public class RoadProfile {
 	/**
 	 * Does the same for the fifth sorted pair.
 	 */
-	public float lowerHeight(float z) {
+	public float lowerEdgeX(float z) {
 		int row = (int) (z / rowSpacing);
 		if (row >= samples.length - 1)
 			row = samples.length - 2;

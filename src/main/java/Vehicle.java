@@ -267,11 +267,11 @@ public class Vehicle {
 		    for (int i = 0; i < 4; i++) {
 		        // Each unit a wheel's X lies outside the terrain bounds at its Z adds 1/60 drag,
 		        // e.g. 30 units out adds 0.5.
-		        float driftPenalty = terrain.lowerHeight(wheelWorldZ[i])-wheelWorldX[i];
+		        float driftPenalty = terrain.lowerEdgeX(wheelWorldZ[i])-wheelWorldX[i];
 		        if (driftPenalty>0) { 
 		         roadConstraintFactor +=driftPenalty/60.0f;
 		        }
-		        driftPenalty=wheelWorldX[i]-terrain.upperHeight(wheelWorldZ[i]);
+		        driftPenalty=wheelWorldX[i]-terrain.upperEdgeX(wheelWorldZ[i]);
 		        if (driftPenalty>0) { 
 		         roadConstraintFactor +=driftPenalty/60.0f;
 		        }

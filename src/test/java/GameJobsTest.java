@@ -109,7 +109,7 @@ class GameJobsTest {
         assertEquals(1, g.level);
         assertEquals(g.player, g.vehicles.elements[0]);
         assertEquals(300, g.road.rowCount);
-        assertTrue(g.renderer.meshes.indexOf(g.road.vehicle) >= 0);
+        assertTrue(g.renderer.meshes.indexOf(g.road.mesh) >= 0);
         // The view is drawn every frame, and made anew when its size adapts to the frame rate.
         assertTrue(h.await(5, () -> colours(g.canvas.getBuffer().getPixels()) > 20));
     }

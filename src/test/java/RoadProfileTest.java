@@ -50,23 +50,23 @@ class RoadProfileTest {
 	assertEquals(10, p.rowCount);
 	assertEquals(10, p.rowSpacing);
 	for (int v = 0; v < 100; v++)
-	    assertEquals(v / 10 * 10, p.vehicle.vertexZ[v], "vertex " + v);
+	    assertEquals(v / 10 * 10, p.mesh.vertexZ[v], "vertex " + v);
 	// All z below 0 and falling, so the first vertex alone holds the highest.
 	for (int v = 0; v < 100; v++)
 	    s.vertex[v * 3 + 2] = -10 - v / 10 * 10 - (v > 0 && v < 10 ? .4f : 0);
 	p = new RoadProfile(s, new Material(), new Material(), false);
 	assertEquals(10, p.rowSpacing);
 	for (int v = 0; v < 100; v++)
-	    assertEquals(90 - v / 10 * 10, p.vehicle.vertexZ[v], "vertex " + v);
+	    assertEquals(90 - v / 10 * 10, p.mesh.vertexZ[v], "vertex " + v);
     }
 
     @Test
     void edgesInterpolateBetweenRowsAndExtrapolatePastTheLast() {
 	RoadProfile p = profile(1, (x, z) -> 0);
-	assertEquals(-14.5f, p.lowerHeight(25), 1e-4f);
-	assertEquals(14.5f, p.upperHeight(25), 1e-4f);
-	assertEquals(89, p.upperHeight(90), 1e-4f);
-	assertEquals(-97.5f, p.lowerHeight(95), 1e-4f);
+	assertEquals(-14.5f, p.lowerEdgeX(25), 1e-4f);
+	assertEquals(14.5f, p.upperEdgeX(25), 1e-4f);
+	assertEquals(89, p.upperEdgeX(90), 1e-4f);
+	assertEquals(-97.5f, p.lowerEdgeX(95), 1e-4f);
     }
 
     @Test
@@ -78,14 +78,14 @@ class RoadProfileTest {
     }
 
     @Test
-    void interpolateHeightTakesItsFractionFromEitherEdge() {
+    void interpolateXTakesItsFractionFromEitherEdge() {
 	RoadProfile p = profile(0, (x, z) -> 0);
 	for (int i = 0; i < 4; i++) {
 	    p.detailed = i > 1;
 	    boolean plus = i % 2 == 0;
 	    float f = i < 2 ? 3 : plus ? 2.6f : 5.5f;
-	    assertEquals(-8 + 16 / f, p.interpolateHeight(35, plus), 1e-4f, "case " + i);
-	    assertEquals(8 - 16 / f, p.interpolateHeightFromTop(35, plus), 1e-4f, "case " + i);
+	    assertEquals(-8 + 16 / f, p.interpolateX(35, plus), 1e-4f, "case " + i);
+	    assertEquals(8 - 16 / f, p.interpolateXFromTop(35, plus), 1e-4f, "case " + i);
 	}
     }
 
@@ -107,6 +107,6 @@ class RoadProfileTest {
 	Material side = new Material(), surface = new Material();
 	RoadProfile p = new RoadProfile(road(0, 0, (x, z) -> 0), side, surface, false);
 	for (int i = 0; i < 180; i++)
-	    assertSame(i / 2 % 9 == 4 ? surface : side, p.vehicle.materials[i], "face " + i);
+	    assertSame(i / 2 % 9 == 4 ? surface : side, p.mesh.materials[i], "face " + i);
     }
 }
