@@ -18,7 +18,7 @@ public class Bouncer {
 	float size = 1.5f;
 	matrix.reset();
 	matrix.scale(size);
-	matrix.rotateZ(phase+=0.1f);
+	matrix.rotateY(phase+=0.1f);
 	body.transformVertices(matrix);
 
 	if(active) {

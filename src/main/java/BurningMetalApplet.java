@@ -2318,7 +2318,7 @@ public class BurningMetalApplet extends Applet implements Runnable
          if (z[i] < minBefore)
             minBefore = z[i];
       }
-      transform.rotateZ(3.141593f);
+      transform.rotateY(3.141593f);
       transform.transformPoints(x, y, z, count);
       float minAfter = 3.402823E38f;
       for (int i = 0; i < count; i++)

@@ -100,7 +100,7 @@ public ChaseCamera(Mesh mesh, RoadProfile track) {
 		vehicle.offsetZ += (targetYaw - vehicle.offsetZ) * 0.7f;
 
 		rig.rotateX(vehicle.offsetX);
-		rig.rotateY(vehicle.offsetZ);
+		rig.rotateZ(vehicle.offsetZ);
 		vehicle.transformVertices(rig);
 
 		// At 0.1 per frame, the bob has a period of about 63 frames and an amplitude of 1.5.

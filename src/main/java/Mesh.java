@@ -289,8 +289,7 @@ public class Mesh implements Cloneable {
 	}
 
 	/**
-	 * The offsets are rotation angles in radians: x turns about X, y is passed to rotateZ and z to
-	 * rotateY.
+	 * The offsets are rotation angles in radians about X, Y and Z.
 	 */
 	public void setRotation(float x, float y, float z) {
 		offsetX = x;
@@ -605,18 +604,18 @@ public class Mesh implements Cloneable {
 	private void updateTransform() {
 		// Rebuild the matrix:
 		// a) rotate around x-axis
-		// b) rotate around z-axis
-		// c) rotate around y-axis
+		// b) rotate around y-axis
+		// c) rotate around z-axis
 
 		// 1) Reset the matrix
 		transform.reset();
 
 		// 2) Rotate around (0,0,0)
 		transform.rotateX(offsetX);
-		// Each rotate premultiplies, so points turn about X first, then Z, then Y. The reset means
+		// Each rotate premultiplies, so points turn about X first, then Y, then Z. The reset means
 		// no translation is kept.
-		transform.rotateZ(offsetY);
-		transform.rotateY(offsetZ);
+		transform.rotateY(offsetY);
+		transform.rotateZ(offsetZ);
 
 		// Transform the vertices into the world arrays
 		transform.transformPointsTo(vertexX, vertexY, vertexZ, worldX, worldY, worldZ, vertexCount);

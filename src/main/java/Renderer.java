@@ -524,9 +524,9 @@ public class Renderer
         // about Y. Changing the order changes the view.
         transform.reset();
         transform.translate(-camera.posX + mesh.pivotX, -camera.posY + mesh.pivotY, -camera.posZ + mesh.pivotZ);
-        transform.rotateZ(-camera.yaw);
+        transform.rotateY(-camera.yaw);
         transform.rotateX(-camera.pitch);
-        transform.rotateY(-camera.roll);
+        transform.rotateZ(-camera.roll);
         transform.transformPointsTo(mesh.worldX, mesh.worldY, mesh.worldZ, mesh.cameraX, mesh.cameraY, mesh.cameraZ, mesh.vertexCount);
     }
 
@@ -537,9 +537,9 @@ public class Renderer
     {
         transform.reset();
         transform.translate(-camera.posX, -camera.posY, -camera.posZ);
-        transform.rotateZ(-camera.yaw);
+        transform.rotateY(-camera.yaw);
         transform.rotateX(-camera.pitch);
-        transform.rotateY(-camera.roll);
+        transform.rotateZ(-camera.roll);
         transform.transformPoints(ax, ay, az, vertexCount);
     }
 
@@ -569,9 +569,9 @@ public class Renderer
         {
             transform.reset();
             transform.translate(-camera.posX + sprite.originX, -camera.posY + sprite.originY, -camera.posZ + sprite.originZ);
-            transform.rotateZ(-camera.yaw);
+            transform.rotateY(-camera.yaw);
             transform.rotateX(-camera.pitch);
-            transform.rotateY(-camera.roll);
+            transform.rotateZ(-camera.roll);
             transform.transformPointsTo(sprite.posX, sprite.posY, sprite.posZ, sprite.spareA, sprite.spareB, sprite.spareC, sprite.highestUsed + 1);
             return;
         }

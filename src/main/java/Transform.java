@@ -55,7 +55,7 @@ public class Transform {
 	/**
 	 * Mixes the x and y rows, so z and tz are left unchanged.
 	 */
-	public void rotateY(float theta) {
+	public void rotateZ(float theta) {
 		// Caluculate rotation matrix
 		float ct = (float) Math.cos(theta);
 		float st = (float) Math.sin(theta);
@@ -155,7 +155,7 @@ public class Transform {
 	/**
 	 * Mixes the x and z rows, so y and ty are left unchanged.
 	 */
-	public void rotateZ(float theta) {
+	public void rotateY(float theta) {
 		// Caluculate rotation matrix
 		float ct = (float) Math.cos(theta);
 		float st = (float) Math.sin(theta);

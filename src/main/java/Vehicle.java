@@ -340,9 +340,9 @@ public class Vehicle {
         // Shown tilt eases 25% per frame toward the terrain slope.
         body.offsetX=(pitch - body.offsetX) * 0.25f + body.offsetX;
 		body.offsetZ=(roll -  body.offsetZ) * 0.25f + body.offsetZ;
- 		matrix.rotateY(body.offsetZ);
+ 		matrix.rotateZ(body.offsetZ);
 		matrix.rotateX(body.offsetX);
-		matrix.rotateZ( heading);
+		matrix.rotateY( heading);
 		body.transformVertices(matrix);
 	    probeX = body.worldX[probeVertex];
 	    probeY = body.worldY[probeVertex];
@@ -386,10 +386,10 @@ public class Vehicle {
 	        // Sits on top of the body: both half-heights plus a 0.2 gap. It turns by attachmentYaw
 	        // before taking the body's tilt and heading.
 	        matrix.translate(0, body.maxY + attachment.maxY + 0.2f, 0);
-	        matrix.rotateZ(attachmentYaw);
-	        matrix.rotateY(body.offsetZ);
+	        matrix.rotateY(attachmentYaw);
+	        matrix.rotateZ(body.offsetZ);
 	        matrix.rotateX(body.offsetX);
-	        matrix.rotateZ(heading);
+	        matrix.rotateY(heading);
 	        attachment.pivotX = body.pivotX;
 	        attachment.pivotY = body.pivotY;
 	        attachment.pivotZ = body.pivotZ;
