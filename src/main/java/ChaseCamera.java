@@ -91,16 +91,16 @@ public ChaseCamera(Mesh mesh, RoadProfile track) {
 		// rig is cleared each frame so rotations don't build up.
 		rig.reset();
 
-		// Moving 2 units in z gives a pitch of -0.157 rad. offsetX and offsetZ close 70% of the
+		// Moving 2 units in z gives a pitch of -0.157 rad. angleX and angleZ close 70% of the
 		// gap to these angles each frame.
 		float targetPitch = (-vehicle.scaleZ / 10f) * (float)Math.PI / 4f;
 		float targetYaw = (-vehicle.scaleX) * (float)Math.PI / 12f;
 
-		vehicle.offsetX += (targetPitch - vehicle.offsetX) * 0.7f;
-		vehicle.offsetZ += (targetYaw - vehicle.offsetZ) * 0.7f;
+		vehicle.angleX += (targetPitch - vehicle.angleX) * 0.7f;
+		vehicle.angleZ += (targetYaw - vehicle.angleZ) * 0.7f;
 
-		rig.rotateX(vehicle.offsetX);
-		rig.rotateZ(vehicle.offsetZ);
+		rig.rotateX(vehicle.angleX);
+		rig.rotateZ(vehicle.angleZ);
 		vehicle.transformVertices(rig);
 
 		// At 0.1 per frame, the bob has a period of about 63 frames and an amplitude of 1.5.

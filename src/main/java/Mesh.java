@@ -43,7 +43,7 @@ public class Mesh implements Cloneable {
 	public float pivotX, pivotY, pivotZ;
 	public float scaleX, scaleY, scaleZ;
 
-	public float offsetX, offsetY, offsetZ;
+	public float angleX, angleY, angleZ;
 
 	public Transform transform;
 
@@ -252,7 +252,7 @@ public class Mesh implements Cloneable {
 	}
 
 	public void refresh() {
-		setRotation(offsetX, offsetY, offsetZ);
+		setRotation(angleX, angleY, angleZ);
 	}
 
 	public void clearNormals() {
@@ -289,12 +289,12 @@ public class Mesh implements Cloneable {
 	}
 
 	/**
-	 * The offsets are rotation angles in radians about X, Y and Z.
+	 * The angles are in radians about X, Y and Z.
 	 */
 	public void setRotation(float x, float y, float z) {
-		offsetX = x;
-		offsetY = y;
-		offsetZ = z;
+		angleX = x;
+		angleY = y;
+		angleZ = z;
 
 		updateTransform();
 	}
@@ -611,11 +611,11 @@ public class Mesh implements Cloneable {
 		transform.reset();
 
 		// 2) Rotate around (0,0,0)
-		transform.rotateX(offsetX);
+		transform.rotateX(angleX);
 		// Each rotate premultiplies, so points turn about X first, then Y, then Z. The reset means
 		// no translation is kept.
-		transform.rotateY(offsetY);
-		transform.rotateZ(offsetZ);
+		transform.rotateY(angleY);
+		transform.rotateZ(angleZ);
 
 		// Transform the vertices into the world arrays
 		transform.transformPointsTo(vertexX, vertexY, vertexZ, worldX, worldY, worldZ, vertexCount);

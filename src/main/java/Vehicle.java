@@ -338,10 +338,10 @@ public class Vehicle {
 		}
         matrix.reset();
         // Shown tilt eases 25% per frame toward the terrain slope.
-        body.offsetX=(pitch - body.offsetX) * 0.25f + body.offsetX;
-		body.offsetZ=(roll -  body.offsetZ) * 0.25f + body.offsetZ;
- 		matrix.rotateZ(body.offsetZ);
-		matrix.rotateX(body.offsetX);
+        body.angleX=(pitch - body.angleX) * 0.25f + body.angleX;
+		body.angleZ=(roll -  body.angleZ) * 0.25f + body.angleZ;
+ 		matrix.rotateZ(body.angleZ);
+		matrix.rotateX(body.angleX);
 		matrix.rotateY( heading);
 		body.transformVertices(matrix);
 	    probeX = body.worldX[probeVertex];
@@ -387,8 +387,8 @@ public class Vehicle {
 	        // before taking the body's tilt and heading.
 	        matrix.translate(0, body.maxY + attachment.maxY + 0.2f, 0);
 	        matrix.rotateY(attachmentYaw);
-	        matrix.rotateZ(body.offsetZ);
-	        matrix.rotateX(body.offsetX);
+	        matrix.rotateZ(body.angleZ);
+	        matrix.rotateX(body.angleX);
 	        matrix.rotateY(heading);
 	        attachment.pivotX = body.pivotX;
 	        attachment.pivotY = body.pivotY;
