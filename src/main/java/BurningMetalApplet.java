@@ -232,10 +232,10 @@ public class BurningMetalApplet extends Applet implements Runnable
       for (int i = 0; i < mines.size(); i++)
       {
          Mesh obj = (Mesh) mines.elements[i];
-         // scaleY serves as the mine's vertical velocity.
-         obj.scaleY -= Physics.gravity;
+         // motionY is the mine's vertical velocity.
+         obj.motionY -= Physics.gravity;
          // maxY keeps the mine resting on the road instead of sunk into it.
-         obj.pivotY = Math.max(obj.pivotY + obj.scaleY, road.sampleHeight(obj.pivotX, obj.pivotZ) + obj.maxY);
+         obj.pivotY = Math.max(obj.pivotY + obj.motionY, road.sampleHeight(obj.pivotX, obj.pivotZ) + obj.maxY);
          if (obj.pivotZ < renderer.camera.posZ - cullDistance)
          {
             renderer.removeMesh(obj);
@@ -896,12 +896,12 @@ public class BurningMetalApplet extends Applet implements Runnable
                applyCollisionDamage(source, other, intensity);
                for (int j = (int) intensity / 10 + 7; j > 0; j--)
                {
-                  debris.spawnWithVelocity(x, y, z, (float) Math.random() - .5f + mesh.scaleX - velX / stepLength, (float) Math.random() / 2 + mesh.scaleY - velY / stepLength, (float) Math.random() - .5f + mesh.scaleZ - velZ / stepLength);
+                  debris.spawnWithVelocity(x, y, z, (float) Math.random() - .5f + mesh.motionX - velX / stepLength, (float) Math.random() / 2 + mesh.motionY - velY / stepLength, (float) Math.random() - .5f + mesh.motionZ - velZ / stepLength);
                }
                // The target is pushed along the shot by intensity / 60 units per frame.
                other.addVelocity(velX / stepLength * intensity / 60, velY / stepLength * intensity / 60, velZ / stepLength * intensity / 60);
                if (intensity > 50)
-                  explosions.spawnWithVelocity(x - velX / stepLength, y - velY / stepLength, z - velZ / stepLength, other.body.scaleX, 0, other.body.scaleZ);
+                  explosions.spawnWithVelocity(x - velX / stepLength, y - velY / stepLength, z - velZ / stepLength, other.body.motionX, 0, other.body.motionZ);
                return;
             }
          }
@@ -913,11 +913,11 @@ public class BurningMetalApplet extends Applet implements Runnable
             Mesh mesh = chase.vehicle;
             for (int j = (int) intensity / 10 + 7; j > 0; j--)
             {
-               debris.spawnWithVelocity(x, y, z, (float) Math.random() - .5f + mesh.scaleX - velX / stepLength, (float) Math.random() / 2 + mesh.scaleY - velY / stepLength, (float) Math.random() - .5f + mesh.scaleZ - velZ / stepLength);
+               debris.spawnWithVelocity(x, y, z, (float) Math.random() - .5f + mesh.motionX - velX / stepLength, (float) Math.random() / 2 + mesh.motionY - velY / stepLength, (float) Math.random() - .5f + mesh.motionZ - velZ / stepLength);
             }
             if (intensity > 50)
             {
-               explosions.spawnWithVelocity(x - velX / stepLength, y - velY / stepLength, z - velZ / stepLength, chase.vehicle.scaleX, 0, chase.vehicle.scaleZ);
+               explosions.spawnWithVelocity(x - velX / stepLength, y - velY / stepLength, z - velZ / stepLength, chase.vehicle.motionX, 0, chase.vehicle.motionZ);
             }
             return;
          }
@@ -1327,7 +1327,7 @@ public class BurningMetalApplet extends Applet implements Runnable
                   float jitterX = ((float) Math.random() - .5f) / 2;
                   float jitterY = ((float) Math.random() - .5f) / 2;
                   float jitterZ = ((float) Math.random() - .5f) / 2;
-                  enemyFlames.spawnWithVelocity(nozzleX + jitterX, nozzleY + jitterY, nozzleZ + jitterZ, xDist * muzzleDistance + body.scaleX, yDist * muzzleDistance + body.scaleY, zDist * muzzleDistance + body.scaleZ);
+                  enemyFlames.spawnWithVelocity(nozzleX + jitterX, nozzleY + jitterY, nozzleZ + jitterZ, xDist * muzzleDistance + body.motionX, yDist * muzzleDistance + body.motionY, zDist * muzzleDistance + body.motionZ);
                }
             } else
                vehicle.flipped = false;
@@ -1342,7 +1342,7 @@ public class BurningMetalApplet extends Applet implements Runnable
                int bonus = (int) vehicle.mass * 200;
                addScore(bonus);
                timeLeft = (int) (timeLeft + 8f);
-               spawnLabel(formatScore(bonus), body, 0, .4f, body.scaleZ);
+               spawnLabel(formatScore(bonus), body, 0, .4f, body.motionZ);
                bonusDone = true;
             } else if (warnCivilians)
                spawnLabel("Don't harm civilians", vehicle.body, 0, .4f, 0);
@@ -2115,7 +2115,7 @@ public class BurningMetalApplet extends Applet implements Runnable
          if (popup.age >= 1)
             popups.removeAt(i);
       }
-      if (player.body.scaleZ != 0)
+      if (player.body.motionZ != 0)
          playerMoved = true;
       if (frame > 100 && !playerMoved && (frame & 4) == 0)
       {
@@ -2707,7 +2707,7 @@ public class BurningMetalApplet extends Applet implements Runnable
                bonus *= 5;
             if (bonus > 0)
             {
-               spawnLabel(formatScore(bonus), player.body, 0, .4f, player.body.scaleZ);
+               spawnLabel(formatScore(bonus), player.body, 0, .4f, player.body.motionZ);
                addScore(bonus);
             }
          }
@@ -2803,7 +2803,7 @@ public class BurningMetalApplet extends Applet implements Runnable
                   float y = player.wheelWorldY[nozzle] + body.maxY;
                   float z = player.wheelWorldZ[nozzle];
                   float speed = (float) Math.random() + 4;
-                  flames.spawnWithVelocity(x, y, z, aimX * speed + body.scaleX, aimY * speed + body.scaleY, aimZ * speed + body.scaleZ);
+                  flames.spawnWithVelocity(x, y, z, aimX * speed + body.motionX, aimY * speed + body.motionY, aimZ * speed + body.motionZ);
                } while (++nozzle < 2);
                if (--player.flameAmmo == 0)
                {
@@ -3281,7 +3281,7 @@ public class BurningMetalApplet extends Applet implements Runnable
          system = explosions;
       else
          system = smoke;
-      system.spawnWithVelocity(x + ((float) Math.random() - .5f) * .5f, y, z + ((float) Math.random() - .5f) * .5f, ((float) Math.random() - .5f) * .2f + body.scaleX, (float) Math.random() * .2f + body.scaleY, body.scaleZ - (float) Math.random() * .5f);
+      system.spawnWithVelocity(x + ((float) Math.random() - .5f) * .5f, y, z + ((float) Math.random() - .5f) * .5f, ((float) Math.random() - .5f) * .2f + body.motionX, (float) Math.random() * .2f + body.motionY, body.motionZ - (float) Math.random() * .5f);
    }
 
    //draws the weapon icons with their ammo below the view

@@ -79,12 +79,12 @@ public ChaseCamera(Mesh mesh, RoadProfile track) {
 
 		float lastX = vehicle.pivotX;
 		vehicle.pivotX += dx * follow;
-		// scaleX and scaleZ hold this frame's movement and drive the tilt below.
-		vehicle.scaleX = vehicle.pivotX - lastX;
+		// motionX and motionZ hold this frame's movement and drive the tilt below.
+		vehicle.motionX = vehicle.pivotX - lastX;
 
 		float lastZ = vehicle.pivotZ;
 		vehicle.pivotZ += dz * follow;
-		vehicle.scaleZ = vehicle.pivotZ - lastZ;
+		vehicle.motionZ = vehicle.pivotZ - lastZ;
 
 		vehicle.pivotY += dy * 0.4f;
 
@@ -93,8 +93,8 @@ public ChaseCamera(Mesh mesh, RoadProfile track) {
 
 		// Moving 2 units in z gives a pitch of -0.157 rad. angleX and angleZ close 70% of the
 		// gap to these angles each frame.
-		float targetPitch = (-vehicle.scaleZ / 10f) * (float)Math.PI / 4f;
-		float targetYaw = (-vehicle.scaleX) * (float)Math.PI / 12f;
+		float targetPitch = (-vehicle.motionZ / 10f) * (float)Math.PI / 4f;
+		float targetYaw = (-vehicle.motionX) * (float)Math.PI / 12f;
 
 		vehicle.angleX += (targetPitch - vehicle.angleX) * 0.7f;
 		vehicle.angleZ += (targetYaw - vehicle.angleZ) * 0.7f;

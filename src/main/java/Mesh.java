@@ -41,7 +41,7 @@ public class Mesh implements Cloneable {
 
 	// Rotation/Translation variables
 	public float pivotX, pivotY, pivotZ;
-	public float scaleX, scaleY, scaleZ;
+	public float motionX, motionY, motionZ;
 
 	public float angleX, angleY, angleZ;
 

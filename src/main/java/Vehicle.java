@@ -1,7 +1,7 @@
 import plutonium.genesis.Shape3D;
 
 /**
- * Per-frame body motion lives in body.scaleX/Y/Z, which update() adds to body.pivotX/Y/Z each
+ * Per-frame body motion lives in body.motionX/Y/Z, which update() adds to body.pivotX/Y/Z each
  * frame. The velocityX/Y/Z fields only collect one frame of forces.
  */
 public class Vehicle {
@@ -136,7 +136,7 @@ public class Vehicle {
 			return;
 		}
 		// only react when the two bodies are moving towards each other
-		float dot = (deltaX * (car.body.scaleX-body.scaleX) + deltaZ * (car.body.scaleZ-body.scaleZ));
+		float dot = (deltaX * (car.body.motionX-body.motionX) + deltaZ * (car.body.motionZ-body.motionZ));
 		// This also guards the divide below: with zero distance, deltaX and deltaZ are 0, so dot
 		// is 0 and we return.
 		if (!(dot > 0.0f)) {
@@ -149,13 +149,13 @@ public class Vehicle {
 		// Reduced mass of the pair, e.g. masses 8 and 8 give 4. The impulse scales the closing
 		// speed by -2 x 0.4.
 		float reducedMass = (car.mass * mass / (car.mass + mass));
-		dot = (reducedMass * (-2.0f * (((body.scaleX-car.body.scaleX) * deltaX) + ((body.scaleZ-car.body.scaleZ) * deltaZ)) * 0.4f));
+		dot = (reducedMass * (-2.0f * (((body.motionX-car.body.motionX) * deltaX) + ((body.motionZ-car.body.motionZ) * deltaZ)) * 0.4f));
 		float baseVelX = (deltaX * dot) / mass;
 		float baseVelZ = ((deltaZ * dot) / mass);
-		body.scaleX += baseVelX;
-		body.scaleZ += baseVelZ;
-		car.body.scaleX -= (deltaX * dot) / car.mass;
-		car.body.scaleZ -= (deltaZ * dot) / car.mass;
+		body.motionX += baseVelX;
+		body.motionZ += baseVelZ;
+		car.body.motionX -= (deltaX * dot) / car.mass;
+		car.body.motionZ -= (deltaZ * dot) / car.mass;
 		float impact = (Math.abs(baseVelX) +Math.abs(baseVelZ)) * 10;
 		this.impact += impact;
 		if (impact > 1.0f) {
@@ -244,12 +244,12 @@ public class Vehicle {
 		}
 		setEffectsVisible(speed >= 0 && braking);
 		velocityY -= Physics.gravity;
-		body.scaleX += velocityX;
-		body.scaleY += velocityY;
-		body.scaleZ += velocityZ;
-		body.pivotX += body.scaleX;
-		body.pivotY += body.scaleY;
-		body.pivotZ += body.scaleZ;
+		body.motionX += velocityX;
+		body.motionY += velocityY;
+		body.motionZ += velocityZ;
+		body.pivotX += body.motionX;
+		body.pivotY += body.motionY;
+		body.pivotZ += body.motionZ;
 		float friction = 1.01f;
 		// Base drag divides speed by 1.01 per frame, and by 1.06 while the brake effect shows.
 		if (effects.visible) {
@@ -257,7 +257,7 @@ public class Vehicle {
 	    }
 		// Direction of travel measured like heading (X from sin, Z from cos), minus heading.
 		// Sideways sliding adds up to 0.1 drag.
-		slipAngle = ((float) angleOf(body.scaleZ, body.scaleX) - heading);
+		slipAngle = ((float) angleOf(body.motionZ, body.motionX) - heading);
 		if (grounded) {
 			float roadConstraintFactor = 0.0f;
 		    if (phase == ROLE_BACK) {
@@ -278,10 +278,10 @@ public class Vehicle {
 		    }
 			friction +=(float) Math.abs(Math.sin(slipAngle)) * 0.1f + 0.02f + roadConstraintFactor;
 		}
-		body.scaleX /=friction;
-		body.scaleZ /=friction;
+		body.motionX /=friction;
+		body.motionZ /=friction;
 		prevSpeed=Math.abs(speed);
-		speed= (float) Math.sqrt(body.scaleX*body.scaleX + body.scaleZ*body.scaleZ);
+		speed= (float) Math.sqrt(body.motionX*body.motionX + body.motionZ*body.motionZ);
 		speedDelta= speed-prevSpeed;
 		// sin(a + PI/2) is cos(a). Travel more than 90 degrees off the heading counts as reverse,
 		// so speed goes negative.
@@ -316,7 +316,7 @@ public class Vehicle {
 				if (point != Float.MAX_VALUE) {
 					float wheelDelta = point-wheelWorldX[i];
 					velocityX = wheelDelta/2;
-					body.scaleX = 0;
+					body.motionX = 0;
 					body.pivotX += wheelDelta;
 					wheelWorldX[i]+=wheelDelta;
 					wheelHeight[i] = terrain.sampleHeight(wheelWorldX[i],  wheelWorldZ[i]);

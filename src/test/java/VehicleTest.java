@@ -70,8 +70,8 @@ class VehicleTest {
 	a.phase = phase;
 	a.frameTimer = 31;
 	b.ramming = ramming;
-	a.body.scaleX = speed;
-	b.body.scaleX = -speed;
+	a.body.motionX = speed;
+	b.body.motionX = -speed;
 	b.body.pivotY += raise;
 	if (all)
 	    a.collideWith(b);
@@ -84,8 +84,8 @@ class VehicleTest {
     void approachingCarsTradeMomentumTakeImpactAndArePushedApart() {
 	Vehicle[] c = crash(.5f, 1, true, 0, false);
 	// reduced mass 2.88 * 0.8 * closing speed 1 = 2.304; the overlap 1 is split by mass
-	assertEquals(.5f - 2.304f / 4.5f, c[0].body.scaleX, 1e-5f);
-	assertEquals(-.5f + 2.304f / 8, c[1].body.scaleX, 1e-5f);
+	assertEquals(.5f - 2.304f / 4.5f, c[0].body.motionX, 1e-5f);
+	assertEquals(-.5f + 2.304f / 8, c[1].body.motionX, 1e-5f);
 	assertEquals(5.12f, c[0].impact, 1e-4f);
 	assertEquals(45 - 5.632f, c[0].health, 1e-4f);
 	assertEquals(-.64f, c[0].body.pivotX, 1e-5f);
@@ -102,10 +102,10 @@ class VehicleTest {
     void carsMissingInHeightOrMovingApartAreLeftAlone() {
 	Vehicle[] c = crash(.5f, 0, true, 5, true);
 	assertEquals(9, c[0].airTime);
-	assertEquals(.5f, c[0].body.scaleX);
+	assertEquals(.5f, c[0].body.motionX);
 	assertEquals(0, crash(.5f, 1, true, 5, true)[0].airTime);
 	c = crash(-.5f, 0, true, 0, true);
-	assertEquals(-.5f, c[0].body.scaleX);
+	assertEquals(-.5f, c[0].body.motionX);
 	assertEquals(0, c[0].body.pivotX);
 	assertEquals(0, c[0].impact);
     }
@@ -128,11 +128,11 @@ class VehicleTest {
     @Test
     void aWheelCrossingTheTrackLimitIsPushedBackInside() {
 	Vehicle v = car(1.5f, 3, -11, 30);
-	v.body.scaleX = -2; // left wheels to -14.5, past the limit -8 - margin 5
+	v.body.motionX = -2; // left wheels to -14.5, past the limit -8 - margin 5
 	v.update();
 	for (int i : new int[] { 0, 2 })
 	    assertTrue(v.wheelWorldX[i] >= -12.8f - 1e-4f && v.wheelWorldX[i] < -11, "wheel " + i);
-	assertEquals(0, v.body.scaleX);
+	assertEquals(0, v.body.motionX);
     }
 
     @Test
