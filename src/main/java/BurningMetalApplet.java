@@ -1995,7 +1995,7 @@ public class BurningMetalApplet extends Applet implements Runnable
          material.texture = loadTexture(shape.textureName, 0);
       else
          material.texture = getTexture(shape.textureName);
-      material.segments = mode;
+      material.depthMode = mode;
       Mesh mesh = new Mesh(shape, material);
       mesh.computeBounds();
       mesh.refresh();

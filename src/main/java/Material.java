@@ -1,11 +1,11 @@
 /**
- * Defaults are shininess 16, two segments, smooth, opaque, and no texture or blend texture.
+ * Defaults are shininess 16, depth mode 2 (average), smooth, opaque, and no texture or blend texture.
  */
 public class Material {
 
     public PixelBuffer texture;
 
-    public int shininess, segments;
+    public int shininess, depthMode;
 
 
     public PixelBuffer blendTexture;
@@ -25,7 +25,7 @@ public class Material {
         texture = null;
 
         this.shininess = 16;
-        this.segments = 2;
+        this.depthMode = 2;
     }
 
     public Material(int shininess) {
@@ -34,7 +34,7 @@ public class Material {
         smooth = true;
         this.texture = null;
         this.shininess = shininess;
-        this.segments = 2;
+        this.depthMode = 2;
     }
 
     public Material(int shininess, PixelBuffer texture) {
@@ -46,7 +46,7 @@ public class Material {
         this.texture = texture;
 
         this.shininess = shininess;
-        this.segments = 2;
+        this.depthMode = 2;
 
     }
 

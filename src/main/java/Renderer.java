@@ -413,10 +413,10 @@ public class Renderer
                             if(ay < screenHeight || by < screenHeight || cy < screenHeight)
                             {
                                 float depth;
-                                // segments selects the depth used for the key: 0 uses the farthest
+                                // depthMode selects the depth used for the key: 0 uses the farthest
                                 // vertex, 1 the nearest, and anything else the average of the
                                 // three.
-                                switch(material.segments)
+                                switch(material.depthMode)
                                 {
                                 case 0:
                                     depth = cameraZ[a];

@@ -92,8 +92,8 @@ public class RoadProfile {
 			}
 			samples[i] = sorted;
 		}
-		innerMaterial.segments = 0;
-		baseMaterial.segments = 0;
+		innerMaterial.depthMode = 0;
+		baseMaterial.depthMode = 0;
 		mesh = new Mesh(s, baseMaterial);
 		mesh.clearNormals();
 		for (int i = 0; i < mesh.faceCount; i++) {

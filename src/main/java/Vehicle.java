@@ -517,7 +517,7 @@ public class Vehicle {
 	  	trackWidth = Math.abs(body.vertexX[wheelIndex[0]] - body.vertexX[wheelIndex[1]]);
 	  	wheelBase =  Math.abs(body.vertexZ[wheelIndex[0]] - body.vertexZ[wheelIndex[2]]);
 	  	Material material = new Material(4096);
-	  	material.segments=2;
+	  	material.depthMode=2;
 		Shape3D shape = new Shape3D();
 		{
 	  	// Footprint quad whose world vertices update() overwrites with the wheel ground points.
@@ -573,7 +573,7 @@ public class Vehicle {
 		  	shape.textureName = "effectsTexture.jpg";
 		  	material = new Material(128);
 		  	material.texture = texture;
-			material.segments=1;
+			material.depthMode=1;
 		  	effects = new Mesh(shape, material);
 		  	effects.visible=false;
 		  	effects.clearNormals();
