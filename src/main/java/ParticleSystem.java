@@ -21,12 +21,12 @@ public class ParticleSystem {
 	public int[] lifetimes = new int[capacity];
 	public boolean[] alive = new boolean[capacity];
 
-	public float[] spareA = new float[capacity];
-	public float[] spareB = new float[capacity];
-	public float[] spareC = new float[capacity];
-	public float[] spareD = new float[capacity];
-	public float[] spareE = new float[capacity];
-	public float[] spareF = new float[capacity];
+	public float[] cameraX = new float[capacity];
+	public float[] cameraY = new float[capacity];
+	public float[] cameraZ = new float[capacity];
+	public float[] screenX = new float[capacity];
+	public float[] screenY = new float[capacity];
+	public float[] screenSize = new float[capacity];
 
 	public PixelBuffer[] targets;
 	public int firstFree;
@@ -146,12 +146,12 @@ public class ParticleSystem {
 		lifetimes = l;
 		alive = isAlive;
 		sizes = s;
-		spareA = sA;
-		spareB = sB;
-		spareC = sC;
-		spareD = sD;
-		spareE = sE;
-		spareF = sF;
+		cameraX = sA;
+		cameraY = sB;
+		cameraZ = sC;
+		screenX = sD;
+		screenY = sE;
+		screenSize = sF;
 	}
 
 	public PixelBuffer targetFor(int index) {

@@ -266,8 +266,8 @@ public class Renderer
                 listIndex -= 32768;
                 ParticleSystem sprite = (ParticleSystem)sprites.elements[listIndex];
                 int idx = (int)key & 65535;
-                int sx = roundToInt(sprite.spareD[idx]);
-                int sy = roundToInt(sprite.spareE[idx]);
+                int sx = roundToInt(sprite.screenX[idx]);
+                int sy = roundToInt(sprite.screenY[idx]);
                 PixelBuffer t = sprite.targetFor(idx);
                 // A particle without a pixel buffer is drawn as a single dot. Otherwise a
                 // size-by-size square is drawn from its top-left corner.
@@ -276,7 +276,7 @@ public class Renderer
                     gc.drawDot(sx, sy, sprite.color);
                 } else
                 {
-                    int size = roundToInt(sprite.spareF[idx]);
+                    int size = roundToInt(sprite.screenSize[idx]);
                     gc.drawSprite(t, sx, sy, sx + size, sy + size, sprite.blendMode);
                 }
             } else
@@ -550,9 +550,9 @@ public class Renderer
             float ax[] = sprite.posX;
             float ay[] = sprite.posY;
             float az[] = sprite.posZ;
-            float bx[] = sprite.spareA;
-            float by[] = sprite.spareB;
-            float bz[] = sprite.spareC;
+            float bx[] = sprite.cameraX;
+            float by[] = sprite.cameraY;
+            float bz[] = sprite.cameraZ;
             float offsetX = -camera.posX + sprite.originX;
             float offsetY = -camera.posY + sprite.originY;
             float offsetZ = -camera.posZ + sprite.originZ;
@@ -572,14 +572,14 @@ public class Renderer
             transform.rotateY(-camera.yaw);
             transform.rotateX(-camera.pitch);
             transform.rotateZ(-camera.roll);
-            transform.transformPointsTo(sprite.posX, sprite.posY, sprite.posZ, sprite.spareA, sprite.spareB, sprite.spareC, sprite.highestUsed + 1);
+            transform.transformPointsTo(sprite.posX, sprite.posY, sprite.posZ, sprite.cameraX, sprite.cameraY, sprite.cameraZ, sprite.highestUsed + 1);
             return;
         }
     }
 
     /**
-     * Projects each live particle to a top-left corner and side length in spareD, spareE and
-     * spareF, and appends a key for it.
+     * Projects each live particle to a top-left corner and side length in screenX, screenY and
+     * screenSize, and appends a key for it.
      */
     private void collectSpriteKeys(ParticleSystem sprite, int spriteIndex)
     {
@@ -603,16 +603,16 @@ public class Renderer
         {
             // Skips dead slots. This assumes alive[] holds at least count live entries.
             for(; !sprite.alive[particle]; particle++);
-            float z = sprite.spareC[particle];
+            float z = sprite.cameraZ[particle];
             if(z >= nearClip && z < farClip)
             {
                 float size = sprite.sizes[particle];
                 // Offsetting by -size in x and +size in y, with y flipped, gives the top-left
                 // corner of the square.
-                sprite.spareD[particle] = ((sprite.spareA[particle] - size) * focalX) / z + centerX;
-                sprite.spareE[particle] = ((sprite.spareB[particle] + size) * focalY) / z + centerY;
+                sprite.screenX[particle] = ((sprite.cameraX[particle] - size) * focalX) / z + centerX;
+                sprite.screenY[particle] = ((sprite.cameraY[particle] + size) * focalY) / z + centerY;
                 // The side of the square on screen is 2 * size * focal / z.
-                sprite.spareF[particle] = (size * 2.0F * focalX) / z;
+                sprite.screenSize[particle] = (size * 2.0F * focalX) / z;
                 sortKeys[sortCount++] = ((long)z << 32) + ((long)spriteIndex << 16) + particle;
             }
             particle++;
