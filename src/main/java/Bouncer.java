@@ -1,6 +1,6 @@
 public class Bouncer {
     public int timer;
-    public int lane;
+    public int model;
     public Mesh body;
     public float phase;
     public Transform matrix = new Transform();
@@ -54,13 +54,13 @@ public class Bouncer {
 	if(timer < 20) body.visible = (timer & 1) == 0;
     }
 
-    public Bouncer(RoadProfile track, int lane, Mesh body, float posx, float posy, float posz, boolean active) {
+    public Bouncer(RoadProfile track, int model, Mesh body, float posx, float posy, float posz, boolean active) {
 	this.body = body;
 	body.pivotX = posx;
 	body.pivotY = posy;
 	body.pivotZ = posz;
 	timer = 130;
-	this.lane = lane;
+	this.model = model;
 	this.track = track;
 	this.active = active;
     }

@@ -371,7 +371,7 @@ public class BurningMetalApplet extends Applet implements Runnable
    }
 
    /**
-    * variant picks the texture. Variant 3 marks a wanted (sleeping) vehicle, chosen with chance
+    * variant picks the texture. Variant 3 marks a wanted vehicle, chosen with chance
     * min(level / 10 + .2, .8): .3 at level 1 and .8 from level 6.
     */
    private Vehicle spawnVehicle(int id, int variant)
@@ -388,7 +388,7 @@ public class BurningMetalApplet extends Applet implements Runnable
       if (variant == 3)
       {
          byte weaponModel;
-         obj.sleeping = true;
+         obj.wanted = true;
          // Wanted vehicles are armed from level 2: flamethrowers first, cannons from level 4,
          // mines from level 5. -1 means unarmed.
          if (!suddenDeath && level > 1)
@@ -448,13 +448,13 @@ public class BurningMetalApplet extends Applet implements Runnable
       if (src != player)
          return;
       // Destroying a vehicle that is not wanted counts a bump, unless the player is already dead.
-      if (destroyed && !dst.sleeping)
+      if (destroyed && !dst.wanted)
       {
          if (player.health > 0)
             player.registerBump();
       }
       // Each hit on a cop counts a bump, and destroying one adds 3 more.
-      if (dst.playerIndex == modelCop)
+      if (dst.model == modelCop)
       {
          player.registerBump();
          if (destroyed)
@@ -715,7 +715,7 @@ public class BurningMetalApplet extends Applet implements Runnable
             renderer.removeMesh(obj.body);
             bouncers.removeAt(i);
             String action = "";
-            switch (obj.lane)
+            switch (obj.model)
             {
                case modelFlamethrower:
                   action = "Flamethrower";
@@ -1216,7 +1216,7 @@ public class BurningMetalApplet extends Applet implements Runnable
          Vehicle vehicle = (Vehicle) vehicles.elements[i];
          Mesh body = vehicle.body;
          //wanted vehicles flash until the first one is destroyed
-         if (!bonusDone && (frame + i) % 10 == 0 && vehicle.sleeping && !vehicle.ramming)
+         if (!bonusDone && (frame + i) % 10 == 0 && vehicle.wanted && !vehicle.ramming)
             vehicle.setTexture(redTex);
          else
             vehicle.restoreTexture();
@@ -1236,7 +1236,7 @@ public class BurningMetalApplet extends Applet implements Runnable
             } else
             {
                float targetX = road.interpolateXFromTop(body.pivotZ + npcDepth, vehicle.turbo);
-               if (vehicle.sleeping || (vehicle.ramming && player.bumps > 0))
+               if (vehicle.wanted || (vehicle.ramming && player.bumps > 0))
                {
                   //steer towards the player when close
                   float distance = Math.abs(body.pivotZ - (playerBody.pivotZ + playerBody.maxZ));
@@ -1299,12 +1299,12 @@ public class BurningMetalApplet extends Applet implements Runnable
                   dropMine(body);
                } else if (vehicle.weapon == modelFlamethrower)
                {
-                  // flipped marks that the flame sound has started. It is cleared when the player
-                  // leaves range, so the sound plays once per engagement.
-                  if (!vehicle.flipped)
+                  // flameSoundOn marks that the flame sound has started. It is cleared when the
+                  // player leaves range, so the sound plays once per engagement.
+                  if (!vehicle.flameSoundOn)
                   {
                      playSound(sounds[sndFlame]);
-                     vehicle.flipped = true;
+                     vehicle.flameSoundOn = true;
                   }
                   float yDist = playerBody.pivotY - body.pivotY;
                   float muzzleDistance = (float) Math.sqrt(xDist * xDist + yDist * yDist + zDist * zDist);
@@ -1330,13 +1330,13 @@ public class BurningMetalApplet extends Applet implements Runnable
                   enemyFlames.spawnWithVelocity(nozzleX + jitterX, nozzleY + jitterY, nozzleZ + jitterZ, xDist * muzzleDistance + body.motionX, yDist * muzzleDistance + body.motionY, zDist * muzzleDistance + body.motionZ);
                }
             } else
-               vehicle.flipped = false;
+               vehicle.flameSoundOn = false;
          }
          //vehicle destroyed
-         if (vehicle.shieldCount > 0 && vehicle.shieldCount == (int) vehicle.mass)
+         if (vehicle.explosionCountdown > 0 && vehicle.explosionCountdown == (int) vehicle.mass)
          {
             playSound(sounds[sndExplosion]);
-            if (vehicle.sleeping && !vehicle.ramming)
+            if (vehicle.wanted && !vehicle.ramming)
             {
                // Wanted vehicles pay 200 points per unit of mass and add 8 to the clock.
                int bonus = (int) vehicle.mass * 200;
@@ -1351,7 +1351,7 @@ public class BurningMetalApplet extends Applet implements Runnable
             float bonusZ = body.pivotZ;
             // Wanted vehicles and trucks leave a pickup. The pickup matches the mounted weapon
             // unless that weapon is a mine.
-            if ((vehicle.sleeping) || (vehicle.playerIndex == modelTruck))
+            if ((vehicle.wanted) || (vehicle.model == modelTruck))
             {
                int pickupModel;
                if (vehicle.attachment != null && vehicle.weapon != modelMine)
@@ -1455,7 +1455,7 @@ public class BurningMetalApplet extends Applet implements Runnable
    }
 
    /**
-    * Releasing fire resets tick and laps, so the next press fires at once.
+    * Releasing fire resets tick and cannonTick, so the next press fires at once.
     */
    public boolean keyUp(Event event,int key)
    {
@@ -1465,7 +1465,7 @@ public class BurningMetalApplet extends Applet implements Runnable
          {
             player.fire = false;
             player.tick = 0;
-            player.laps = 0;
+            player.cannonTick = 0;
          }
          if (key == keys[keyLeft])
             player.turnLeft = false;
@@ -2755,9 +2755,9 @@ public class BurningMetalApplet extends Applet implements Runnable
                }
                break;
             case 1:
-               // The cannon fires once, then waits until laps passes 7, so one shot every 8
-               // frames. Releasing the key resets laps and allows an instant shot.
-               if (player.laps++ < 1)
+               // The cannon fires once, then waits until cannonTick passes 7, so one shot every 8
+               // frames. Releasing the key resets cannonTick and allows an instant shot.
+               if (player.cannonTick++ < 1)
                {
                   if (!fireHeld)
                   {
@@ -2781,9 +2781,9 @@ public class BurningMetalApplet extends Applet implements Runnable
                   updateAmmoSelect();
                   break;
                }
-               if (player.laps > 7)
+               if (player.cannonTick > 7)
                {
-                  player.laps = 0;
+                  player.cannonTick = 0;
                   fireHeld = false;
                }
                break;
@@ -2820,21 +2820,21 @@ public class BurningMetalApplet extends Applet implements Runnable
          }
       }
       //player is exploding
-      if (player.shieldCount > 0)
+      if (player.explosionCountdown > 0)
       {
          // The countdown starts at mass, so the explosion sound plays on its first frame.
-         if (player.shieldCount == (int) player.mass)
+         if (player.explosionCountdown == (int) player.mass)
             playSound(sounds[sndExplosion]);
          float offsetX = (float) Math.random() * body.maxX - body.maxX / 2;
          float offsetZ = (float) Math.random() * body.maxZ * 4 - body.maxZ * 2;
-         spawnSparks(body.pivotX + offsetX, body.pivotY, body.pivotZ + offsetZ, player.shieldCount);
+         spawnSparks(body.pivotX + offsetX, body.pivotY, body.pivotZ + offsetZ, player.explosionCountdown);
          // One step every 3 frames: mass 10 gives 30 frames. The body turns black at 7 and the
          // round ends at 0.
          if (frame % 3 == 0)
-            player.shieldCount--;
-         if (player.shieldCount == 7)
+            player.explosionCountdown--;
+         if (player.explosionCountdown == 7)
             body.materials[0].texture = blackTex;
-         if (player.shieldCount == 0)
+         if (player.explosionCountdown == 0)
             endRound();
       }
    }

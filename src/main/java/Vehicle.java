@@ -16,12 +16,12 @@ public class Vehicle {
 	public int weapon = 0;
 	public float jumpCharge, impact, contactX, contactY, contactZ;
 	public boolean turbo;
-	public int shieldCount;
+	public int explosionCountdown;
 	public float health, maxHealth;
-	public int tick, laps, flameAmmo, cannonAmmo;
+	public int tick, cannonTick, flameAmmo, cannonAmmo;
 	public boolean fire;
 	public float impactTotal, jumpRecharge, airTime;
-	public boolean flipped;
+	public boolean flameSoundOn;
 	public Mesh attachment;
 	public float attachmentYaw;
 	public int[] wheelIndex = new int[4];
@@ -41,8 +41,8 @@ public class Vehicle {
 	public final int ROLE_BACK = 1;
 	public int phase = ROLE_BACK;
 	public boolean ramming;
-	public boolean sleeping;
-	public int playerIndex;
+	public boolean wanted;
+	public int model;
 	public float radius;
 	public boolean enabled;
 	public Transform matrix;
@@ -58,8 +58,8 @@ public class Vehicle {
 		velocityZ += z;
 	}
 	
-	public Vehicle(Mesh body, RoadProfile terrain, PixelBuffer texture, int playerIndex) {
-		this.playerIndex = playerIndex;
+	public Vehicle(Mesh body, RoadProfile terrain, PixelBuffer texture, int model) {
+		this.model = model;
 		this.body = body;
 		this.terrain = terrain;
 		this.texture = texture;
@@ -181,16 +181,16 @@ public class Vehicle {
 	}
 
 	/**
-	 * Only the step from positive to non-positive health sets shieldCount. It returns true while
-	 * shieldCount is above 0.
+	 * Only the step from positive to non-positive health sets explosionCountdown. It returns true
+	 * while explosionCountdown is above 0.
 	 */
 	public boolean damage(float amount) {
 		if (health>0 && health-amount<=0) {
-			shieldCount=(int)mass;
+			explosionCountdown=(int)mass;
 		}
 		health-=amount;
 		skipAirBonus=true;
-		if (shieldCount>0) {
+		if (explosionCountdown>0) {
 			return true;
 		}
 		return false;

@@ -35,8 +35,8 @@ class VehicleTest {
 	assertFalse(v.damage(10));
 	assertTrue(v.skipAirBonus);
 	assertTrue(v.damage(35));
-	assertEquals(4, v.shieldCount);
-	v.shieldCount = 0;
+	assertEquals(4, v.explosionCountdown);
+	v.explosionCountdown = 0;
 	assertFalse(v.damage(1));
     }
 
