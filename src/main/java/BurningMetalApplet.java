@@ -1997,7 +1997,7 @@ public class BurningMetalApplet extends Applet implements Runnable
          material.texture = getTexture(shape.textureName);
       material.depthMode = mode;
       Mesh mesh = new Mesh(shape, material);
-      mesh.computeBounds();
+      mesh.centerOnBounds();
       mesh.refresh();
       return mesh;
    }

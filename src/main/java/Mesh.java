@@ -308,7 +308,7 @@ public class Mesh implements Cloneable {
 
 	//	***
 	//	Center meshes on their bounding box
-	public void computeBounds() {
+	public void centerOnBounds() {
 		//	Determine Axis position
 		float cx = minX + (maxX - minX) / 2;
 		// Example: min -2 and max 6 give a center of 2, and the range becomes -4..4.
