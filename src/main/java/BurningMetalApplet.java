@@ -354,8 +354,8 @@ public class BurningMetalApplet extends Applet implements Runnable
    {
       // Levels cycle through three road phases: 1, 4, 7 use phase 1, and 2, 5, 8 use phase 2.
       int phase = ((level - 1) % 3) + 1;
-      String levelTimes = getParamOrDefault(new StringBuffer("time").append(phase).toString(), "1");
-      String minTimes = getParamOrDefault(new StringBuffer("mintime").append(phase).toString(), "1");
+      String levelTimes = getParamOrDefault("time" + phase, "1");
+      String minTimes = getParamOrDefault("mintime" + phase, "1");
       StringTokenizer currentTimes = new StringTokenizer(levelTimes);
       StringTokenizer bestTimes = new StringTokenizer(minTimes);
       // With the default "1" only index 0 exists. A higher index makes nextToken throw
@@ -787,8 +787,8 @@ public class BurningMetalApplet extends Applet implements Runnable
          return;
       destination.setFont(new Font("", Font.BOLD, 13));
       destination.setColor(Color.red);
-      String text1 = new StringBuffer("Your last score: ").append(formatScore((int) score)).toString();
-      String text2 = new StringBuffer("Your best score: ").append(formatScore((int) bestScore)).toString();
+      String text1 = "Your last score: " + formatScore((int) score);
+      String text2 = "Your best score: " + formatScore((int) bestScore);
       FontMetrics metrics = destination.getFontMetrics();
       byte linesHeight = 20;
       destination.drawString(text1, 20, linesHeight + metrics.getAscent());
@@ -809,7 +809,7 @@ public class BurningMetalApplet extends Applet implements Runnable
       int glyphHeight = metrics.getHeight();
       for (int i = 32; i < result.length; i++)
       {
-         String glyph = new StringBuffer().append((char) i).toString();
+         String glyph = String.valueOf((char) i);
          int glyphWidth = metrics.stringWidth(glyph);
          Image glyphImage = host.createImage(glyphWidth, glyphHeight);
          Graphics glyphGraphics = glyphImage.getGraphics();
@@ -1039,7 +1039,7 @@ public class BurningMetalApplet extends Applet implements Runnable
          // levels.
          for (int i = 0; i < numberedLevels; i++)
          {
-            String layerNames[] = readNumberedParams(new StringBuffer("layer").append(i + 1).append("-").toString());
+            String layerNames[] = readNumberedParams("layer" + (i + 1) + "-");
             String joinedNames[] = new String[levelNames.length + layerNames.length];
             int index = 0;
             for (int j = 0; j < levelNames.length; j++)
@@ -1128,7 +1128,7 @@ public class BurningMetalApplet extends Applet implements Runnable
       int percent = shapeLoader.percentLoaded();
       // The percentage is refreshed every 5 frames, and always at 100.
       if (frame % 5 == 1 || percent == 100)
-         replaceLastHudLine(new StringBuffer("Loading 3D models: ").append(percent).append("%").toString());
+         replaceLastHudLine("Loading 3D models: " + percent + "%");
       // Play setup starts once the tracker's critical group 0 is in and every model has loaded.
       // checkID(1, true) then starts the group 1 images.
       if (tracker.checkID(0, true))
@@ -1747,7 +1747,7 @@ public class BurningMetalApplet extends Applet implements Runnable
             text = "Loading music &";
          else
             text = "Loading";
-         drawCenteredText(canvas, new StringBuffer(String.valueOf(text)).append(" textures...").toString(), 0, .8f - ((float) Math.sin(frame / 5.0) + 1) / 5, .3f);
+         drawCenteredText(canvas, text + " textures...", 0, .8f - ((float) Math.sin(frame / 5.0) + 1) / 5, .3f);
       }
       //road outline
       if (wireframe)
@@ -2005,14 +2005,14 @@ public class BurningMetalApplet extends Applet implements Runnable
    //formats with a dot between each group of three digits
    private String formatScore(int value)
    {
-      String digits = new StringBuffer().append(value).toString();
+      String digits = String.valueOf(value);
       String result = "";
       int count = 0;
       for (int i = digits.length() - 1; i >= 0; i--)
       {
          if (count % 3 == 0 && count != 0)
-            result = new StringBuffer(".").append(result).toString();
-         result = new StringBuffer(String.valueOf(digits.charAt(i))).append(result).toString();
+            result = "." + result;
+         result = digits.charAt(i) + result;
          count++;
       }
       return result;
@@ -2101,7 +2101,7 @@ public class BurningMetalApplet extends Applet implements Runnable
             } while (++i < 2);
          } else
          {
-            String text = new StringBuffer("LEVEL ").append(level).toString();
+            String text = "LEVEL " + level;
             if (trainingMode)
                text = "TRAINING";
             drawCenteredText(canvas, text, 1, frame / 70f, 1);
@@ -2403,7 +2403,7 @@ public class BurningMetalApplet extends Applet implements Runnable
 
    private Image loadImage(String name, boolean critical)
    {
-      Image image = host.getImage(host.getCodeBase(), new StringBuffer("images/").append(name).toString());
+      Image image = host.getImage(host.getCodeBase(), "images/" + name);
       if (critical)
          tracker.addImage(image, 0);
       else
@@ -3077,7 +3077,7 @@ public class BurningMetalApplet extends Applet implements Runnable
       vehicles = new ObjectList();
       boolean reversed = level / 3 % 2 == 1;
       int phase = (level - 1) % 3 + 1;
-      Shape3D shape = shapeLoader.getShape(host.getParameter(new StringBuffer("level").append(phase).toString()));
+      Shape3D shape = shapeLoader.getShape(host.getParameter("level" + phase));
       Material roadMaterial = new Material(64);
       Material sideMaterial = new Material(4);
       if (shape.textureName != null)
@@ -3089,12 +3089,12 @@ public class BurningMetalApplet extends Applet implements Runnable
       if (level > 3)
          animateWaves(shape, 3 + Math.min(level, 6));
       road = new RoadProfile(shape, roadMaterial, sideMaterial, phase == 3);
-      road.margin = getIntParam(new StringBuffer("outside").append(phase).toString(), 0) / 10f;
+      road.margin = getIntParam("outside" + phase, 0) / 10f;
       renderer.addMesh(road.mesh);
       int layer = 1;
       layers = new ObjectList();
       // Reads layer<phase>-1, layer<phase>-2 and so on, until the first missing parameter.
-      for (String name = host.getParameter(new StringBuffer("layer").append(phase).append("-").append(layer).toString()); name != null; name = host.getParameter(new StringBuffer("layer").append(phase).append("-").append(++layer).toString()))
+      for (String name = host.getParameter("layer" + phase + "-" + layer); name != null; name = host.getParameter("layer" + phase + "-" + (++layer)))
       {
          Shape3D layerShape = shapeLoader.getShape(name);
          if (reversed)
@@ -3310,9 +3310,9 @@ public class BurningMetalApplet extends Applet implements Runnable
             {
                String text;
                if (slot == 1)
-                  text = new StringBuffer().append(player.cannonAmmo).toString();
+                  text = String.valueOf(player.cannonAmmo);
                else
-                  text = new StringBuffer().append(player.flameAmmo).toString();
+                  text = String.valueOf(player.flameAmmo);
                g.setColor(Color.white);
                g.drawString(text, x + (size - metrics.stringWidth(text)) / 2, y + metrics.getAscent() + size);
             }
@@ -3327,7 +3327,7 @@ public class BurningMetalApplet extends Applet implements Runnable
    {
       ObjectList list = new ObjectList();
       int i = 1;
-      for (String value = host.getParameter(new StringBuffer(String.valueOf(prefix)).append(i++).toString()); value != null; value = host.getParameter(new StringBuffer(String.valueOf(prefix)).append(i++).toString()))
+      for (String value = host.getParameter(prefix + i++); value != null; value = host.getParameter(prefix + i++))
          list.add(value);
       String result[] = new String[list.size()];
       for (int j = 0; j < list.size(); j++)
@@ -3406,7 +3406,7 @@ public class BurningMetalApplet extends Applet implements Runnable
       {
          Graphics g = getGraphics();
          g.setColor(Color.red);
-         g.drawString(new StringBuffer("Warning: Screen color depth is ").append(colorDepth).append(" bits. Optimal color depth is 16 bits!").toString(), 10, 40);
+         g.drawString("Warning: Screen color depth is " + colorDepth + " bits. Optimal color depth is 16 bits!", 10, 40);
          g.setColor(Color.red);
          g.drawString("For better performance change the color depth to 16 bits (thousands of colors) in Windows Control Panel.", 10, 56);
       }
@@ -3492,7 +3492,7 @@ public class BurningMetalApplet extends Applet implements Runnable
             "Accelerate", "Brake",
             "Fire", "Jump", "Next weapon"
          };
-         drawCenteredText(canvas, new StringBuffer("Enter key for ").append(actions[keyIndex]).toString(), 4, 0, .6f);
+         drawCenteredText(canvas, "Enter key for " + actions[keyIndex], 4, 0, .6f);
          if (lastKey > 0)
          {
             boolean usedKey = false;

@@ -85,7 +85,7 @@ public class TextureLoader {
         image = applet.getImage(applet.getCodeBase(), "images/" + this.imageName);
         if ((alphaMapped)) {
             // "wall.jpg" gives the mask name "wall_a.gif".
-            String alphaImageName = new StringBuffer(String.valueOf(this.imageName.substring(0, this.imageName.lastIndexOf('.')))).append("_a.gif").toString();
+            String alphaImageName = this.imageName.substring(0, this.imageName.lastIndexOf('.')) + "_a.gif";
             maskImage = applet.getImage(applet.getCodeBase(), "images/" + alphaImageName);
             tracker.addImage(maskImage, 0);
         }
