@@ -45,7 +45,7 @@ public class TextureLoader {
 
         this.imageName = imageName;
         this.applet = applet;
-        if ((alphaMapped))
+        if (alphaMapped)
             textures = new PixelBuffer[4];
         else
             textures = new PixelBuffer[1];
@@ -83,7 +83,7 @@ public class TextureLoader {
 
 
         image = applet.getImage(applet.getCodeBase(), "images/" + this.imageName);
-        if ((alphaMapped)) {
+        if (alphaMapped) {
             // "wall.jpg" gives the mask name "wall_a.gif".
             String alphaImageName = this.imageName.substring(0, this.imageName.lastIndexOf('.')) + "_a.gif";
             maskImage = applet.getImage(applet.getCodeBase(), "images/" + alphaImageName);
