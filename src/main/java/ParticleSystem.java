@@ -111,7 +111,8 @@ public class ParticleSystem {
 	}
 
 	private void grow() {
-		// 50 slots become 100. The spare arrays are replaced with fresh zeroed ones, not copied.
+		// 50 slots become 100. The camera and screen arrays are replaced with fresh zeroed ones, not
+		// copied.
 		capacity *= 2;
 		float[] x = new float[capacity];
 		float[] y = new float[capacity];
